@@ -3,7 +3,8 @@ package app.scan.detector;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.ResultPoint;
 
-import imaging.BitGrid;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.detector.MathUtils;
 
 /**
  * <p>
@@ -14,7 +15,7 @@ import imaging.BitGrid;
  */
 public final class CornerDetector {
 
-    private final BitGrid image;
+    private final BitMatrix image;
     private final int imageWidth;
     private final int imageHeight;
     private final int leftBound;
@@ -29,7 +30,7 @@ public final class CornerDetector {
      * @param image image to search
      * @throws NotFoundException if the start square does not fit in the image
      */
-    public CornerDetector(BitGrid image) throws NotFoundException {
+    public CornerDetector(BitMatrix image) throws NotFoundException {
         // With side 10, the square spans 5 pixels either side of the center. A 10-pixel-wide image
         // therefore fails, because right = 5 + 5 = 10 is not below the width.
         this(image, 10, image.getWidth() / 2, image.getHeight() / 2);
@@ -45,7 +46,7 @@ public final class CornerDetector {
      * @param y y location of the center of the start square
      * @throws NotFoundException if the start square does not fit in the image
      */
-    public CornerDetector(BitGrid image, int initSize, int x, int y)
+    public CornerDetector(BitMatrix image, int initSize, int x, int y)
             throws NotFoundException {
 
         this.image = image;
@@ -129,12 +130,12 @@ public final class CornerDetector {
         // Samples dist points, start included and end excluded. For (0,10) to (3,13), the distance
         // 4.24 rounds to 4 with steps of 0.75. A distance of 0 leaves the steps as NaN or
         // Infinity, but the loop never runs and null is returned.
-        int dist = DetectorMath.round(DetectorMath.distance(startX, startY, endX, endY));
+        int dist = MathUtils.round(MathUtils.distance(startX, startY, endX, endY));
         float xStep = (endX - startX) / dist;
         float yStep = (endY - startY) / dist;
         for (int i = 0; i < dist; i++) {
-            int x = DetectorMath.round(startX + i * xStep);
-            int y = DetectorMath.round(startY + i * yStep);
+            int x = MathUtils.round(startX + i * xStep);
+            int y = MathUtils.round(startY + i * yStep);
             if (image.get(x, y)) {
                 return new ResultPoint(x, y);
             }

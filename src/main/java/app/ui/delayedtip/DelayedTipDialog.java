@@ -73,6 +73,11 @@ public class DelayedTipDialog extends Dialog {
     }
 
     public void onCancelTip() {
+        connectButton.setVisibility(View.GONE);
+        cancelButton.setVisibility(View.GONE);
+        cancelButton2.setVisibility(View.VISIBLE);
+        tipTextOne.setVisibility(View.VISIBLE);
+        tipTextTwo.setVisibility(View.VISIBLE);
     }
 
     /**

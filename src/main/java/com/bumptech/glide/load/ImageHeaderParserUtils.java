@@ -7,9 +7,9 @@ import androidx.annotation.RequiresApi;
 import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
 import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
-import d.ArrayPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
-import r.ByteBufferUtil;
+import com.bumptech.glide.util.ByteBufferUtil;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -22,7 +22,7 @@ import java.util.List;
  */
 public final class ImageHeaderParserUtils {
     /**
-     * Each parser gets its own stream built on the descriptor from rewinder.a(), so a parser never
+     * Each parser gets its own stream built on the descriptor from rewinder.rewindAndGet(), so a parser never
      * sees bytes that an earlier parser already consumed.
      */
     @RequiresApi(21)
@@ -40,17 +40,17 @@ public final class ImageHeaderParserUtils {
                         try {
                             is =
                                     new RecyclableBufferedInputStream(
-                                            new FileInputStream(rewinder.a().getFileDescriptor()), byteArrayPool);
+                                            new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
                             return parser.getOrientation(is, byteArrayPool);
                         } finally {
                             // is stays null when building the stream throws, so c() runs only on a
                             // stream that was created.
                             if (is != null) {
-                                is.c();
+                                is.release();
                             }
                             // a() runs again in finally, whether the parser returned a value or
                             // threw.
-                            rewinder.a();
+                            rewinder.rewindAndGet();
                         }
                     }
                 });
@@ -151,13 +151,13 @@ public final class ImageHeaderParserUtils {
                         try {
                             is =
                                     new RecyclableBufferedInputStream(
-                                            new FileInputStream(rewinder.a().getFileDescriptor()), byteArrayPool);
+                                            new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
                             return parser.getType(is);
                         } finally {
                             if (is != null) {
-                                is.c();
+                                is.release();
                             }
-                            rewinder.a();
+                            rewinder.rewindAndGet();
                         }
                     }
                 });

@@ -37,6 +37,11 @@ public class BaseApplication extends Application {
 
     public static byte BLECONNECTSTATE;
 
+    /**
+     * LS02 firmware update: the block number after the last data block, for the EOT and end frames.
+     */
+    public static int unusedByte;
+
     public static BaseApplication getInstance() {
         return instance;
     }

@@ -38,9 +38,9 @@ import okhttp3.MediaType;
 import u0.ConfirmDialog;
 
 import v0.EventBus;
-import v0.Logger;
+import util.Logger;
 import v0.RequestManager;
-import v0.SharedPrefs;
+import util.SharedPrefs;
 import v0.ToastUtil;
 
 import x.AppState;

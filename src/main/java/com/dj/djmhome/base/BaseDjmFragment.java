@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import v0.Logger;
+import util.Logger;
 
 /**
  * 所有fragment 的基类
@@ -54,7 +54,7 @@ public abstract class BaseDjmFragment extends Fragment {
         isResumed=true;
         if (isLazyLoaded){
             lazyLoad();
-            Logger.info("TAG","lazyLoad:!!!!!!!");
+            Logger.log("TAG","lazyLoad:!!!!!!!");
             isLazyLoaded=!isLazyLoaded;
         }
     }

@@ -17,7 +17,7 @@ import app.ls02.protocol.Ls02Commands;
 
 import ms01.Ms01Commands;
 
-import prefs.SharedPrefs;
+import util.SharedPrefs;
 
 public class YModemUtil {
 
@@ -67,7 +67,7 @@ public class YModemUtil {
 		byte[] nextBlockIndex = new byte[]{(byte) (blockIndex % 598)};
 		byte[] nextBlockIndex_complement = new byte[]{(byte) (~(blockIndex % 598))};
 		byte[] start_of_header = new byte[]{SOH_OR_STX};
-		String s = SharedPrefs.getString("device_code");
+		String s = SharedPrefs.get("device_code");
 		if (!TextUtils.isEmpty(s) && ("LS02").equalsIgnoreCase(s)) {
 			nextBlockIndex = new byte[]{0x01, 0x01};
 			byte[] data = new byte[]{(byte) (blockIndex % 598)};
@@ -86,7 +86,7 @@ public class YModemUtil {
 		crc16.calcCRC(data);
 
 		byte[] checkCode = null;
-		String s = SharedPrefs.getString("device_code");
+		String s = SharedPrefs.get("device_code");
 		if (!TextUtils.isEmpty(s) && ("LS02").equalsIgnoreCase(s)) {
 			try {
 				// LS02 sends a short last block unpadded and writes its length into header byte 3.
@@ -162,7 +162,7 @@ public class YModemUtil {
 
 	public static byte[] getEOT() {
 
-		String s = SharedPrefs.getString("device_code");
+		String s = SharedPrefs.get("device_code");
 		if (!TextUtils.isEmpty(s) && ("LS02").equalsIgnoreCase(s)) {
 			// LS02 end frame is 01 01, the index, a zero length byte, then a one-byte sum. Other
 			// devices get a single EOT byte.
@@ -191,7 +191,7 @@ public class YModemUtil {
 	}
 
 	public static byte[] getEnd() throws IOException {
-		String s = SharedPrefs.getString("device_code");
+		String s = SharedPrefs.get("device_code");
 		if (!TextUtils.isEmpty(s) && ("LS02").equalsIgnoreCase(s)) {
 			byte[][] temp = new byte[][]{new byte[]{0x01}, new byte[]{0x01}, new byte[]{(byte) (BaseApplication.unusedByte % 598)}, new byte[]{0x00}};
 
@@ -227,7 +227,7 @@ public class YModemUtil {
 	 * back to the ASCII "FWUPDATE".
 	 */
 	public static byte[] getYModelHello() {
-		String s = SharedPrefs.getString("device_code");
+		String s = SharedPrefs.get("device_code");
 		if (TextUtils.isEmpty(s)) {
 			return HELLO.getBytes();
 		}

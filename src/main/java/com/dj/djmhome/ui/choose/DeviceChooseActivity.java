@@ -17,7 +17,7 @@ import com.dj.djmhome.ui.widget.DjmMainViewPager;
 
 import java.util.ArrayList;
 
-import utils.Logger;
+import util.Logger;
 import utils.ScreenHelper;
 
 public class DeviceChooseActivity extends BaseDjmActivity {

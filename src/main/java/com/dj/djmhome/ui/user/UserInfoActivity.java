@@ -47,10 +47,10 @@ import filters.MaxLengthInputFilter;
 
 import utils.JsonParser;
 import utils.NetworkUtils;
-import utils.Logger;
+import util.Logger;
 import utils.NetworkUtils2;
 import utils.ScreenHelper;
-import utils.SharedPrefs;
+import util.SharedPrefs;
 import utils.ToastUtil;
 
 import errors.ErrorMessageFormatter;

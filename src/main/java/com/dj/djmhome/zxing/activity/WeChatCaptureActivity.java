@@ -42,8 +42,8 @@ import okhttp3.Call;
 import dialog.LoadingDialog;
 
 import utils.JsonUtil;
-import utils.Logger;
-import utils.SharedPrefs;
+import util.Logger;
+import util.SharedPrefs;
 import utils.ToastUtil;
 
 import network.ErrorCodeHandler;

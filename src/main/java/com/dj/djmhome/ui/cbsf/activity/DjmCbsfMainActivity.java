@@ -48,12 +48,12 @@ import dialog.LoadingDialog;
 import utils.CommandBuilder;
 import utils.FrameChecker;
 import utils.ConnectGuide;
-import utils.Logger;
+import util.Logger;
 import utils.MessageCenter;
 import utils.ClickGuard;
 import utils.ScreenHelper;
 import utils.HexUtil;
-import utils.SharedPrefs;
+import util.SharedPrefs;
 import utils.TimeFormatter;
 import utils.ToastUtil;
 

@@ -18,7 +18,7 @@ import android.view.WindowManager;
 
 import com.dj.djmhome.R;
 
-import utils.Logger;
+import util.Logger;
 
 /**
  * 功率控制圆形拖动条.

@@ -27,8 +27,8 @@ import com.dj.djmhome.ui.ms01.activity.DjmMs01MainActivity;
 
 import java.util.ArrayList;
 
-import utils.Logger;
-import utils.SharedPrefs;
+import util.Logger;
+import util.SharedPrefs;
 import common.AppState;
 
 /**

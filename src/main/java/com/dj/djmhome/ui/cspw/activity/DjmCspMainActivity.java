@@ -55,9 +55,9 @@ import v0.ConnectGuide;
 import v0.EventBus;
 import v0.FrameChecker;
 import v0.HexUtil;
-import v0.Logger;
+import util.Logger;
 import v0.ScreenHelper;
-import v0.SharedPrefs;
+import util.SharedPrefs;
 import v0.ToastUtil;
 
 import w0.ErrorMessageFormatter;

@@ -50,12 +50,12 @@ import u0.BleConnectHelper;
 import v0.CommandBuilder;
 import v0.ConnectGuide;
 import v0.FrameChecker;
-import v0.Logger;
+import util.Logger;
 import v0.NotifyCenter;
 import v0.ClickGuard;
 import v0.ScreenHelper;
 import v0.HexUtil;
-import v0.SharedPrefs;
+import util.SharedPrefs;
 import v0.TimeFormatter;
 import v0.ToastUtil;
 

@@ -54,9 +54,9 @@ import utils.ConnectGuide;
 import utils.EventCenter;
 import utils.FrameChecker;
 import utils.HexUtil;
-import utils.Logger;
+import util.Logger;
 import utils.ScreenHelper;
-import utils.SharedPrefs;
+import util.SharedPrefs;
 import utils.TimeFormatter;
 import utils.ToastUtil;
 

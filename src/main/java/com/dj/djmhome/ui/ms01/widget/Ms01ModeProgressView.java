@@ -87,10 +87,10 @@ public class Ms01ModeProgressView extends View {
         tickStrokeWidth = context.getResources().getDimensionPixelSize(R.dimen.ms01_width_02);
         radius = context.getResources().getDimensionPixelSize(R.dimen.ms01_size_01);
         textSize = context.getResources().getDimensionPixelSize(R.dimen.ms01_size_02);
-        Logger.log("MS01 尺寸 width_01 ============= " + strokeWidth);
-        Logger.log("MS01 尺寸 width_02 ============= " + tickStrokeWidth);
-        Logger.log("MS01 尺寸 size_01 ============== " + radius);
-        Logger.log("MS01 尺寸 size_02 ============== " + textSize);
+        Logger.debug("MS01 尺寸 width_01 ============= " + strokeWidth);
+        Logger.debug("MS01 尺寸 width_02 ============= " + tickStrokeWidth);
+        Logger.debug("MS01 尺寸 size_01 ============== " + radius);
+        Logger.debug("MS01 尺寸 size_02 ============== " + textSize);
 
 
         linePaint = new Paint();

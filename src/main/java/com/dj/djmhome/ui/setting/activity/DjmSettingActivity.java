@@ -229,7 +229,7 @@ public class DjmSettingActivity extends BaseDjmActivity {
                                                 true);
                                     } else {
                                         try {
-                                            DjmLs02MainActivity.instance.sendCommand(Ls02Commands.QUERY_VERSION);
+                                            DjmLs02MainActivity.instance.sendCommand(Ls02Commands.pollShortAlt);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
