@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.dj.djmhome.app.BaseApplication;
 
 /**
- * The app's one key-value store; an absent key reads as "".
+ * The app's one key-value store; an absent key reads as "" (or 0 for the int values).
  */
 public class SharedPrefs {
 
@@ -22,5 +22,13 @@ public class SharedPrefs {
 
     public static void put(String key, String value) {
         prefs().edit().putString(key, value).commit();
+    }
+
+    public static int getInt(String key) {
+        return prefs().getInt(key, 0);
+    }
+
+    public static void putInt(String key, int value) {
+        prefs().edit().putInt(key, value).commit();
     }
 }

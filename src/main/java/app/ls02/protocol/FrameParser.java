@@ -100,7 +100,7 @@ public class FrameParser {
                     String verStr = String.valueOf((double) version / 10);
                     // Stored before either screen is notified, and even when neither screen
                     // exists, so handlers reading the preference see the new value.
-                    SharedPrefs.putString("software_version",verStr);
+                    SharedPrefs.put("software_version",verStr);
                     Logger.log("TAG","=================================  LS02收到下位机版本号 ============================="+verStr);
                     mainUI = DjmLs02MainActivity.instance;
                     DjmSettingActivity settingUI;

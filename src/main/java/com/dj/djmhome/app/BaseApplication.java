@@ -89,6 +89,13 @@ public class BaseApplication extends Application {
         return isSeyoap()||isDjmHome()||isLuBaHui();
     }
 
+    /**
+     * 设备标识为 Dr-02-B（LS01 界面显示消毒与退出按钮的版本）
+     */
+    public static boolean isDr02BFlavor(){
+        return "Dr-02-B".equalsIgnoreCase(deviceCode);
+    }
+
 
     @Override
     protected void attachBaseContext(Context newBase) {

@@ -24,7 +24,7 @@ import com.dj.djmhome.ui.bean.GetMobileVericationResult3;
 import com.dj.djmhome.ui.bean.MachineLoginString;
 import com.dj.djmhome.zxing.activity.WeChatCaptureActivity;
 import com.google.gson.Gson;
-import com.google.gson.r_2;
+import com.google.gson.JsonSyntaxException;
 import com.tbruyelle.rxpermissions2.Permission;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 import com.zhy.http.okhttp.OkHttpUtils;
@@ -35,15 +35,15 @@ import io.reactivex.functions.Consumer;
 import okhttp3.Call;
 import okhttp3.MediaType;
 
-import u0.ConfirmDialog;
+import dialog.ConfirmDialog;
 
-import v0.EventBus;
+import util.EventBus;
 import util.Logger;
 import v0.RequestManager;
 import util.SharedPrefs;
-import v0.ToastUtil;
+import util.ToastUtil;
 
-import x.AppState;
+import state.AppState;
 
 import y.ActivityManager;
 
@@ -284,7 +284,7 @@ public abstract class BaseDjmActivity extends AppCompatActivity {
         String uniqueNumber = employeevalidation ? SharedPrefs.get("unique_number") : "-1";
         String orderNumber = ordervalidation ? "1234" : "-1";
         String loginUrl = "https://api.example/Facility/newPhoneVerification";
-        Logger.info("用户信息", "开始验证用户消息:");
+        Logger.log("用户信息", "开始验证用户消息:");
         String machineString = new Gson().toJson(new MachineLoginString(
                 uniqueNumber,
                 orderNumber,
@@ -317,7 +317,7 @@ public abstract class BaseDjmActivity extends AppCompatActivity {
                     @SuppressLint("LongLogTag")
                     @Override
                     public void onResponse(String response, int id) {
-                        Logger.info("用户信息", "string:" + response);
+                        Logger.log("用户信息", "string:" + response);
                         try {
                             GetMobileVericationResult resultList = new Gson().fromJson(response, GetMobileVericationResult.class);
                             if (resultList.isSuccess()) {
@@ -327,14 +327,14 @@ public abstract class BaseDjmActivity extends AppCompatActivity {
                                 AppState.verified = true;
                                 resultList.getData().getEmployeeMap();
                                 if (resultList.getData().getOrderMap() != null) {
-                                    Logger.info("用户信息", "获取到的客户id:" + resultList.getData().getOrderMap().getClientid());
+                                    Logger.log("用户信息", "获取到的客户id:" + resultList.getData().getOrderMap().getClientid());
                                     SharedPrefs.put("remaining_time", resultList.getData().getOrderMap().getRemaintime());
                                     SharedPrefs.put("verification", resultList.getData().getOrderMap().getVerification());
                                 } else {
                                     // Without an order map, data is synced instead of storing the
                                     // remaining time.
                                     try {
-                                        AppState.syncData(BaseApplication.getInstance().getApplicationContext());
+                                        AppState.update(BaseApplication.getInstance().getApplicationContext());
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -349,7 +349,7 @@ public abstract class BaseDjmActivity extends AppCompatActivity {
                                         if (resultList2.getData().getConsumableMap() != null) {
                                             SharedPrefs.put("consumable_number_code", resultList2.getData().getConsumableMap().getConsumabletypeNum());
                                         }
-                                    } catch (r_2 e2) {
+                                    } catch (JsonSyntaxException e2) {
                                         e2.printStackTrace();
                                     }
 

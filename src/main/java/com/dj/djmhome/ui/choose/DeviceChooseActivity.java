@@ -18,7 +18,7 @@ import com.dj.djmhome.ui.widget.DjmMainViewPager;
 import java.util.ArrayList;
 
 import util.Logger;
-import utils.ScreenHelper;
+import util.ScreenHelper;
 
 public class DeviceChooseActivity extends BaseDjmActivity {
 
@@ -39,8 +39,8 @@ public class DeviceChooseActivity extends BaseDjmActivity {
     private int pageIndex = 1;
 
     @Override
-    public void initWindow() {
-        ScreenHelper.setupWindow(this);
+    public void keepScreenOn() {
+        ScreenHelper.setKeepScreenOn(this, true);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class DeviceChooseActivity extends BaseDjmActivity {
         viewPager.setAdapter(new BaseDjmMainPagerAdapter(getSupportFragmentManager(),fragments));
         // Custom and partner builds open on the user page with the tabs and line hidden, so the
         // return text is the only way out.
-        if (BaseApplication.isCustomBuild() || BaseApplication.isPartnerBuild()){
+        if (BaseApplication.isTyLdm() || BaseApplication.isDrWater()){
             //只显示用户界面和返回按钮
             pageIndex = 2;
             returnText.setVisibility(View.VISIBLE);
@@ -75,8 +75,8 @@ public class DeviceChooseActivity extends BaseDjmActivity {
     }
 
     @Override
-    public void initListener() {
-        super.initListener();
+    public void initEvents() {
+        super.initEvents();
         deviceCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -106,8 +106,8 @@ public class DeviceChooseActivity extends BaseDjmActivity {
     }
 
     @Override
-    public void initView() {
-        super.initView();
+    public void initPreData() {
+        super.initPreData();
         viewPager = (DjmMainViewPager) findViewById(R.id.djm_activity_device_choose_viewpager);
         deviceCheckBox = (CheckBox) findViewById(R.id.djm_activity_device_choose_cb_device);
         userCheckBox = (CheckBox) findViewById(R.id.djm_activity_device_choose_cb_user);

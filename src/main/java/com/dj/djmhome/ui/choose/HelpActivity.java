@@ -6,7 +6,7 @@ import android.widget.TextView;
 import com.dj.djmhome.R;
 import com.dj.djmhome.base.BaseDjmActivity;
 
-import utils.ScreenHelper;
+import util.ScreenHelper;
 
 public class HelpActivity extends BaseDjmActivity {
 
@@ -14,8 +14,8 @@ public class HelpActivity extends BaseDjmActivity {
     private TextView returnText;
 
     @Override
-    public void initWindow() {
-        ScreenHelper.setupWindow(this, true);
+    public void keepScreenOn() {
+        ScreenHelper.setKeepScreenOn(this, true);
     }
 
     @Override
@@ -37,8 +37,8 @@ public class HelpActivity extends BaseDjmActivity {
 
 
     @Override
-    public void initView() {
-        super.initView();
+    public void initPreData() {
+        super.initPreData();
         returnText = (TextView) findViewById(R.id.djm_activity_help_tv_return);
     }
 }

@@ -508,12 +508,12 @@ public class LoginActivity extends BaseDjmActivity {
                         // device_code and go straight to the main screen. Other builds go to
                         // device selection without marking the login here.
                         if (BaseApplication.isTyLdm()) {
-                            AppState.markLoggedIn(LoginActivity.this);
+                            AppState.update(LoginActivity.this);
                             Logger.log("onItemClick", "---示例LDM项目");
                             SharedPrefs.put("device_code", "TY-LDM");
                             startActivity(new Intent(LoginActivity.this, DjmLS01MainActivity.class));
                         } else if (BaseApplication.isDrWater()) {
-                            AppState.markLoggedIn(LoginActivity.this);
+                            AppState.update(LoginActivity.this);
                             Logger.log("onItemClick", "---Dr面龄医生项目");
                             SharedPrefs.put("device_code", "Dr-02");
                             startActivity(new Intent(LoginActivity.this, DjmLS01MainActivity.class));
@@ -586,6 +586,6 @@ public class LoginActivity extends BaseDjmActivity {
 
     @Override
     public void keepScreenOn() {
-        ScreenHelper.applyKeepScreenOn(this);
+        ScreenHelper.setKeepScreenOn(this, true);
     }
 }

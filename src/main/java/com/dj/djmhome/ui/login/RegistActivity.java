@@ -188,7 +188,7 @@ public class RegistActivity extends BaseDjmActivity {
         Logger.log("regist"," ------------------ myDate:" +  birthday );
         //Accept-Language：1 使用母语，0 适配系统语言
         boolean isDjm = BaseApplication.isDjmFamily();
-        boolean SystemLanguage = NetworkUtils.isSystemLanguage(this);
+        boolean SystemLanguage = NetworkUtils.isOffline(this);
         String languageValue = "0";
         // The header is "1" only for the family build when the device is not using the system
         // language. Otherwise it is "0".
@@ -309,7 +309,7 @@ public class RegistActivity extends BaseDjmActivity {
     }
     @Override public int getLayoutId() { return R.layout.djm_activity_regist; }
     @Override public void keepScreenOn() {
-        ScreenHelper.keepScreenOn(this);
+        ScreenHelper.setKeepScreenOn(this, true);
     }
     @Override public void initEvents() {
         super.initEvents();

@@ -40,20 +40,20 @@ import java.util.concurrent.TimeoutException;
 import okhttp3.Call;
 import okhttp3.MediaType;
 
-import dialogs.ConfirmDialog;
-import dialogs.LoadingDialog;
+import dialog.ConfirmDialog;
+import dialog.LoadingDialog;
 
-import filters.MaxLengthInputFilter;
+import filter.MaxLengthInputFilter;
 
-import utils.JsonParser;
-import utils.NetworkUtils;
+import util.JsonParser;
+import util.NetworkUtils;
 import util.Logger;
-import utils.NetworkUtils2;
-import utils.ScreenHelper;
+import util.NetworkUtils2;
+import util.ScreenHelper;
 import util.SharedPrefs;
-import utils.ToastUtil;
+import util.ToastUtil;
 
-import errors.ErrorMessageFormatter;
+import error.ErrorMessageFormatter;
 
 import wheel.NumericWheelAdapter;
 import wheel.OnWheelChangedListener;
@@ -130,7 +130,7 @@ public class UserInfoActivity extends BaseDjmActivity {
 
     @Override
     public void keepScreenOn() {
-        ScreenHelper.apply(this);
+        ScreenHelper.setKeepScreenOn(this, true);
     }
 
     @Override
@@ -181,14 +181,14 @@ public class UserInfoActivity extends BaseDjmActivity {
             public void onClick(View v) {
                 try {
                     // The token is read when the dialog is built, not when confirm is tapped.
-                    ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder(UserInfoActivity.this);
-                    ConfirmDialog dialog = builder.build();
-                    String token = SharedPrefs.getString("token");
-                    builder.confirmView.setOnClickListener(new View.OnClickListener() {
+                    ConfirmDialog.Builder builder = new ConfirmDialog.Builder(UserInfoActivity.this);
+                    ConfirmDialog dialog = builder.create();
+                    String token = SharedPrefs.get("token");
+                    builder.confirmButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             String acceptLanguage = "0";
-                            if (BaseApplication.isDjmFamily() && !NetworkUtils.check(UserInfoActivity.this)) {
+                            if (BaseApplication.isDjmFamily() && !NetworkUtils.isOffline(UserInfoActivity.this)) {
                                 acceptLanguage = "1";
                             }
                             // The request body is an empty JSON object, so the token header is the
@@ -220,14 +220,14 @@ public class UserInfoActivity extends BaseDjmActivity {
                                         @Override
                                         public void onResponse(String response, int id) {
                                             LoadingDialog.dismiss();
-                                            Logger.logWithTag("destroy", " ------------------ onResponse:" + response);
+                                            Logger.log("destroy", " ------------------ onResponse:" + response);
                                             try {
                                                 GetDestroyBean getUserInfoBean = JsonParser.fromJson(response, GetDestroyBean.class);
                                                 // On success the stored token is cleared before
                                                 // moving to WelcomeActivity, so updateUserInfo will
                                                 // later send the user to login.
                                                 if ("0".equals(getUserInfoBean.getCode())) {
-                                                    SharedPrefs.putString("token", "");
+                                                    SharedPrefs.put("token", "");
                                                     dialog.dismiss();
                                                     startActivity(new Intent(UserInfoActivity.this, WelcomeActivity.class));
                                                     finish();
@@ -573,11 +573,11 @@ public class UserInfoActivity extends BaseDjmActivity {
      * updateUserInfo, so edits not yet saved are dropped.
      */
     private void showUserInfo() {
-        clientName = SharedPrefs.getString("client_name");
+        clientName = SharedPrefs.get("client_name");
         newName = clientName;
-        sexCode = SharedPrefs.getString("client_sex"); // 0 男，1 女
+        sexCode = SharedPrefs.get("client_sex"); // 0 男，1 女
         sexLabel = sexCode;
-        originalBirthday = SharedPrefs.getString("client_birthday");
+        originalBirthday = SharedPrefs.get("client_birthday");
         birthday = originalBirthday;
         // An empty name or birthday is shown as a single space. newName and birthday keep the
         // empty value that was read.
@@ -608,8 +608,8 @@ public class UserInfoActivity extends BaseDjmActivity {
      * birthday, and the other two keep the values showUserInfo last loaded.
      */
     private void updateUserInfo() {
-        String token = SharedPrefs.getString("token");
-        Logger.log("----------------------------- updateUserInfo");
+        String token = SharedPrefs.get("token");
+        Logger.debug("----------------------------- updateUserInfo");
         // Without a token this returns at once, before the loading dialog is shown or any request
         // is built.
         if (TextUtils.isEmpty(token)) {
@@ -621,7 +621,7 @@ public class UserInfoActivity extends BaseDjmActivity {
         }
         // The network check comes before LoadingDialog.show, so this path has no dialog to
         // dismiss.
-        if (!NetworkUtils2.isAvailable(getApplicationContext())) {
+        if (!NetworkUtils2.isNetworkConnected(getApplicationContext())) {
             ToastUtil.show(UserInfoActivity.this, getString(R.string.No_network_connection_please_check));
             return;
         }
@@ -629,7 +629,7 @@ public class UserInfoActivity extends BaseDjmActivity {
         String acceptLanguage = "0";
         // Accept-Language is "1" only when isDjmFamily is true and NetworkUtils.check fails.
         // Otherwise it is "0".
-        if (BaseApplication.isDjmFamily() && !NetworkUtils.check(this)) {
+        if (BaseApplication.isDjmFamily() && !NetworkUtils.isOffline(this)) {
             acceptLanguage = "1";
         }
         final String ALVersion = acceptLanguage;
@@ -659,15 +659,15 @@ public class UserInfoActivity extends BaseDjmActivity {
                     @Override
                     public void onResponse(String response, int id) {
                         LoadingDialog.dismiss();
-                        Logger.logWithTag("getUserInfo", " ------------------ onResponse:" + response);
+                        Logger.log("getUserInfo", " ------------------ onResponse:" + response);
                         try {
                             GetUserInfoBean getUserInfoBean = JsonParser.fromJson(response, GetUserInfoBean.class);
                             // The values are persisted only on code "0". showUserInfo then reloads
                             // them from SharedPrefs and refreshes the labels.
                             if ("0".equals(getUserInfoBean.getCode())) {
-                                SharedPrefs.putString("client_name", newName);
-                                SharedPrefs.putString("client_sex", sexCode); // 0 男，1 女
-                                SharedPrefs.putString("client_birthday", birthday);
+                                SharedPrefs.put("client_name", newName);
+                                SharedPrefs.put("client_sex", sexCode); // 0 男，1 女
+                                SharedPrefs.put("client_birthday", birthday);
                                 showUserInfo();
                             } else if ("-1001".equals(getUserInfoBean.getCode())) {
                                 try {
@@ -709,7 +709,7 @@ public class UserInfoActivity extends BaseDjmActivity {
         NumericWheelAdapter dayAdapter = null;
 
         int mMonth = (month + 1);
-        Logger.logWithTag("TAG", " mMonth = " + mMonth);
+        Logger.log("TAG", " mMonth = " + mMonth);
         // The month lists hold 1-based month numbers as strings, so mMonth is turned into a string
         // before the lookup. Any month in neither list (only 2) falls to the February branch.
         if (longMonthList.contains(mMonth + "")) {

@@ -28,7 +28,7 @@ import com.dj.djmhome.ui.choose.bean.VerifyByDeviceCodeBean;
 import com.dj.djmhome.zxing.client.android.AutoScannerView;
 import com.dj.djmhome.zxing.client.android.BaseCaptureActivity;
 import com.google.gson.Gson;
-import com.google.gson.r_2;
+import com.google.gson.JsonSyntaxException;
 import com.google.zxing.Result;
 import com.zhy.http.okhttp.callback.StringCallback;
 
@@ -41,10 +41,10 @@ import okhttp3.Call;
 
 import dialog.LoadingDialog;
 
-import utils.JsonUtil;
+import util.JsonParser;
 import util.Logger;
 import util.SharedPrefs;
-import utils.ToastUtil;
+import util.ToastUtil;
 
 import network.ErrorCodeHandler;
 import network.ErrorMessageHandler;
@@ -287,7 +287,7 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
                 LoadingDialog.dismiss();
                 boolean doResume = true; //scan
                 try {
-                    DeviceAdminBean adminBean = JsonUtil.parse(response, DeviceAdminBean.class);
+                    DeviceAdminBean adminBean = JsonParser.fromJson(response, DeviceAdminBean.class);
                     if (adminBean != null) {
                         if (adminBean.isSuccess()) {
                             doResume = false; //stop
@@ -338,7 +338,7 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
         HttpUtil.postJson("http://api.example/Facility/newPhoneVerification", jsonData, new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
-                Logger.info("test", "newPostPhoneVerificationUrl   ------ onError。。。。。。");
+                Logger.log("test", "newPostPhoneVerificationUrl   ------ onError。。。。。。");
                 if (e instanceof SocketTimeoutException) {
                     ErrorCodeHandler.show(WeChatCaptureActivity.this, -2); //timeout
                 } else {
@@ -350,7 +350,7 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
 
             @Override
             public void onResponse(String response, int id) {
-                Logger.info("验证 ----------", "工号订单号耗材验证结果:" + response);
+                Logger.log("验证 ----------", "工号订单号耗材验证结果:" + response);
                 LoadingDialog.dismiss();
                 boolean doResume = true; //scan
                 try {
@@ -366,7 +366,7 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
                             SharedPrefs.put("verification", getMobileVericationResult.getData().getOrderMap().getVerification());
                         } else {
                             try {
-                                AppState.clear(getApplicationContext());
+                                AppState.update(getApplicationContext());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -379,7 +379,7 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
                                 if (getMobileVericationResult2.getData().getConsumableMap() != null) {
                                     SharedPrefs.put("consumable_number_code", getMobileVericationResult2.getData().getConsumableMap().getConsumabletypeNum());
                                 }
-                            } catch (r_2 e) {
+                            } catch (JsonSyntaxException e) {
                                 e.printStackTrace();
                             }
                             try {
@@ -474,10 +474,10 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
             @Override
             public void onResponse(String response, int id) {
                 LoadingDialog.dismiss();
-                Logger.info("VERIFICATION_DEVICE_ID", "response:" + response);
+                Logger.log("VERIFICATION_DEVICE_ID", "response:" + response);
                 boolean doResume = true; //scan
                 try {
-                    VerifyByDeviceCodeBean adminBean = JsonUtil.parse(response, VerifyByDeviceCodeBean.class);
+                    VerifyByDeviceCodeBean adminBean = JsonParser.fromJson(response, VerifyByDeviceCodeBean.class);
                     if (adminBean != null) {
                         if (adminBean.isSuccess() && adminBean.getData() != null) {
                             doResume = false; //stop

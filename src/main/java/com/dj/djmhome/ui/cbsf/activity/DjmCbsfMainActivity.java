@@ -45,25 +45,25 @@ import dialog.BleConnectHelper;
 import dialog.ExitDialog;
 import dialog.LoadingDialog;
 
-import utils.CommandBuilder;
-import utils.FrameChecker;
-import utils.ConnectGuide;
+import util.CommandBuilder;
+import util.FrameChecker;
+import util.ConnectGuide;
 import util.Logger;
-import utils.MessageCenter;
-import utils.ClickGuard;
-import utils.ScreenHelper;
-import utils.HexUtil;
+import util.EventBus;
+import util.ClickGuard;
+import util.ScreenHelper;
+import util.HexUtil;
 import util.SharedPrefs;
-import utils.TimeFormatter;
-import utils.ToastUtil;
+import util.TimeFormatter;
+import util.ToastUtil;
 
-import config.AppState;
+import state.AppState;
 
 /**
  * Main screen for a two-handle (A/B) device driven over BLE. All counters and record lists are
  * changed on the main looper through the handler, which the one-second timer also feeds.
  */
-public class DjmCbsfMainActivity extends BaseDjmActivity  implements MessageCenter.EventListener, BleConnectHelper.OnConnectListener{
+public class DjmCbsfMainActivity extends BaseDjmActivity  implements EventBus.EventListener, BleConnectHelper.OnConnectListener{
     /**
      * Set in initPreData and cleared in onDestroy. The BLE disconnect callback reads it to decide
      * whether the connect dialog can still be shown.
@@ -208,7 +208,7 @@ public class DjmCbsfMainActivity extends BaseDjmActivity  implements MessageCent
                 updateConnectionUi();
             } else if (msg.what == 393235) {
                 // 蓝牙重新扫描
-                onRescan();
+                restartScan();
             } else if (msg.what == 393234) {
                 // 验证成功
                 // 定时器
@@ -253,7 +253,7 @@ public class DjmCbsfMainActivity extends BaseDjmActivity  implements MessageCent
                         stopWork();
                         ToastUtil.show(DjmCbsfMainActivity.this, getString(R.string.the_physical_therapy_has_been_completed));
                         // 数据上传
-                        RecordStore.upload(BaseApplication.getInstance().getApplicationContext(), record);
+                        RecordStore.completeRecord(BaseApplication.getInstance().getApplicationContext(), record);
                     }
                 }
             } else if (msg.what == 262145) {
@@ -383,10 +383,10 @@ public class DjmCbsfMainActivity extends BaseDjmActivity  implements MessageCent
     private void sendPower(int handle) {
         if (handle == 1) {
             String value = Integer.toHexString(powerA).toUpperCase();
-            sendCommand(CommandBuilder.build("07 00 0D 31 02 100A" + (value.length() == 1 ? "0" + value : value)));
+            sendCommand(FrameChecker.buildFrame("07 00 0D 31 02 100A" + (value.length() == 1 ? "0" + value : value)));
         } else if (handle == 2) {
             String value = Integer.toHexString(powerB).toUpperCase();
-            sendCommand(CommandBuilder.build("07 00 0D 31 02 100B" + (value.length() == 1 ? "0" + value : value)));
+            sendCommand(FrameChecker.buildFrame("07 00 0D 31 02 100B" + (value.length() == 1 ? "0" + value : value)));
         }
     }
 
@@ -451,7 +451,7 @@ public class DjmCbsfMainActivity extends BaseDjmActivity  implements MessageCent
         super.initData();
         // Registered here for MessageCenter events, and the activity also acts as the
         // BleConnectHelper listener set in initEvents.
-        MessageCenter.getInstance().register(this);
+        EventBus.getInstance().register(this);
         exitOrderText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -626,7 +626,7 @@ public class DjmCbsfMainActivity extends BaseDjmActivity  implements MessageCent
         // The session starts from scratch: 1200 seconds only if AppState.presetTime is set,
         // otherwise 0. Power is 0 on both handles, mode is 1, and the record lists are empty.
         AppState.pendingRestore = false;
-        RecordStore.uploadPending(DjmCbsfMainActivity.this);
+        RecordStore.syncRecords(DjmCbsfMainActivity.this);
         // 赋值时间
         if (AppState.presetTime) {
             remainingTime = 20*60;
@@ -750,7 +750,7 @@ public class DjmCbsfMainActivity extends BaseDjmActivity  implements MessageCent
             record.setDeviceid(SharedPrefs.get("device_id"));
             record.setDevicecode(SharedPrefs.get("device_code"));
 
-            RecordStore.insert(this, record);
+            RecordStore.saveRecord(this, record);
             SharedPrefs.put("record_isupload", "true");
         }
     }
@@ -771,7 +771,7 @@ public class DjmCbsfMainActivity extends BaseDjmActivity  implements MessageCent
         record.setRecord(new Gson().toJson(modeRecords));
         record.setPowerRecord(new Gson().toJson(powerRecords));
         record.setTemperatureRecord(new Gson().toJson(tempRecords));
-        RecordStore.update(this, record);
+        RecordStore.updateRecord(this, record);
         // The start icon shows the enabled version only while BLE is connected.
         if ((bleClient != null) && bleClient.isConnected()) {
             startImage.setBackgroundResource(R.drawable.djm_ls01_operation_start_icon);
@@ -802,7 +802,7 @@ public class DjmCbsfMainActivity extends BaseDjmActivity  implements MessageCent
             record.setRecord(new Gson().toJson(modeRecords));
             record.setPowerRecord(new Gson().toJson(powerRecords));
             record.setTemperatureRecord(new Gson().toJson(tempRecords));
-            RecordStore.update(this, record);
+            RecordStore.updateRecord(this, record);
         }
     }
 
@@ -849,7 +849,7 @@ public class DjmCbsfMainActivity extends BaseDjmActivity  implements MessageCent
                     // pass the command written with or without them.
                     String changedVal = val.replace(" ", "");
                     Logger.log("写入串口数据", changedVal);
-                    byte[] bytes = HexUtil.toBytes(changedVal);
+                    byte[] bytes = HexUtil.hexToBytes(changedVal);
                     writeData(bytes);
                 }
             }).start();
@@ -887,7 +887,7 @@ public class DjmCbsfMainActivity extends BaseDjmActivity  implements MessageCent
     }
 
     @Override
-    public void onRescan() {
+    public void restartScan() {
         bleClient.startScan();
     }
 
@@ -934,7 +934,7 @@ public class DjmCbsfMainActivity extends BaseDjmActivity  implements MessageCent
                 }, 700);
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        ConnectGuide.check(DjmCbsfMainActivity.this);
+                        ConnectGuide.show(DjmCbsfMainActivity.this);
                     }
                 }, 1500);
                 // 修改设置界面 ui
@@ -959,7 +959,7 @@ public class DjmCbsfMainActivity extends BaseDjmActivity  implements MessageCent
                     BleConnectHelper.show(activity);
                 }
                 Logger.log("TAG", "---已断开");
-                AppState.markerReceived = false;
+                AppState.isDwf08Upgrade = false;
                 // Cached device id and software version are cleared so nothing from the old
                 // connection survives into the next one.
                 SharedPrefs.put("device_id", "");
@@ -986,16 +986,16 @@ public class DjmCbsfMainActivity extends BaseDjmActivity  implements MessageCent
                 try {
                     // Every raw packet is passed to the MCU update helper before frame parsing,
                     // whether or not it parses.
-                    String testFirm = HexUtil.toHexString(data).trim().replace(" ", "");
+                    String testFirm = HexUtil.bytesToHex(data).trim().replace(" ", "");
                     if (testFirm.contains("55504752")) {
-                        AppState.markerReceived = true;
+                        AppState.isDwf08Upgrade = true;
                     }
-                    Logger.log("test", HexUtil.toHexString(data) + "----onrespone");
+                    Logger.log("test", HexUtil.bytesToHex(data) + "----onrespone");
                     UpdateMcuUtil.getInstance().onDataReceivedFromBLE(data);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                String strData = HexUtil.toHexString(data).trim();
+                String strData = HexUtil.bytesToHex(data).trim();
                 Logger.log("TAG", "  收到蓝牙消息  " + strData);
                 strData = strData.replace(" ", "");// 去空格
                 try {
@@ -1030,7 +1030,7 @@ public class DjmCbsfMainActivity extends BaseDjmActivity  implements MessageCent
                             }
                             // 最后一帧不完整时缓存
                             String test = "55AA" + strs[strs.length - 1];
-                            if (!FrameChecker.isValid(test)) {
+                            if (!FrameChecker.isComplete(test)) {
                                 receiveBuffer = strs[strs.length - 1];
                             }
                         }
@@ -1041,7 +1041,7 @@ public class DjmCbsfMainActivity extends BaseDjmActivity  implements MessageCent
                         // once buffer plus header passes FrameChecker.
                         receiveBuffer += strData;
                         String rev_cmd = "55AA" + receiveBuffer;
-                        if (FrameChecker.isValid(rev_cmd)) {
+                        if (FrameChecker.isComplete(rev_cmd)) {
                             FrameDispatcher.dispatch(rev_cmd);
                             receiveBuffer = "";
                         }
@@ -1111,7 +1111,7 @@ public class DjmCbsfMainActivity extends BaseDjmActivity  implements MessageCent
             // The final record update comes before uploadPending so the upload sees the latest
             // values. The scheduler is shut down afterwards so no more ticks arrive.
             stopWork();
-            RecordStore.uploadPending(this);
+            RecordStore.syncRecords(this);
             ExitDialog.dismiss();
             LoadingDialog.dismiss();
             BleConnectHelper.dismiss();

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 
 import util.Logger;
 import util.SharedPrefs;
-import common.AppState;
+import state.AppState;
 
 /**
  *  设备选择fragment
@@ -149,16 +149,16 @@ public class DeviceChooseFragment extends BaseDjmFragment {
 
             // This runs for every in-range position, before it is known whether the code matches a
             // case.
-            AppState.attach(getActivity());
+            AppState.update(getActivity());
             // Codes are matched exactly, including case and hyphens.
             switch (devices.get(position).getDeviceCode()) {
                 case "LS01":
                     try {
-                        Logger.debug("onItemClick","---LS01项目");
+                        Logger.log("onItemClick","---LS01项目");
                         // The preference is written before launching. The intent carries no
                         // extras, so this stored value is the only thing that differs between
                         // codes sharing an activity.
-                        SharedPrefs.putString("device_code","LS01");
+                        SharedPrefs.put("device_code","LS01");
                         Intent intent1 = new Intent(getActivity(), DjmLS01MainActivity.class);
                         getActivity().startActivity(intent1);
                     }catch (Exception e){
@@ -169,8 +169,8 @@ public class DeviceChooseFragment extends BaseDjmFragment {
 
                 case "TY-LDM":
                     try {
-                        Logger.debug("onItemClick","---TY_LDM项目");
-                        SharedPrefs.putString("device_code","TY-LDM");
+                        Logger.log("onItemClick","---TY_LDM项目");
+                        SharedPrefs.put("device_code","TY-LDM");
                         // TY-LDM, Dr-02 and Dr-02-B all open DjmLS01MainActivity, the same as
                         // LS01. Only the stored device_code tells them apart.
                         Intent intentty = new Intent(getActivity(), DjmLS01MainActivity.class);
@@ -183,8 +183,8 @@ public class DeviceChooseFragment extends BaseDjmFragment {
 
                 case "D3":
                     try {
-                        Logger.debug("onItemClick","---D3项目");
-                        SharedPrefs.putString("device_code","D3");
+                        Logger.log("onItemClick","---D3项目");
+                        SharedPrefs.put("device_code","D3");
                         Intent intent1 = new Intent(getActivity(), DjmD3MainActivity.class);
                         getActivity().startActivity(intent1);
                     }catch (Exception e){
@@ -193,8 +193,8 @@ public class DeviceChooseFragment extends BaseDjmFragment {
                     break;
                 case "W7":
                     try {
-                        Logger.debug("onItemClick","---W7项目");
-                        SharedPrefs.putString("device_code","W7");
+                        Logger.log("onItemClick","---W7项目");
+                        SharedPrefs.put("device_code","W7");
                         // W7 reuses the D3 activity. The stored device_code is the only difference
                         // between the two launches.
                         Intent intent1 = new Intent(getActivity(), DjmD3MainActivity.class);
@@ -205,8 +205,8 @@ public class DeviceChooseFragment extends BaseDjmFragment {
                     break;
                 case "DM1":
                     try {
-                        Logger.debug("onItemClick","---DM1项目");
-                        SharedPrefs.putString("device_code","DM1");
+                        Logger.log("onItemClick","---DM1项目");
+                        SharedPrefs.put("device_code","DM1");
                         Intent intent1 = new Intent(getActivity(), DjmDm1MainActivity.class);
                         getActivity().startActivity(intent1);
                     }catch (Exception e){
@@ -215,8 +215,8 @@ public class DeviceChooseFragment extends BaseDjmFragment {
                     break;
                 case "MR-Q1H":
                     try {
-                        Logger.debug("onItemClick","---MR_Q1H项目");
-                        SharedPrefs.putString("device_code","MR-Q1H");
+                        Logger.log("onItemClick","---MR_Q1H项目");
+                        SharedPrefs.put("device_code","MR-Q1H");
                         Intent intent21 = new Intent(getActivity(), DjmMrq1hMainActivity.class);
                         getActivity().startActivity(intent21);
                     }
@@ -226,8 +226,8 @@ public class DeviceChooseFragment extends BaseDjmFragment {
                     break;
                 case "DHJ01-3":
                     try {
-                        Logger.debug("onItemClick","---DHJ01_3项目");
-                        SharedPrefs.putString("device_code","DHJ01-3");
+                        Logger.log("onItemClick","---DHJ01_3项目");
+                        SharedPrefs.put("device_code","DHJ01-3");
                         // DHJ01-3 reuses the DM1 activity and is told apart only by device_code.
                         Intent intent11 = new Intent(getActivity(), DjmDm1MainActivity.class);
                         getActivity().startActivity(intent11);
@@ -237,8 +237,8 @@ public class DeviceChooseFragment extends BaseDjmFragment {
                     break;
                 case "DWF08-1":
                     try {
-                        Logger.debug("onItemClick","---DWF08_1项目");
-                        SharedPrefs.putString("device_code","DWF08-1");
+                        Logger.log("onItemClick","---DWF08_1项目");
+                        SharedPrefs.put("device_code","DWF08-1");
                         Intent intent01 = new Intent(getActivity(), DjmCbsfMainActivity.class);
                         getActivity().startActivity(intent01);
                     }catch (Exception e){
@@ -247,8 +247,8 @@ public class DeviceChooseFragment extends BaseDjmFragment {
                     break;
                 case "MR-Q2W":
                     try {
-                        Logger.debug("onItemClick","---幼态仪 项目");
-                        SharedPrefs.putString("device_code","MR-Q2W");
+                        Logger.log("onItemClick","---幼态仪 项目");
+                        SharedPrefs.put("device_code","MR-Q2W");
                         Intent intent211 = new Intent(getActivity(), DjmCspMainActivity.class);
                         getActivity().startActivity(intent211);
                     }catch (Exception e){
@@ -257,8 +257,8 @@ public class DeviceChooseFragment extends BaseDjmFragment {
                     break;
                 case "Dr-01":
                     try {
-                        Logger.debug("onItemClick","---Dr_01项目");
-                        SharedPrefs.putString("device_code","Dr-01");
+                        Logger.log("onItemClick","---Dr_01项目");
+                        SharedPrefs.put("device_code","Dr-01");
                         Intent intent211 = new Intent(getActivity(), DjmDr01MainActivity.class);
                         getActivity().startActivity(intent211);
                     }catch (Exception e){
@@ -267,8 +267,8 @@ public class DeviceChooseFragment extends BaseDjmFragment {
                     break;
                 case "Dr-02":
                     try {
-                        Logger.debug("onItemClick","---Dr_02项目");
-                        SharedPrefs.putString("device_code","Dr-02");
+                        Logger.log("onItemClick","---Dr_02项目");
+                        SharedPrefs.put("device_code","Dr-02");
                         Intent intent211 = new Intent(getActivity(), DjmLS01MainActivity.class);
                         getActivity().startActivity(intent211);
                     }catch (Exception e){
@@ -277,8 +277,8 @@ public class DeviceChooseFragment extends BaseDjmFragment {
                     break;
                 case "Dr-02-B":
                     try {
-                        Logger.debug("onItemClick","---Dr_02_B项目");
-                        SharedPrefs.putString("device_code","Dr-02-B");
+                        Logger.log("onItemClick","---Dr_02_B项目");
+                        SharedPrefs.put("device_code","Dr-02-B");
                         Intent intent211 = new Intent(getActivity(), DjmLS01MainActivity.class);
                         getActivity().startActivity(intent211);
                     }catch (Exception e){
@@ -287,8 +287,8 @@ public class DeviceChooseFragment extends BaseDjmFragment {
                     break;
                 case "Dr-03":
                     try {
-                        Logger.debug("onItemClick","---Dr_03项目");
-                        SharedPrefs.putString("device_code","Dr-03");
+                        Logger.log("onItemClick","---Dr_03项目");
+                        SharedPrefs.put("device_code","Dr-03");
                         Intent intent211 = new Intent(getActivity(), DjmDr03MainActivity.class);
                         getActivity().startActivity(intent211);
                     }catch (Exception e){
@@ -297,8 +297,8 @@ public class DeviceChooseFragment extends BaseDjmFragment {
                     break;
                 case "JY2024-10-01":
                     try {
-                        Logger.debug("onItemClick","---JY2024_10_01项目");
-                        SharedPrefs.putString("device_code","JY2024-10-01");
+                        Logger.log("onItemClick","---JY2024_10_01项目");
+                        SharedPrefs.put("device_code","JY2024-10-01");
                         Intent intent251 = new Intent(getActivity(), DjmLubawzMainActivity.class);
                         getActivity().startActivity(intent251);
                     }catch (Exception e){
@@ -307,8 +307,8 @@ public class DeviceChooseFragment extends BaseDjmFragment {
                     break;
                 case "LS02":
                     try {
-                        Logger.debug("onItemClick","---LS02项目");
-                        SharedPrefs.putString("device_code","LS02");
+                        Logger.log("onItemClick","---LS02项目");
+                        SharedPrefs.put("device_code","LS02");
                         Intent intent281 = new Intent(getActivity(), DjmLs02MainActivity.class);
                         getActivity().startActivity(intent281);
                     }catch (Exception e){
@@ -317,8 +317,8 @@ public class DeviceChooseFragment extends BaseDjmFragment {
                     break;
                 case "MS-01":
                     try {
-                        Logger.debug("onItemClick","---MS_01项目");
-                        SharedPrefs.putString("device_code","MS-01");
+                        Logger.log("onItemClick","---MS_01项目");
+                        SharedPrefs.put("device_code","MS-01");
                         Intent intent200 = new Intent(getActivity(), DjmMs01MainActivity.class);
                         getActivity().startActivity(intent200);
                     }catch (Exception e){
@@ -342,19 +342,19 @@ public class DeviceChooseFragment extends BaseDjmFragment {
     @Override
     public void onPause() {
         super.onPause();
-        Logger.debug("TAG", "   -----------  onPause()");
+        Logger.log("TAG", "   -----------  onPause()");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Logger.debug("TAG", "   -----------  onResume()");
+        Logger.log("TAG", "   -----------  onResume()");
 
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        Logger.debug("TAG", "   -----------  onStop()");
+        Logger.log("TAG", "   -----------  onStop()");
     }
 }

@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
 import c0.BleCommand;
-import c0.FrameDispatcher;
+import protocol.FrameDispatcher;
 
 import com.dj.djmhome.R;
 import com.dj.djmhome.app.BaseApplication;
@@ -43,26 +43,26 @@ import java.util.concurrent.TimeoutException;
 import okhttp3.Call;
 import okhttp3.MediaType;
 
-import s0.RecordStore;
+import storage.RecordStore;
 
-import u0.BleConnectHelper;
-import u0.ExitDialog;
-import u0.LoadingDialog;
+import dialog.BleConnectHelper;
+import dialog.ExitDialog;
+import dialog.LoadingDialog;
 
-import v0.ClickGuard;
-import v0.CommandBuilder;
-import v0.ConnectGuide;
-import v0.EventBus;
-import v0.FrameChecker;
-import v0.HexUtil;
+import util.ClickGuard;
+import util.CommandBuilder;
+import util.ConnectGuide;
+import util.EventBus;
+import util.FrameChecker;
+import util.HexUtil;
 import util.Logger;
-import v0.ScreenHelper;
+import util.ScreenHelper;
 import util.SharedPrefs;
-import v0.ToastUtil;
+import util.ToastUtil;
 
-import w0.ErrorMessageFormatter;
+import error.ErrorMessageFormatter;
 
-import x.AppState;
+import state.AppState;
 
 /**
  *
@@ -185,7 +185,7 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
                 // Takes the device-reported gear as the current power. A power point is added only
                 // while a session runs.
                 case 393219:
-                    Logger.info("TAG", "档位:" + gear);
+                    Logger.log("TAG", "档位:" + gear);
                     power = gear;
                     updateProgress();
                     if (running){
@@ -218,7 +218,7 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
                     }
                     break;
                 case 393221:
-                    Logger.info("TAG", "模式:" + mode);
+                    Logger.log("TAG", "模式:" + mode);
                     break;
                 // Disconnect path: ends a running session so its record is saved.
                 case 393232://停止运行
@@ -240,13 +240,13 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
                 // record_isupload to "false" makes the next startSession insert a new record. The
                 // record and point lists are replaced here.
                 case 393234:
-                    Logger.info("TAG", "remaining_time" + "   ------ SharedHelper -----  " + SharedPrefs.getString("remaining_time"));
-                    totalTime = Integer.parseInt(SharedPrefs.getString("remaining_time"));
+                    Logger.log("TAG", "remaining_time" + "   ------ SharedHelper -----  " + SharedPrefs.get("remaining_time"));
+                    totalTime = Integer.parseInt(SharedPrefs.get("remaining_time"));
                     elapsed = 0;
                     sendTimeCommand(DjmCspMainActivity.this.totalTime);
                     updateTimeText();
 
-                    SharedPrefs.putString("record_isupload", "false");
+                    SharedPrefs.put("record_isupload", "false");
                     DjmCspMainActivity.this.tickCount = 0;
                     DjmCspMainActivity.this.operationRecord = new DjmOperationRecord();
 
@@ -254,7 +254,7 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
                     DjmCspMainActivity.this.powerPoints = new ArrayList<Points>();
                     break;
                 case 393235:
-                    onScanRequested();
+                    restartScan();
                     break;
 
             }
@@ -266,7 +266,7 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
         bleClient = new BleClient();
         bleClient.init(this);
         // The scan matches the saved device code or this fixed second name.
-        bleClient.setBluetoothName(SharedPrefs.getString("device_code"));
+        bleClient.setBluetoothName(SharedPrefs.get("device_code"));
         bleClient.setSecondBluetoothName("MR-Q2W");
         bleClient.initUUID();
         bleClient.setOnBleListener(new BleClient.OnBleListener() {
@@ -280,7 +280,7 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
                         AppState.mcuUpdateFlag = true;
 
                     }
-                    Logger.info("test", HexUtil.bytesToHex(data) + "----onrespone");
+                    Logger.log("test", HexUtil.bytesToHex(data) + "----onrespone");
                     UpdateMcuUtil.getInstance().onDataReceivedFromBLE(data);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -290,7 +290,7 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
                 // "03". A packet that is exactly "55AA" splits to an empty array and is skipped by
                 // the length check.
                 String strhex = HexUtil.bytesToHex(data).trim();
-                Logger.info("TAG", "  收到蓝牙消息  " + strhex);
+                Logger.log("TAG", "  收到蓝牙消息  " + strhex);
                 strhex = strhex.replace(" ", "");
                 try {
                     if (strhex.contains("55AA")) {
@@ -304,7 +304,7 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
                                 // join the leftover of the previous packet with the head of this one
                                 String strpendingData = "55AA" + pendingData + s_;
                                 pendingData = "";
-                                Logger.info("TAG", "拼接起来的数据 ------ " + strpendingData);
+                                Logger.log("TAG", "拼接起来的数据 ------ " + strpendingData);
                                 String[] strArray = strpendingData.split("55AA");
                                 if (strArray.length == 2) {
                                     FrameDispatcher.dispatch("55AA" + strArray[1]);
@@ -318,7 +318,7 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
                             // is dispatched with the header put back.
                             for (int i = 1; i < strs.length; i++) {
 
-                                Logger.info("strs[" + i + "]", strs[i]);
+                                Logger.log("strs[" + i + "]", strs[i]);
                                 FrameDispatcher.dispatch("55AA" + strs[i]);
 
                             }
@@ -349,15 +349,15 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
             @Override
             public void onDisconnect() {
                 if (instance != null) {
-                    BleConnectHelper.showDialog(instance);
+                    BleConnectHelper.show(instance);
                 }
-                Logger.info("TAG", "---已断开");
+                Logger.log("TAG", "---已断开");
                 AppState.mcuUpdateFlag = false;
                 // Clears the device identity so nothing tied to the old device is used after a
                 // disconnect. The stop message goes to this screen and, when it is open, to the
                 // settings screen.
-                SharedPrefs.putString("device_id", "");
-                SharedPrefs.putString("software_version", "");
+                SharedPrefs.put("device_id", "");
+                SharedPrefs.put("software_version", "");
                 DjmCspMainActivity.this.handler.sendEmptyMessage(393232);
                 try {
                     if (DjmSettingActivity.instance != null) {
@@ -372,12 +372,12 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
 
             @Override
             public void onConnected() {
-                BleConnectHelper.dismissDialog();
-                Logger.info("TAG", "---连接成功");
+                BleConnectHelper.dismiss();
+                Logger.log("TAG", "---连接成功");
                 // Stored as the MAC address without colons, in upper case. For example,
                 // "12:34:56:78:9a:bc" becomes "123456789ABC". It must be stored before message
                 // 393233, whose quota check reads device_id.
-                SharedPrefs.putString("device_id", bleClient.getDeviceAddress().replace(":", "").toUpperCase());
+                SharedPrefs.put("device_id", bleClient.getDeviceAddress().replace(":", "").toUpperCase());
                 ToastUtil.show(DjmCspMainActivity.this, getString(R.string.Bluetooth_connection_success));
                 DjmCspMainActivity.this.handler.sendEmptyMessage(393233);
                 // The writes are staggered from the connect event: handshake at 500 ms, remaining
@@ -428,7 +428,7 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
 
             @Override
             public void onScanOvertime() {
-                Logger.info("TAG", "---连接超时");
+                Logger.log("TAG", "---连接超时");
             }
 
         });
@@ -437,8 +437,8 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
 
     private void checkDeviceCount(boolean isNormallyEnter) {
         LoadingDialog.show(this, "");
-        String token = SharedPrefs.getString("token");
-        String device_id = SharedPrefs.getString("device_id");
+        String token = SharedPrefs.get("token");
+        String device_id = SharedPrefs.get("device_id");
         // The request is made only when both token and device_id are present. Each of the connect,
         // read and write timeouts is 8000 ms.
         if (!TextUtils.isEmpty(token)&&!TextUtils.isEmpty(device_id)){
@@ -458,7 +458,7 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
                 @Override
                 public void onResponse(String response, int id) {
                     LoadingDialog.dismiss();
-                    Logger.info("checkDeviceCount", " ------------------ onResponse:" + response);
+                    Logger.log("checkDeviceCount", " ------------------ onResponse:" + response);
 
                     try {
                         CheckDeviceCountBean cddb = new Gson().fromJson(response, CheckDeviceCountBean.class);
@@ -470,14 +470,14 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
                                 availNumber = Integer.parseInt(cddb.getData().getAvailNumber());
                             }
                             if(availNumber > 0) {
-                                SharedPrefs.putString("remaining_time", cddb.getData().getRemaintime());
-                                SharedPrefs.putString("verification", "test");
-                                SharedPrefs.putString("consumable_number", cddb.getData().getConsumableNumber());
-                                SharedPrefs.putString("consumable_number_code", cddb.getData().getConsumabletypeNum());
+                                SharedPrefs.put("remaining_time", cddb.getData().getRemaintime());
+                                SharedPrefs.put("verification", "test");
+                                SharedPrefs.put("consumable_number", cddb.getData().getConsumableNumber());
+                                SharedPrefs.put("consumable_number_code", cddb.getData().getConsumabletypeNum());
                                 DjmCspMainActivity.this.handler.sendEmptyMessage(393234);
                             } else {
                                 if (isNormallyEnter)
-                                    onRenewRequired(DjmCspMainActivity.this);
+                                    applyLocale(DjmCspMainActivity.this);
                             }
                         } else {
                             // "-1001" sends the user to login, stops the device and closes this
@@ -496,7 +496,7 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
                                 // Any other failure asks for renewal only when the user pressed
                                 // start. On connect it stays silent.
                                 if (isNormallyEnter) {
-                                    onRenewRequired(DjmCspMainActivity.this);
+                                    applyLocale(DjmCspMainActivity.this);
                                 }
                             }
 
@@ -505,7 +505,7 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
                         e.printStackTrace();
                         // A response that cannot be parsed is treated like a refused quota.
                         if (isNormallyEnter) {
-                            onRenewRequired(DjmCspMainActivity.this);
+                            applyLocale(DjmCspMainActivity.this);
                         }
                     }
                 }
@@ -526,7 +526,7 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
                 @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
                 public void run() {
                     String hex = command.replace(" ", "");
-                    Logger.info("写入串口数据", hex);
+                    Logger.log("写入串口数据", hex);
                     byte[] buf = HexUtil.hexToBytes(hex);
                     writeBleData(buf);
                 }
@@ -550,7 +550,7 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
             // becomes "0A". Only 0–255 fits in two digits.
             String param = p.length() == 1 ? "0" + p : p;
             String recordcmd = "06 00 12 31 02 05" + param;
-            sendCommand(CommandBuilder.build(recordcmd));
+            sendCommand(FrameChecker.buildFrame(recordcmd));
             if (running) {
                 recordPowerPoint();
             }
@@ -602,7 +602,7 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
             }
 
             String recordcmd = "07 00 12 32 02 06" + p;
-            sendCommand(CommandBuilder.build(recordcmd));
+            sendCommand(FrameChecker.buildFrame(recordcmd));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -677,24 +677,24 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
         // Inserts the record only once per loaded quota. Message 393234 sets "false" and this
         // block sets "true", so later starts in the same quota keep updating the same record. The
         // order number is taken from "verification".
-        if ("false".equalsIgnoreCase(SharedPrefs.getString("record_isupload"))) {
-            operationRecord.setCustomerID(SharedPrefs.getString("client_id"));
-            operationRecord.setOrdernumber(SharedPrefs.getString("verification"));
-            operationRecord.setOptionname(SharedPrefs.getString("op_name"));
-            operationRecord.setOpid(SharedPrefs.getString("opid"));
-            operationRecord.setClientname(SharedPrefs.getString("client_name"));
-            operationRecord.setShopid(SharedPrefs.getString("shopid"));
-            operationRecord.setNumber(SharedPrefs.getString("consumable_number"));
+        if ("false".equalsIgnoreCase(SharedPrefs.get("record_isupload"))) {
+            operationRecord.setCustomerID(SharedPrefs.get("client_id"));
+            operationRecord.setOrdernumber(SharedPrefs.get("verification"));
+            operationRecord.setOptionname(SharedPrefs.get("op_name"));
+            operationRecord.setOpid(SharedPrefs.get("opid"));
+            operationRecord.setClientname(SharedPrefs.get("client_name"));
+            operationRecord.setShopid(SharedPrefs.get("shopid"));
+            operationRecord.setNumber(SharedPrefs.get("consumable_number"));
             operationRecord.setTime(String.valueOf(elapsed));
             operationRecord.setDate(String.valueOf(System.currentTimeMillis()));
             operationRecord.setMode(String.valueOf(selectedMode));
             operationRecord.setPower(String.valueOf(power));
             operationRecord.setRecord(new Gson().toJson(recordPoints));
             operationRecord.setPowerRecord(new Gson().toJson(powerPoints));
-            operationRecord.setDeviceid(SharedPrefs.getString("device_id"));
-            operationRecord.setDevicecode(SharedPrefs.getString("device_code"));
-            RecordStore.insertRecord(this, operationRecord);
-            SharedPrefs.putString("record_isupload", "true");
+            operationRecord.setDeviceid(SharedPrefs.get("device_id"));
+            operationRecord.setDevicecode(SharedPrefs.get("device_code"));
+            RecordStore.saveRecord(this, operationRecord);
+            SharedPrefs.put("record_isupload", "true");
         }
 
     }
@@ -706,7 +706,7 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
     private void stopSession() {
         recordPowerPoint();
         recordModePoint();
-        operationRecord.setCid(SharedPrefs.getString("record_cid"));
+        operationRecord.setCid(SharedPrefs.get("record_cid"));
         operationRecord.setTime(String.valueOf(elapsed));
         operationRecord.setMode(String.valueOf(selectedMode));
         operationRecord.setPower(String.valueOf(power));
@@ -718,7 +718,7 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
     }
 
     private void saveRecordPeriodically() {
-        Logger.info("TAG", "typeTime------" + typeCounter);
+        Logger.log("TAG", "typeTime------" + typeCounter);
 
         ++typeCounter;
         // With one tick per second while running, this saves about every 20 seconds. The save is
@@ -728,7 +728,7 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
                 return;
             }
 
-            operationRecord.setCid(SharedPrefs.getString("record_cid"));
+            operationRecord.setCid(SharedPrefs.get("record_cid"));
             operationRecord.setTime(String.valueOf(elapsed));
             operationRecord.setRecord(new Gson().toJson(recordPoints));
             operationRecord.setPowerRecord(new Gson().toJson(powerPoints));
@@ -800,13 +800,13 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
     }
 
     @Override
-    public void onScanRequested() {
+    public void restartScan() {
         bleClient.startScan();
     }
 
     @Override
-    public void onNotify(Context context) {
-        handleNotify(context);
+    public void onCheckPermissions(Context context) {
+        checkPermissionsAndVerify(context);
     }
 
     @Override
@@ -897,7 +897,7 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
                     ToastUtil.show(DjmCspMainActivity.this, DjmCspMainActivity.this.getString(R.string.connecting));
 
                 } else {
-                    BleConnectHelper.showDialog(DjmCspMainActivity.this);
+                    BleConnectHelper.show(DjmCspMainActivity.this);
                 }
             }
         });
@@ -967,7 +967,7 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
             RecordStore.syncRecords(this);
             ExitDialog.dismiss();
             LoadingDialog.dismiss();
-            BleConnectHelper.dismissDialog();
+            BleConnectHelper.dismiss();
             try {
                 if (bleClient != null) {
                     bleClient.close();
@@ -994,7 +994,7 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
         // Result 0 loads a 300-second quota. Every result then reloads remaining_time through
         // 393234.
         if (0 == result) {
-            SharedPrefs.putString("remaining_time", "300");
+            SharedPrefs.put("remaining_time", "300");
         }
 
         handler.sendEmptyMessage(393234);

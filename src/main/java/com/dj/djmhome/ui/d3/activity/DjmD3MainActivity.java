@@ -35,7 +35,7 @@ import com.dj.djmhome.ui.setting.activity.DjmSettingActivity;
 import com.dj.djmhome.update.UpdateMcuUtil;
 import com.google.gson.Gson;
 
-import d0.CommandCodes;
+import protocol.CommandCodes;
 import d0.DataDispatcher;
 
 import java.util.ArrayList;
@@ -44,25 +44,25 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import s0.RecordStore;
+import storage.RecordStore;
 
-import u0.BleConnectHelper;
-import u0.ExitDialog;
-import u0.LoadingDialog;
+import dialog.BleConnectHelper;
+import dialog.ExitDialog;
+import dialog.LoadingDialog;
 
-import v0.ClickGuard;
-import v0.CommandBuilder;
-import v0.ConnectGuide;
-import v0.EventBus;
-import v0.FrameChecker;
-import v0.HexUtil;
+import util.ClickGuard;
+import util.CommandBuilder;
+import util.ConnectGuide;
+import util.EventBus;
+import util.FrameChecker;
+import util.HexUtil;
 import util.Logger;
-import v0.ScreenHelper;
+import util.ScreenHelper;
 import util.SharedPrefs;
-import v0.TimeFormatter;
-import v0.ToastUtil;
+import util.TimeFormatter;
+import util.ToastUtil;
 
-import x.AppState;
+import state.AppState;
 
 /**
  * Control screen for one BLE device session. It keeps the countdown, the mode and power, the
@@ -152,15 +152,15 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
                     break;
                 //@描述 : 查看本地存储剩余治疗时间
                 case 393234:
-                    Logger.c("TAG", "remaining_time   ------ SharedHelper -----  " + SharedPrefs.a("remaining_time"));
+                    Logger.log("TAG", "remaining_time   ------ SharedHelper -----  " + SharedPrefs.get("remaining_time"));
                     // Reads back the stored remaining_time as decimal seconds. onVerifyResult
                     // writes "1800" on a successful check.
-                    remainingTime = Integer.parseInt(SharedPrefs.a("remaining_time"));
+                    remainingTime = Integer.parseInt(SharedPrefs.get("remaining_time"));
                     refreshTimeText();
 
                     // Starts a fresh session. The "false" flag lets startRecording write the
                     // record header once more, and the counters and point lists begin empty.
-                    SharedPrefs.d("record_isupload","false");
+                    SharedPrefs.put("record_isupload","false");
                     elapsedSeconds = 0;
                     operationRecord = new DjmOperationRecord();
                     recordPoints = new ArrayList<>();
@@ -176,7 +176,7 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
                         // Restores the switch's on-state on the device at each start. Switching on
                         // while idle sent nothing.
                         if (runSwitch.isChecked()) {
-                            sendHex(CommandCodes.u);
+                            sendHex(CommandCodes.D3_SWITCH_ON);
                         }
                     }
                     break;
@@ -241,8 +241,8 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
                         // record, and RecordStore.c then receives the finished record.
                         if (remainingTime <= 0 && running) {
                             stopRecording();
-                            ToastUtil.a(DjmD3MainActivity.this, getString(R.string.the_physical_therapy_has_been_completed));
-                            RecordStore.c(DjmD3MainActivity.this, operationRecord);
+                            ToastUtil.show(DjmD3MainActivity.this, getString(R.string.the_physical_therapy_has_been_completed));
+                            RecordStore.completeRecord(DjmD3MainActivity.this, operationRecord);
                         }
                     }
                     break;
@@ -267,20 +267,20 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
                 //剩余治疗时间等于0
                 if (remainingTime <= 0) {
                     //请先确认核验耗材正确性后再开始
-                    ToastUtil.a(DjmD3MainActivity.this, getString(R.string.Please_verify_the_consumables_before_starting));
+                    ToastUtil.show(DjmD3MainActivity.this, getString(R.string.Please_verify_the_consumables_before_starting));
                 } else {
                     //发送模式设置命令
                     sendModeCommand();
                     // Sends the mode first so the device runs in the chosen mode. running is not
                     // set here; case 393217 sets it.
-                    sendHex(CommandCodes.a);
+                    sendHex(CommandCodes.D3_START);
                 }
             }
         } else {
             if (bleClient.isScanning()) {
-                ToastUtil.a(DjmD3MainActivity.this, getString(R.string.connecting));
+                ToastUtil.show(DjmD3MainActivity.this, getString(R.string.connecting));
             } else {
-                BleConnectHelper.d(this);
+                BleConnectHelper.show(this);
             }
         }
     }
@@ -343,7 +343,7 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
             // The digits are appended without a space. sendHex strips all spaces, so mode 3
             // becomes "06006132020403" before CommandBuilder.d.
             String w1ByteCommond = "06 00 61 32 02 04" + lips_len;
-            String mByteCommond = CommandBuilder.d(w1ByteCommond);
+            String mByteCommond = FrameChecker.buildFrame(w1ByteCommond);
             sendHex(mByteCommond);
         } catch (Exception e) {
             e.printStackTrace();
@@ -367,7 +367,7 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
                 lips_height = mHangHeightHex;
             }
             String w1ByteCommond = "06 00 61 32 02 02" + lips_height;
-            String mByteCommond = CommandBuilder.d(w1ByteCommond);
+            String mByteCommond = FrameChecker.buildFrame(w1ByteCommond);
             sendHex(mByteCommond);
 
             // Power changes are charted only during a session. Idle changes update the device
@@ -397,7 +397,7 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
         if (remainingTime < 0) {
             remainingTime = 0;
         }
-        timeText.setText(TimeFormatter.a(remainingTime));
+        timeText.setText(TimeFormatter.format(remainingTime));
     }
 
     //显示模式选择弹框
@@ -518,14 +518,14 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
         // record_isupload keeps the header write to once per verified session. Pausing and
         // restarting only updates the same record through RecordStore.e in stopRecording and
         // saveProgress.
-        if ("false".equalsIgnoreCase(SharedPrefs.a("record_isupload"))) {
-            operationRecord.setCustomerID(SharedPrefs.a("client_id"));// id
-            operationRecord.setOrdernumber(SharedPrefs.a("verification"));// 核验编码
-            operationRecord.setOptionname(SharedPrefs.a("op_name"));// 项目名称
-            operationRecord.setOpid(SharedPrefs.a("opid"));// 项目id
-            operationRecord.setClientname(SharedPrefs.a("client_name"));// 姓名
-            operationRecord.setShopid(SharedPrefs.a("shopid"));// 门店id
-            operationRecord.setNumber(SharedPrefs.a("consumable_number"));// 耗材编号
+        if ("false".equalsIgnoreCase(SharedPrefs.get("record_isupload"))) {
+            operationRecord.setCustomerID(SharedPrefs.get("client_id"));// id
+            operationRecord.setOrdernumber(SharedPrefs.get("verification"));// 核验编码
+            operationRecord.setOptionname(SharedPrefs.get("op_name"));// 项目名称
+            operationRecord.setOpid(SharedPrefs.get("opid"));// 项目id
+            operationRecord.setClientname(SharedPrefs.get("client_name"));// 姓名
+            operationRecord.setShopid(SharedPrefs.get("shopid"));// 门店id
+            operationRecord.setNumber(SharedPrefs.get("consumable_number"));// 耗材编号
             // elapsedSeconds is 0 at the first start of a session, because case 393234 and
             // initEvents reset it.
             operationRecord.setTime(String.valueOf(elapsedSeconds));// 设备运行时间
@@ -534,10 +534,10 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
             operationRecord.setPower(String.valueOf(power));// 档位
             operationRecord.setRecord(new Gson().toJson(recordPoints));// 模式变化
             operationRecord.setPowerRecord(new Gson().toJson(powerPoints));// 档位变化
-            operationRecord.setDeviceid(SharedPrefs.a("device_id"));
-            operationRecord.setDevicecode(SharedPrefs.a("device_code"));
-            RecordStore.a(this, operationRecord);
-            SharedPrefs.d("record_isupload","true");
+            operationRecord.setDeviceid(SharedPrefs.get("device_id"));
+            operationRecord.setDevicecode(SharedPrefs.get("device_code"));
+            RecordStore.saveRecord(this, operationRecord);
+            SharedPrefs.put("record_isupload","true");
         }
     }
 
@@ -548,13 +548,13 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
         //记录结束的模式
         recordModePoint();
         //存储数据
-        operationRecord.setCid(SharedPrefs.a("record_cid"));// 记录id
+        operationRecord.setCid(SharedPrefs.get("record_cid"));// 记录id
         operationRecord.setTime(String.valueOf(elapsedSeconds));// 设备运行时间
         operationRecord.setMode(String.valueOf(mode));// 模式
         operationRecord.setPower(String.valueOf(power));// 档位
         operationRecord.setRecord(new Gson().toJson(recordPoints));// 模式变化
         operationRecord.setPowerRecord(new Gson().toJson(powerPoints));// 强度变化
-        RecordStore.e(this, operationRecord);
+        RecordStore.updateRecord(this, operationRecord);
         startImage.setBackgroundResource(R.drawable.btn_start_sel);
         //引用改变变量
         running = false;
@@ -563,14 +563,14 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
         //更新界面中的变化
         refreshPowerText();
         //告诉设备关闭工作状态
-        sendHex(CommandCodes.c);
+        sendHex(CommandCodes.D3_STOP);
     }
 
     private int typeTime = 0;
 
     //每20次计时保存一次数据至本地存储
     private void saveProgress() {
-        Logger.c("TAG", "typeTime------" + typeTime);
+        Logger.log("TAG", "typeTime------" + typeTime);
         // typeTime is never reset, so the 20-tick rhythm carries across sessions. For example, a
         // save can fall 5 ticks into a new session.
         typeTime++;
@@ -580,11 +580,11 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
                 return;
             }
             //存储当前数据
-            operationRecord.setCid(SharedPrefs.a("record_cid"));// 记录id
+            operationRecord.setCid(SharedPrefs.get("record_cid"));// 记录id
             operationRecord.setTime(String.valueOf(elapsedSeconds));// 设备运行时间
             operationRecord.setRecord(new Gson().toJson(recordPoints));// 模式变化
             operationRecord.setPowerRecord(new Gson().toJson(powerPoints));// 强度变化
-            RecordStore.e(this, operationRecord);
+            RecordStore.updateRecord(this, operationRecord);
         }
     }
 
@@ -620,7 +620,7 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
         //注册事件
         bleClient.init(this);
         //设置蓝牙名称
-        bleClient.setBluetoothName(SharedPrefs.a("device_code"));
+        bleClient.setBluetoothName(SharedPrefs.get("device_code"));
         //初始化UUID服务信息
         bleClient.initUUID();
 
@@ -631,12 +631,12 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
                 try {
                     // Spaces are removed so the match runs on contiguous hex digits. This block
                     // has its own try, so a failure here does not stop frame parsing below.
-                    if (HexUtil.b(data).trim().replace(" ", "").contains("55504752")) {
+                    if (HexUtil.bytesToHex(data).trim().replace(" ", "").contains("55504752")) {
                         //收到该标识数据时设置状态标志
-                        AppState.f = true;
+                        AppState.markerReceived = true;
                     }
 
-                    Logger.c("test", HexUtil.b(data) + "----onrespone");
+                    Logger.log("test", HexUtil.bytesToHex(data) + "----onrespone");
                     // Every raw packet also goes to UpdateMcuUtil before frame parsing.
                     UpdateMcuUtil.getInstance().onDataReceivedFromBLE(data);
                 } catch (Exception e) {
@@ -644,8 +644,8 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
                 }
 
                 String receivedMessage = "";
-                String hexData = HexUtil.b(data).trim();
-                Logger.c("TAG", "  收到蓝牙消息  " + hexData);
+                String hexData = HexUtil.bytesToHex(data).trim();
+                Logger.log("TAG", "  收到蓝牙消息  " + hexData);
 
                 // "55AA" marks the start of a frame. Packets may split a frame or carry several,
                 // so frames are rebuilt across calls in pendingBuffer.
@@ -666,25 +666,25 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
                                 // frame.
                                 String dataStr = "55AA" + pendingBuffer + str;
                                 pendingBuffer = "";
-                                Logger.c("TAG", "拼接起来的数据 ------ " + dataStr);
+                                Logger.log("TAG", "拼接起来的数据 ------ " + dataStr);
                                 // dataStr starts with the marker, so dataStrs[0] is empty. Two
                                 // pieces mean one frame and three mean two; other counts are not
                                 // dispatched.
                                 String[] dataStrs = dataStr.split("55AA");
                                 if (dataStrs.length == 2) {
-                                    DataDispatcher.a("55AA" + dataStrs[1]);
+                                    DataDispatcher.dispatch("55AA" + dataStrs[1]);
                                 } else if (dataStrs.length == 3) {
-                                    DataDispatcher.a("55AA" + dataStrs[1]);
-                                    DataDispatcher.a("55AA" + dataStrs[2]);
+                                    DataDispatcher.dispatch("55AA" + dataStrs[1]);
+                                    DataDispatcher.dispatch("55AA" + dataStrs[2]);
                                 }
                             }
                             for (int i = 1; i < strs.length; i++) {
-                                Logger.c("strs[" + i + "]", strs[i]);
-                                DataDispatcher.a("55AA" + strs[i]);
+                                Logger.log("strs[" + i + "]", strs[i]);
+                                DataDispatcher.dispatch("55AA" + strs[i]);
                             }
 
                             //最后一段不完整则缓存起来
-                            if (!FrameChecker.a("55AA" + strs[strs.length - 1])) {
+                            if (!FrameChecker.isComplete("55AA" + strs[strs.length - 1])) {
                                 pendingBuffer = strs[strs.length - 1];
                             }
                         }
@@ -693,8 +693,8 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
                         // once FrameChecker accepts it, and the buffer keeps growing until then.
                         pendingBuffer += receivedMessage;
                         receivedMessage = "55AA" + pendingBuffer;
-                        if (FrameChecker.a(receivedMessage)) {
-                            DataDispatcher.a(receivedMessage);
+                        if (FrameChecker.isComplete(receivedMessage)) {
+                            DataDispatcher.dispatch(receivedMessage);
                             pendingBuffer = "";
                         }
                     }
@@ -705,11 +705,11 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
 
             @Override
             public void onConnected() {
-                BleConnectHelper.b();
-                Logger.c("TAG", "---连接成功");
+                BleConnectHelper.dismiss();
+                Logger.log("TAG", "---连接成功");
                 //保存设备id到本地存储
-                SharedPrefs.d("device_id", bleClient.getDeviceAddress().replace(":", "").toUpperCase());
-                ToastUtil.a(DjmD3MainActivity.this, getString(R.string.Bluetooth_connection_success));
+                SharedPrefs.put("device_id", bleClient.getDeviceAddress().replace(":", "").toUpperCase());
+                ToastUtil.show(DjmD3MainActivity.this, getString(R.string.Bluetooth_connection_success));
                 uiHandler.sendEmptyMessage(393233);
                 // The four start-up commands are spread 100 ms apart. Each sendHex uses its own
                 // thread, and the gaps are longer than the 80 ms pre-write sleep, so they go out
@@ -717,25 +717,25 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        sendHex(CommandCodes.t);
+                        sendHex(CommandCodes.D3_QUERY_VERSION);
                     }
                 }, 500);
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        sendHex(CommandCodes.s);
+                        sendHex(CommandCodes.D3_QUERY_POWER);
                     }
                 }, 600);
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        sendHex(CommandCodes.q);
+                        sendHex(CommandCodes.D3_QUERY_MODE);
                     }
                 }, 700);
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        sendHex(CommandCodes.r);
+                        sendHex(CommandCodes.D3_QUERY_SWITCH);
                     }
                 }, 800);
 
@@ -743,7 +743,7 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
                     @Override
                     public void run() {
                         // The guide opens after the start-up commands have been queued.
-                        ConnectGuide.c(DjmD3MainActivity.this);
+                        ConnectGuide.show(DjmD3MainActivity.this);
                     }
                 }, 1500);
                 try {
@@ -760,13 +760,13 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
             public void onDisconnect() {
                 // 连接断开
                 if (activeInstance != null) {
-                    BleConnectHelper.d(activeInstance);
+                    BleConnectHelper.show(activeInstance);
                 }
-                Logger.c("TAG", "---已断开");
-                AppState.f = false;
+                Logger.log("TAG", "---已断开");
+                AppState.markerReceived = false;
                 // Cleared so no id or version from the old device outlives the connection.
-                SharedPrefs.d("device_id","");
-                SharedPrefs.d("software_version","");
+                SharedPrefs.put("device_id","");
+                SharedPrefs.put("software_version","");
                 uiHandler.sendEmptyMessage(393232);
                 try {
                     // 通知设置界面状态
@@ -780,7 +780,7 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
 
             @Override
             public void onScanOvertime() {
-                Logger.c("TAG", "---连接超时");
+                Logger.log("TAG", "---连接超时");
             }
         });
         //开始搜索蓝牙
@@ -799,8 +799,8 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
                 @Override
                 public void run() {
                     String s = data.replace(" ", "");
-                    Logger.c("写入串口数据", s);
-                    byte[] bytes = HexUtil.d(s);
+                    Logger.log("写入串口数据", s);
+                    byte[] bytes = HexUtil.hexToBytes(s);
                     //发送协议数据
                     writeBytes(bytes);
                 }
@@ -823,7 +823,7 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
      * @描述 : 绑定上下文context的事件
      */
     @Override
-    public void onAttachContext(Context context) {
+    public void onCheckPermissions(Context context) {
         checkPermissionsAndVerify(context);
     }
 
@@ -833,7 +833,7 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
     @Override
     public void keepScreenOn() {
         super.keepScreenOn();
-        ScreenHelper.b(this, true);
+        ScreenHelper.setKeepScreenOn(this, true);
     }
 
     /**
@@ -845,12 +845,12 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
         //注册蓝牙连接回调
         BleConnectHelper.setOnConnectListener(this);
 
-        AppState.p = false;
-        RecordStore.d(this);
+        AppState.resetFlag = false;
+        RecordStore.syncRecords(this);
 
         // With AppState.d set, the screen opens with 30 minutes (1800 s). Otherwise a verification
         // must set the time first.
-        if(AppState.d){
+        if(AppState.defaultTimeEnabled){
             remainingTime = 30 * 60;
         }else{
             remainingTime = 0;
@@ -888,7 +888,7 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
     public void initData() {
         super.initData();
         //注册其他Activity传递过来的事件
-        EventBus.b().e(this);
+        EventBus.getInstance().register(this);
         /**
          * @描述 : 退出训练页的监听事件
          */
@@ -900,7 +900,7 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
                 //判断剩余时间大于0
                 if (remainingTime > 0) {
                     //弹出退出弹框
-                    ExitDialog.c(DjmD3MainActivity.this);
+                    ExitDialog.show(DjmD3MainActivity.this);
                 } else {
                     //当前页面结束生命周期
                     finish();
@@ -932,14 +932,14 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
                     //归拢强度范围
                     if (power > 50) {
                         power = 50;
-                        ToastUtil.a(DjmD3MainActivity.this, getString(R.string.It_is_already_the_maximum_value));
+                        ToastUtil.show(DjmD3MainActivity.this, getString(R.string.It_is_already_the_maximum_value));
                     }
                     //刷新新的强度数值
                     refreshPowerText();
                     //发送强度改变的命令到设备
                     sendPowerCommand();
                 } else {
-                    ToastUtil.a(DjmD3MainActivity.this, getString(R.string.Please_adjust_the_gear_after_starting));
+                    ToastUtil.show(DjmD3MainActivity.this, getString(R.string.Please_adjust_the_gear_after_starting));
                 }
             }
         });
@@ -962,7 +962,7 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
                     //发送强度改变的命令到设备
                     sendPowerCommand();
                 } else {
-                    ToastUtil.a(DjmD3MainActivity.this, getString(R.string.Please_adjust_the_gear_after_starting));
+                    ToastUtil.show(DjmD3MainActivity.this, getString(R.string.Please_adjust_the_gear_after_starting));
                 }
             }
         });
@@ -975,7 +975,7 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
             public void onClick(View v) {
                 //运行中不可以改变
                 if (running) {
-                    ToastUtil.a(DjmD3MainActivity.this, getString(R.string.Please_pause_before_adjusting_the_mode));
+                    ToastUtil.show(DjmD3MainActivity.this, getString(R.string.Please_pause_before_adjusting_the_mode));
                 } else {
                     //打开模式选择弹框
                     showModePopup();
@@ -994,11 +994,11 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
                 if (enable) {
                     if (running) {
                         //运行中才发送开启命令
-                        sendHex(CommandCodes.u);
+                        sendHex(CommandCodes.D3_SWITCH_ON);
                     }
                 } else {
                     //发送关闭命令
-                    sendHex(CommandCodes.v);
+                    sendHex(CommandCodes.D3_SWITCH_OFF);
                 }
             }
         });
@@ -1019,7 +1019,7 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
                         //剩余时间已用完
                         if (remainingTime <= 0) {
                             //是否快速点击
-                            if (ClickGuard.a()) {
+                            if (ClickGuard.isFastClick()) {
                                 return;
                             }
                             //验证设备
@@ -1028,14 +1028,14 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
                             //发送模式设置命令
                             sendModeCommand();
                             //告诉设备运行了
-                            sendHex(CommandCodes.a);
+                            sendHex(CommandCodes.D3_START);
                         }
                     }
                 } else {
                     if (bleClient.isScanning()) {
-                        ToastUtil.a(DjmD3MainActivity.this, getString(R.string.connecting));
+                        ToastUtil.show(DjmD3MainActivity.this, getString(R.string.connecting));
                     } else {
-                        BleConnectHelper.d(DjmD3MainActivity.this);
+                        BleConnectHelper.show(DjmD3MainActivity.this);
                     }
                 }
             }
@@ -1090,7 +1090,7 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
 
         try {
             //设备型号为W7
-            if ("W7".equals(SharedPrefs.a("device_code"))) {
+            if ("W7".equals(SharedPrefs.get("device_code"))) {
                 //更新设备型号
                 uiHandler.sendEmptyMessage(393240);
             }
@@ -1114,7 +1114,7 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
         //判断当前剩余时间
         if (remainingTime > 0) {
             //打开退出弹框
-            ExitDialog.c(this);
+            ExitDialog.show(this);
         } else {
             finish();
         }
@@ -1126,11 +1126,11 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
             // Saves the session before the client closes. After destroy, no ticks or device events
             // update the record.
             stopRecording();
-            RecordStore.d(this);
+            RecordStore.syncRecords(this);
 
-            ExitDialog.a();
-            LoadingDialog.a();
-            BleConnectHelper.b();
+            ExitDialog.dismiss();
+            LoadingDialog.dismiss();
+            BleConnectHelper.dismiss();
             try {
                 if (bleClient != null) {
                     bleClient.close();
@@ -1164,7 +1164,7 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
                     bleClient.startScan();
                 } else {
                     //拒绝权限
-                    ToastUtil.a(this, getString(R.string.please_open_bluetooth_permission));
+                    ToastUtil.show(this, getString(R.string.please_open_bluetooth_permission));
                 }
                 break;
             //定位权限
@@ -1174,7 +1174,7 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
                     bleClient.startScan();
                 } else {
                     //拒绝权限
-                    ToastUtil.a(this, getString(R.string.no_location_permissions));
+                    ToastUtil.show(this, getString(R.string.no_location_permissions));
                 }
                 break;
             default:
@@ -1193,7 +1193,7 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
         if (level == TRIM_MEMORY_UI_HIDDEN) {
-            if (AppState.c) {
+            if (AppState.stopOnBackground) {
                 // The session stops on UI hide only when AppState.c is set. Otherwise it keeps
                 // counting in the background.
                 if (running) {
@@ -1212,7 +1212,7 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
         //是否操作正常
         if (code == 0) {
             //保存新的核验时长
-            SharedPrefs.d("remaining_time","1800");
+            SharedPrefs.put("remaining_time","1800");
         }
         // Sent for every code, so each verification result starts a new record and resets the
         // counters.

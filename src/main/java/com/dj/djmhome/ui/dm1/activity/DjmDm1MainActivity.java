@@ -52,7 +52,7 @@ import util.TimeFormatter;
 import util.ToastUtil;
 import util.CommandBuilder;
 
-import appstate.AppState;
+import state.AppState;
 
 public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.EventListener, BleConnectHelper.OnConnectListener {
 
@@ -105,7 +105,7 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
             @Override
             public void onConnected() {
                 BleConnectHelper.dismiss();
-                Logger.debug("TAG", "---连接成功");
+                Logger.log("TAG", "---连接成功");
                 // The MAC is stored without colons and in upper case, e.g. "AA:BB:CC:DD:EE:FF"
                 // becomes "AABBCCDDEEFF". onDisconnect clears it.
                 SharedPrefs.put("device_id", bleClient.getDeviceAddress().replace(":", "").toUpperCase());
@@ -172,7 +172,7 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
                     BleConnectHelper.show(instance);
                 }
 
-                Logger.debug("TAG", "---已断开");
+                Logger.log("TAG", "---已断开");
                 AppState.markerReceived = false;
                 // Device id and firmware version are cleared so that no stale values remain after
                 // the link drops.
@@ -205,7 +205,7 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
                         AppState.markerReceived = true;
                     }
 
-                    Logger.debug("test", HexUtil.bytesToHex(data) + "----onrespone");
+                    Logger.log("test", HexUtil.bytesToHex(data) + "----onrespone");
                     UpdateMcuUtil.getInstance().onDataReceivedFromBLE(data);
 
                 } catch (Exception e) {
@@ -213,7 +213,7 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
                 }
 
                 String hex = HexUtil.bytesToHex(data).trim();
-                Logger.debug("TAG", "  收到蓝牙消息  " + hex);
+                Logger.log("TAG", "  收到蓝牙消息  " + hex);
                 hex = hex.replace(" ", "");
 
 
@@ -236,7 +236,7 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
                                 String start = "55AA";
                                 String str2 = start + oldHex + str1;
                                 oldHex = "";
-                                Logger.debug("TAG", "拼接起来的数据 ------ " + str2);
+                                Logger.log("TAG", "拼接起来的数据 ------ " + str2);
                                 String[] strs2 = str2.split("55AA");
                                 if (strs2.length == 2) {
                                     Dm1ResponseParser.handleResponse("55AA" + strs2[1]);
@@ -252,7 +252,7 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
                             // kept in oldHex.
                             for (int i = 1; i < strs.length; i++) {
                                 String str = strs[i];
-                                Logger.debug("strs[" +i + "]", str);
+                                Logger.log("strs[" +i + "]", str);
                                 Dm1ResponseParser.handleResponse("55AA" + str);
                             }
 
@@ -262,7 +262,7 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
                             // Only a last segment that FrameChecker rejects is buffered. It is
                             // stored without its header, because the rebuild above puts "55AA"
                             // back in front.
-                            if (!FrameChecker.isValid(hexData)) {
+                            if (!FrameChecker.isComplete(hexData)) {
                                 oldHex = strs[strs.length - 1];
                             }
 
@@ -276,7 +276,7 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
                         String hexData = "55AA" + oldHex;
 
                         //处理信息
-                        if (FrameChecker.isValid(hexData)) {
+                        if (FrameChecker.isComplete(hexData)) {
                             Dm1ResponseParser.handleResponse(hexData);
                             oldHex = "";
                         }
@@ -291,14 +291,14 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
 
             @Override
             public void onScanOvertime() {
-                Logger.debug("TAG", "---连接超时");
+                Logger.log("TAG", "---连接超时");
             }
         });
         bleClient.startScan();
     }
 
     @Override
-    public void showConnectDialog(Context context) {
+    public void onCheckPermissions(Context context) {
         checkPermissionsAndVerify(context);
     }
 
@@ -318,7 +318,7 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
         AppState.operationPending = false;
 
 
-        RecordStore.sync(this);
+        RecordStore.syncRecords(this);
 
 
         // The default length is 30 * 60 = 1800 seconds. A countdown of 0 means the start button
@@ -539,7 +539,7 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
                 hex = hex + levelStr;
             }
 
-            String command = CommandBuilder.build(hex);
+            String command = FrameChecker.buildFrame(hex);
             sendHex(command);
 
             if (running) {
@@ -631,7 +631,7 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
             /**
              * 存储开始记录
              */
-            RecordStore.save(this, operationRecord);
+            RecordStore.saveRecord(this, operationRecord);
 
             SharedPrefs.put("record_isupload", "true");
         }
@@ -654,7 +654,7 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
         operationRecord.setPowerRecord(json);
 
 
-        RecordStore.update(DjmDm1MainActivity.this, operationRecord);
+        RecordStore.updateRecord(DjmDm1MainActivity.this, operationRecord);
 
 
         startImage.setBackgroundResource(R.drawable.btn_start_sel);
@@ -703,7 +703,7 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
 
                     String hex1 = hex.replace(" ", "");
 
-                    Logger.debug("写入串口数据", hex1);
+                    Logger.log("写入串口数据", hex1);
                     byte[] sendBytes = HexUtil.hexToBytes(hex1);
 
                     writeBytes(sendBytes);
@@ -744,7 +744,7 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
     }
 
     private void tickRecord() {
-        Logger.debug("TAG", "typeTime------" + typeTime);
+        Logger.log("TAG", "typeTime------" + typeTime);
 
         typeTime++;
 
@@ -764,7 +764,7 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
             String json = gson.toJson(powerPoints);
             operationRecord.setPowerRecord(json);
 
-            RecordStore.update(DjmDm1MainActivity.this, operationRecord);
+            RecordStore.updateRecord(DjmDm1MainActivity.this, operationRecord);
 
         }
     }
@@ -812,7 +812,7 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
                             ToastUtil.show(DjmDm1MainActivity.this, getString(R.string.the_physical_therapy_has_been_completed));
 
 
-                            RecordStore.complete(DjmDm1MainActivity.this, operationRecord);
+                            RecordStore.completeRecord(DjmDm1MainActivity.this, operationRecord);
 
                         }
                     }
@@ -863,7 +863,7 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
                 // parseInt throws on the main thread.
                 case 393234:
                     //启动f开始计时并记录，但不发送启动
-                    Logger.debug("TAG", "remaining_time" + "   ------ SharedHelper -----  " + SharedPrefs.get("remaining_time"));
+                    Logger.log("TAG", "remaining_time" + "   ------ SharedHelper -----  " + SharedPrefs.get("remaining_time"));
                     remainingTime = Integer.parseInt(SharedPrefs.get("remaining_time"));
                     updateTimeText();
 
@@ -928,7 +928,7 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
         // cancels further periodic ticks, but messages already queued still run.
         try {
             stopTherapy();
-            RecordStore.sync(this);
+            RecordStore.syncRecords(this);
             ExitDialog.dismiss();
             LoadingDialog.dismiss();
             BleConnectHelper.dismiss();

@@ -36,34 +36,34 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import f0.PacketDispatcher;
+import protocol.FrameDispatcher;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
 
-import s0.RecordStore;
+import storage.RecordStore;
 
-import u0.ExitDialog;
-import u0.LoadingDialog;
-import u0.BleConnectHelper;
+import dialog.ExitDialog;
+import dialog.LoadingDialog;
+import dialog.BleConnectHelper;
 
-import v0.CommandBuilder;
-import v0.ConnectGuide;
-import v0.FrameChecker;
+import util.CommandBuilder;
+import util.ConnectGuide;
+import util.FrameChecker;
 import util.Logger;
-import v0.NotifyCenter;
-import v0.ClickGuard;
-import v0.ScreenHelper;
-import v0.HexUtil;
+import util.EventBus;
+import util.ClickGuard;
+import util.ScreenHelper;
+import util.HexUtil;
 import util.SharedPrefs;
-import v0.TimeFormatter;
-import v0.ToastUtil;
+import util.TimeFormatter;
+import util.ToastUtil;
 
-import w0.ErrorMessageFormatter;
+import error.ErrorMessageFormatter;
 
-import x.AppState;
+import state.AppState;
 
-public class DjmDr01MainActivity extends BaseDjmActivity implements NotifyCenter.Listener, BleConnectHelper.OnConnectListener {
+public class DjmDr01MainActivity extends BaseDjmActivity implements EventBus.EventListener, BleConnectHelper.OnConnectListener {
     public static DjmDr01MainActivity instance;
     public ImageView backgroundView;
     public TextView exitOrderText;
@@ -217,21 +217,21 @@ public class DjmDr01MainActivity extends BaseDjmActivity implements NotifyCenter
                     break;
                 case 393234:
                     //验证成功
-                    Logger.log("TAG", "remaining_time   ------ " + "SharedHelper" + " -----  " + SharedPrefs.getString("remaining_time"));
+                    Logger.log("TAG", "remaining_time   ------ " + "SharedHelper" + " -----  " + SharedPrefs.get("remaining_time"));
                     // checkConnectionLimit or onVerifyResult writes remaining_time before this
                     // message is sent.
-                    remainingSeconds = Integer.parseInt(SharedPrefs.getString("remaining_time"));
+                    remainingSeconds = Integer.parseInt(SharedPrefs.get("remaining_time"));
                     updateRemainingText();
                     // "false" makes the next startTherapy store a new record for this verified
                     // session.
-                    SharedPrefs.putString("record_isupload", "false");
+                    SharedPrefs.put("record_isupload", "false");
                     elapsedSeconds = 0;
                     operationRecord = new DjmOperationRecord();
                     temperatureRecords = new ArrayList<>();
                     powerRecords = new ArrayList<>();
                     break;
                 case 393235: //重新扫描蓝牙
-                    restartBleScan();
+                    restartScan();
                     break;
             }
         }
@@ -239,13 +239,13 @@ public class DjmDr01MainActivity extends BaseDjmActivity implements NotifyCenter
 
     private void checkConnectionLimit(boolean showLoadingDialog) {
         LoadingDialog.show(this, "");
-        String token = SharedPrefs.getString("token");
-        String deviceid = SharedPrefs.getString("device_id");
+        String token = SharedPrefs.get("token");
+        String deviceid = SharedPrefs.get("device_id");
         // onDisconnect clears device_id, so no request is made while disconnected.
         if (TextUtils.isEmpty(token) || TextUtils.isEmpty(deviceid)) {
             return;
         }
-        Logger.print("----------------------------- connectCheckDev");
+        Logger.debug("----------------------------- connectCheckDev");
         OkHttpUtils
                 .postString()
                 .url("https://api.example/openapi/device/getConLimitNum")
@@ -286,10 +286,10 @@ public class DjmDr01MainActivity extends BaseDjmActivity implements NotifyCenter
                         // A non-numeric count throws and lands in the outer catch, which falls
                         // back like any other failure.
                         if (num > 0) {
-                            SharedPrefs.putString("remaining_time", bean.getData().getRemaintime());
-                            SharedPrefs.putString("verification", "test");
-                            SharedPrefs.putString("consumable_number", bean.getData().getConsumableNumber());
-                            SharedPrefs.putString("consumable_number_code", bean.getData().getConsumabletypeNum());
+                            SharedPrefs.put("remaining_time", bean.getData().getRemaintime());
+                            SharedPrefs.put("verification", "test");
+                            SharedPrefs.put("consumable_number", bean.getData().getConsumableNumber());
+                            SharedPrefs.put("consumable_number_code", bean.getData().getConsumabletypeNum());
                             messageHandler.sendEmptyMessage(393234);
                         } else {
                             if (showLoadingDialog) checkPermissionsAndVerify(DjmDr01MainActivity.this);
@@ -370,7 +370,7 @@ public class DjmDr01MainActivity extends BaseDjmActivity implements NotifyCenter
             // No space is needed before the level digits because sendHexCommand removes all spaces
             // anyway.
             String strengthCommand = "06 00 11 31 02 05" + strengthHex;
-            String command = CommandBuilder.build(strengthCommand);
+            String command = FrameChecker.buildFrame(strengthCommand);
             sendHexCommand(command);
             // recordPowerPoint skips a point equal to the last one, so after startTherapy this
             // adds nothing unless the level or second differs.
@@ -385,7 +385,7 @@ public class DjmDr01MainActivity extends BaseDjmActivity implements NotifyCenter
      */
     private void showActiveLayout() {
         // The screen is kept on while connected and released again in showOfflineLayout.
-        ScreenHelper.setScreenOn(this, true);
+        ScreenHelper.setKeepScreenOn(this, true);
         // 显示在线布局
         Drawable icon_1 = getResources().getDrawable(R.drawable.djm_title_ls01_operation_return_black);
         Drawable icon_2 = getResources().getDrawable(R.drawable.djm_title_more_black);
@@ -415,7 +415,7 @@ public class DjmDr01MainActivity extends BaseDjmActivity implements NotifyCenter
      * 离线页面
      */
     private void showOfflineLayout() {
-        ScreenHelper.setScreenOn(this, false);
+        ScreenHelper.setKeepScreenOn(this, false);
         //模式为离线状态
         Drawable icon_1 = getResources().getDrawable(R.drawable.djm_title_ls01_operation_return_white);
         Drawable icon_2 = getResources().getDrawable(R.drawable.djm_title_more_white);
@@ -480,27 +480,27 @@ public class DjmDr01MainActivity extends BaseDjmActivity implements NotifyCenter
         recordPowerPoint();
         recordTemperaturePoint();
         //本次记录尚未存储时新建记录
-        if ("false".equalsIgnoreCase(SharedPrefs.getString("record_isupload"))) {
+        if ("false".equalsIgnoreCase(SharedPrefs.get("record_isupload"))) {
             // record_isupload is "false" only right after verification, so a record is added once
             // per verified session. Pausing and restarting only updates it.
-            operationRecord.setCustomerID(SharedPrefs.getString("client_id"));
-            operationRecord.setOrdernumber(SharedPrefs.getString("verification"));
-            operationRecord.setOptionname(SharedPrefs.getString("op_name"));
-            operationRecord.setOpid(SharedPrefs.getString("opid"));
-            operationRecord.setClientname(SharedPrefs.getString("client_name"));
-            operationRecord.setShopid(SharedPrefs.getString("shopid"));
-            operationRecord.setNumber(SharedPrefs.getString("consumable_number"));
+            operationRecord.setCustomerID(SharedPrefs.get("client_id"));
+            operationRecord.setOrdernumber(SharedPrefs.get("verification"));
+            operationRecord.setOptionname(SharedPrefs.get("op_name"));
+            operationRecord.setOpid(SharedPrefs.get("opid"));
+            operationRecord.setClientname(SharedPrefs.get("client_name"));
+            operationRecord.setShopid(SharedPrefs.get("shopid"));
+            operationRecord.setNumber(SharedPrefs.get("consumable_number"));
             operationRecord.setTime(String.valueOf(elapsedSeconds));//持续时间
             operationRecord.setDate(String.valueOf(System.currentTimeMillis()));//开始时间
             operationRecord.setTemperature(String.valueOf(temperature));//温度
             operationRecord.setPower(String.valueOf(strengthLevel));//功率
             operationRecord.setTemperatureRecord(new Gson().toJson(temperatureRecords));//温度折线
             operationRecord.setPowerRecord(new Gson().toJson(powerRecords));//功率折线
-            operationRecord.setDeviceid(SharedPrefs.getString("device_id"));//设备id
-            operationRecord.setDevicecode(SharedPrefs.getString("device_code"));//设备code
+            operationRecord.setDeviceid(SharedPrefs.get("device_id"));//设备id
+            operationRecord.setDevicecode(SharedPrefs.get("device_code"));//设备code
             //记录存储
-            RecordStore.addRecord(this, operationRecord);
-            SharedPrefs.putString("record_isupload", "true");
+            RecordStore.saveRecord(this, operationRecord);
+            SharedPrefs.put("record_isupload", "true");
         }
 
     }
@@ -514,7 +514,7 @@ public class DjmDr01MainActivity extends BaseDjmActivity implements NotifyCenter
         //保存结束时间和运行时长信息
         recordPowerPoint();//记录力度改变情况
         recordTemperaturePoint();//记录温度改变情况
-        operationRecord.setCid(SharedPrefs.getString("record_cid"));//当前的记录ID
+        operationRecord.setCid(SharedPrefs.get("record_cid"));//当前的记录ID
         operationRecord.setTime(String.valueOf(elapsedSeconds));//持续时间
         operationRecord.setTemperature(String.valueOf(temperature));//温度
         operationRecord.setPower(String.valueOf(strengthLevel));//功率
@@ -542,7 +542,7 @@ public class DjmDr01MainActivity extends BaseDjmActivity implements NotifyCenter
                 return;
             }
             //记录存储
-            operationRecord.setCid(SharedPrefs.getString("record_cid"));//当前的记录ID
+            operationRecord.setCid(SharedPrefs.get("record_cid"));//当前的记录ID
             operationRecord.setTime(String.valueOf(elapsedSeconds));//持续时间
             operationRecord.setTemperatureRecord(new Gson().toJson(temperatureRecords));//温度折线
             operationRecord.setPowerRecord(new Gson().toJson(powerRecords));//功率折线
@@ -576,7 +576,7 @@ public class DjmDr01MainActivity extends BaseDjmActivity implements NotifyCenter
         running = false;
         bleClient = new BleClient();
         bleClient.init(this);
-        bleClient.setBluetoothName(SharedPrefs.getString("device_code"));
+        bleClient.setBluetoothName(SharedPrefs.get("device_code"));
         bleClient.setSecondBluetoothName("Dr-01");
         bleClient.initUUID();
         bleClient.setOnBleListener(new BleClient.OnBleListener() {
@@ -586,7 +586,7 @@ public class DjmDr01MainActivity extends BaseDjmActivity implements NotifyCenter
                 Logger.log("TAG", "---连接成功");
                 // device_id is the MAC address without colons, e.g. "12:34:56:78:9A:BC" becomes
                 // "123456789ABC". checkConnectionLimit sends it to the server.
-                SharedPrefs.putString("device_id", bleClient.getDeviceAddress().replace(":", "").toUpperCase());
+                SharedPrefs.put("device_id", bleClient.getDeviceAddress().replace(":", "").toUpperCase());
                 ToastUtil.show(DjmDr01MainActivity.this, getString(R.string.Bluetooth_connection_success));
                 messageHandler.sendEmptyMessage(393233);
                 // These three commands go out 500 ms after the connected message, and the connect
@@ -625,11 +625,11 @@ public class DjmDr01MainActivity extends BaseDjmActivity implements NotifyCenter
                     BleConnectHelper.show(instance);
                 }
                 Logger.log("TAG", "---已断开");
-                AppState.mcuMarkerReceived = false;
+                AppState.isDr01Upgrade = false;
                 // Clearing device_id makes checkConnectionLimit return early until the next
                 // connection.
-                SharedPrefs.putString("device_id", "");
-                SharedPrefs.putString("software_version", "");
+                SharedPrefs.put("device_id", "");
+                SharedPrefs.put("software_version", "");
                 messageHandler.sendEmptyMessage(393232);
                 //通知设置页面设备已断开
                 try {
@@ -645,7 +645,7 @@ public class DjmDr01MainActivity extends BaseDjmActivity implements NotifyCenter
             public void onResponse(byte[] bytes) {
                 try {
                     if (HexUtil.bytesToHex(bytes).trim().replace(" ", "").contains("55504752")) {
-                        AppState.mcuMarkerReceived = true;
+                        AppState.isDr01Upgrade = true;
                     }
                     Logger.log("test", HexUtil.bytesToHex(bytes) + "----onrespone");
                     UpdateMcuUtil.getInstance().onDataReceivedFromBLE(bytes);
@@ -674,10 +674,10 @@ public class DjmDr01MainActivity extends BaseDjmActivity implements NotifyCenter
                                 Logger.log("TAG", "拼接起来的数据 ------ " + data);
                                 String[] dataStrs = data.split("55AA");
                                 if (dataStrs.length == 2) {
-                                    PacketDispatcher.dispatch("55AA" + dataStrs[1]);
+                                    FrameDispatcher.dispatch("55AA" + dataStrs[1]);
                                 } else if (dataStrs.length == 3) {
-                                    PacketDispatcher.dispatch("55AA" + dataStrs[1]);
-                                    PacketDispatcher.dispatch("55AA" + dataStrs[2]);
+                                    FrameDispatcher.dispatch("55AA" + dataStrs[1]);
+                                    FrameDispatcher.dispatch("55AA" + dataStrs[2]);
                                 }
                             }
                             // Every segment after a header is dispatched with the header put back,
@@ -685,7 +685,7 @@ public class DjmDr01MainActivity extends BaseDjmActivity implements NotifyCenter
                             for (int i = 1; i < strs.length; i++) {
                                 //0位一般为空
                                 Logger.log("strs[" + i + "]", strs[i]);
-                                PacketDispatcher.dispatch("55AA" + strs[i]);
+                                FrameDispatcher.dispatch("55AA" + strs[i]);
                             }
                             //最后一包不完整时保留，等待下次数据拼接
                             if (!FrameChecker.isComplete("55AA" + strs[strs.length - 1])) {
@@ -701,7 +701,7 @@ public class DjmDr01MainActivity extends BaseDjmActivity implements NotifyCenter
                         pendingData += hexStr;
                         String cmd = "55AA" + pendingData;
                         if (FrameChecker.isComplete(cmd)) {
-                            PacketDispatcher.dispatch(cmd);
+                            FrameDispatcher.dispatch(cmd);
                             pendingData = "";
                         }
                     }
@@ -742,19 +742,19 @@ public class DjmDr01MainActivity extends BaseDjmActivity implements NotifyCenter
     }
 
     @Override
-    public void restartBleScan() {
+    public void restartScan() {
         bleClient.startScan();
     }
 
     @Override
-    public void ensurePermissions(Context context) {
-        requestPhoneVerification(context);
+    public void onCheckPermissions(Context context) {
+        checkPermissionsAndVerify(context);
     }
 
     @Override
     public void keepScreenOn() {
         super.keepScreenOn();
-        ScreenHelper.setup(this);
+        ScreenHelper.setKeepScreenOn(this, true);
     }
 
     @Override
@@ -786,7 +786,7 @@ public class DjmDr01MainActivity extends BaseDjmActivity implements NotifyCenter
     @Override
     public void initData() {
         super.initData();
-        NotifyCenter.getInstance().register(this);
+        EventBus.getInstance().register(this);
         //退出
         exitOrderText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -918,7 +918,7 @@ public class DjmDr01MainActivity extends BaseDjmActivity implements NotifyCenter
         //初始化显示离线状态
         showOfflineLayout();
         //设备code
-        titleCodeText.setText(SharedPrefs.getString("device_code"));
+        titleCodeText.setText(SharedPrefs.get("device_code"));
     }
 
     @Override
@@ -1034,7 +1034,7 @@ public class DjmDr01MainActivity extends BaseDjmActivity implements NotifyCenter
         // A result of 0 grants 1800 seconds (30 minutes). Other results keep the stored
         // remaining_time, and the verified message is sent either way.
         if (result == 0) {
-            SharedPrefs.putString("remaining_time", "1800");
+            SharedPrefs.put("remaining_time", "1800");
         }
         messageHandler.sendEmptyMessage(393234);
     }

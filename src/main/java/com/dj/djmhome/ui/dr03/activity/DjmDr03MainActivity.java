@@ -22,7 +22,7 @@ import com.dj.djmhome.base.BaseDjmActivity;
 import com.dj.djmhome.bluetooth.BleClient;
 import com.dj.djmhome.ui.bean.CheckDeviceCountBean;
 import com.dj.djmhome.ui.bean.ConnectCheckDevString;
-import com.dj.djmhome.ui.dr03.widget.Dr03EnergyControlView;
+import com.dj.djmhome.ui.cbsf.widget.CbsfEnergyControlView;
 import com.dj.djmhome.ui.login.LoginActivity;
 import com.dj.djmhome.ui.record.bean.DjmOperationRecord;
 import com.dj.djmhome.ui.record.bean.Points;
@@ -48,7 +48,7 @@ import dialog.ExitDialog;
 import dialog.LoadingDialog;
 
 import util.ClickGuard;
-import util.CommandBuilder;
+import util.FrameChecker;
 import util.ConnectGuide;
 import util.EventBus;
 import util.HexUtil;
@@ -98,7 +98,7 @@ public class DjmDr03MainActivity extends BaseDjmActivity implements EventBus.Eve
     /***开始按钮*/
     public ImageView startButton;
     /***能量值选择控件*/
-    public Dr03EnergyControlView energyControlView;
+    public CbsfEnergyControlView energyControlView;
 
     /***蓝牙通讯客户端*/
     public BleClient bleClient;
@@ -214,7 +214,7 @@ public class DjmDr03MainActivity extends BaseDjmActivity implements EventBus.Eve
 
                 /*重新扫描设备*/
                 case 393235:
-                    rescanDevices();
+                    restartScan();
                     break;
 
                 /*读取软件版本号*/
@@ -242,7 +242,7 @@ public class DjmDr03MainActivity extends BaseDjmActivity implements EventBus.Eve
         // device_id is cleared on disconnect, so no request is sent until a device is connected
         // again.
         if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(deviceId)) {
-            Logger.print("----------------------------- connectCheckDev");
+            Logger.debug("----------------------------- connectCheckDev");
             OkHttpUtils.postString()
                     .url("https://device-api.example/openapi/device/getConLimitNum")
                     .mediaType(MediaType.parse("application/json;charset=utf-8"))
@@ -371,7 +371,7 @@ public class DjmDr03MainActivity extends BaseDjmActivity implements EventBus.Eve
         // No space is put before the power digits. sendCommand strips all spaces anyway, so the
         // bytes come out the same.
         String commandCode = "06 00 02 31 02 05" + hexPower;
-        sendCommand(CommandBuilder.build(commandCode));
+        sendCommand(FrameChecker.buildFrame(commandCode));
     }
 
     /**
@@ -559,7 +559,7 @@ public class DjmDr03MainActivity extends BaseDjmActivity implements EventBus.Eve
                 //延时执行连接后的检查
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        ConnectGuide.check(DjmDr03MainActivity.this);
+                        ConnectGuide.show(DjmDr03MainActivity.this);
                     }
                 }, 1500);
                 try {
@@ -654,7 +654,7 @@ public class DjmDr03MainActivity extends BaseDjmActivity implements EventBus.Eve
                             // for the next packet. split drops trailing empty strings, so a packet
                             // ending in "55AA" keeps the piece before it.
                             String last = "55AA" + strs[strs.length - 1];
-                            if (!util.FrameChecker.isValid(last)) {
+                            if (!util.FrameChecker.isComplete(last)) {
                                 pendingData = strs[strs.length - 1];
                             }
 
@@ -665,7 +665,7 @@ public class DjmDr03MainActivity extends BaseDjmActivity implements EventBus.Eve
                         // packet "04" is checked as "55AA0304".
                         pendingData = pendingData + data;
                         String temp = "55AA" + pendingData;
-                        if (util.FrameChecker.isValid(temp)) {
+                        if (util.FrameChecker.isComplete(temp)) {
                             ResponseParser.parse(temp);
                             pendingData = "";
                         }
@@ -710,12 +710,12 @@ public class DjmDr03MainActivity extends BaseDjmActivity implements EventBus.Eve
      * 方法描述：重新扫描设备
      * */
     @Override
-    public void rescanDevices() {
+    public void restartScan() {
       bleClient.startScan();
     }
 
     @Override
-    public void onDeviceContext(Context context) {
+    public void onCheckPermissions(Context context) {
         checkPermissionsAndVerify(context);
     }
 
@@ -734,7 +734,7 @@ public class DjmDr03MainActivity extends BaseDjmActivity implements EventBus.Eve
         BleConnectHelper.setOnConnectListener(this);
         AppState.operationFlag = false;
 
-        RecordStore.clear(this);
+        RecordStore.syncRecords(this);
 
         // A preset grant starts at 15 minutes (900 s); otherwise the first start goes to the
         // server check.
@@ -818,7 +818,7 @@ public class DjmDr03MainActivity extends BaseDjmActivity implements EventBus.Eve
         });
 
         //能量棒：步长变化监听
-        energyControlView.setOnTempChangeListener(new Dr03EnergyControlView.TempChangeListener() {
+        energyControlView.setOnTempChangeListener(new CbsfEnergyControlView.OnTempChangeListener() {
             @Override
             public void onTempChange(int steps) {
 
@@ -959,7 +959,7 @@ public class DjmDr03MainActivity extends BaseDjmActivity implements EventBus.Eve
         timeText = (TextView) findViewById(R.id.djm_dr03_operation_tv_time);
         moreText = (TextView) findViewById(R.id.djm_dr03_operation_tv_title_more);
         startButton = (ImageView) findViewById(R.id.djm_dr03_operation_iv_start);
-        energyControlView = (Dr03EnergyControlView) findViewById(R.id.djm_operation_dr03_dr03ControlView);
+        energyControlView = (CbsfEnergyControlView) findViewById(R.id.djm_operation_dr03_dr03ControlView);
         modeIcon = (ImageView) findViewById(R.id.djm_dr03_operation_iv_mode_icon);
         bleIcon = (ImageView) findViewById(R.id.djm_dr03_operation_iv_ble_icon);
         modeGroup = (RadioGroup) findViewById(R.id.djm_dr03_operation_rg_mode);
@@ -1007,7 +1007,7 @@ public class DjmDr03MainActivity extends BaseDjmActivity implements EventBus.Eve
             // stopSession runs before the client is closed; the STOP it sends goes out on its own
             // thread.
             stopSession();
-            RecordStore.clear(this);
+            RecordStore.syncRecords(this);
             ExitDialog.dismiss();
             LoadingDialog.dismiss();
             BleConnectHelper.dismiss();

@@ -55,7 +55,7 @@ import ble.PacketQueue;
 import dialog.PasswordDialog;
 import dialog.ProgramDialog;
 
-import deviceid.DeviceIdDialog;
+import dialog.DeviceIdDialog;
 
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
@@ -66,11 +66,11 @@ import java.util.concurrent.TimeoutException;
 import okhttp3.Call;
 import okhttp3.MediaType;
 
-import record.RecordStore;
+import storage.RecordStore;
 
-import helper.BleConnectHelper;
-import helper.ExitDialog;
-import helper.LoadingDialog;
+import dialog.BleConnectHelper;
+import dialog.ExitDialog;
+import dialog.LoadingDialog;
 
 import util.AppVersionUtil;
 import util.ClickGuard;
@@ -89,7 +89,7 @@ import util.ToastUtil;
 
 import error.ErrorMessageFormatter;
 
-import config.AppState;
+import state.AppState;
 
 public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.EventListener, BleConnectHelper.OnConnectListener {
 
@@ -261,7 +261,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
                         if (remainingSeconds > 0) {
                             if (elapsedSeconds % 3 == 0) {
                                 try {
-                                    BaseApplication.soundPool.play(BaseApplication.tickSoundId, 1, 1, 0,0, 1);
+                                    BaseApplication.soundPool.play(BaseApplication.workingSoundId, 1, 1, 0,0, 1);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -294,7 +294,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
                             sendCommand(BleCommands.STOP);
                             stopTherapy();
                             ToastUtil.show(DjmLS01MainActivity.this, getString(R.string.the_physical_therapy_has_been_completed));
-                            RecordStore.finish(DjmLS01MainActivity.this, operationRecord);
+                            RecordStore.completeRecord(DjmLS01MainActivity.this, operationRecord);
                         }
                     }
                     break;
@@ -424,9 +424,9 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
 
                     try {
                         versionText.setText(R.string.Not_obtained);
-                        if (BaseApplication.isTyLdmFlavor()) {
+                        if (BaseApplication.isTyLdm()) {
                             deviceCodeText.setText("TY-LDM");
-                        } else if(BaseApplication.isLs01Flavor()){
+                        } else if(BaseApplication.isDjmps2()){
                             deviceCodeText.setText("LS01");
                         }else{
                             deviceCodeText.setText(deviceCode);
@@ -445,7 +445,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
                     }
                     break;
                 case 393234: // 初始化治疗数据
-                    Logger.debug("TAG","remaining_time   ------ SharedHelper -----  " + SharedPrefs.get("remaining_time"));
+                    Logger.log("TAG","remaining_time   ------ SharedHelper -----  " + SharedPrefs.get("remaining_time"));
                     remainingSeconds = Integer.parseInt(SharedPrefs.get("remaining_time"));
                     totalSeconds = remainingSeconds;
                     if (workMode == 1) {
@@ -458,7 +458,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
                     break;
                 case 393235:
                     // 重新扫描
-                    scanForDevices();
+                    restartScan();
                     break;
                 case 393250: // 软件版本
                     try {
@@ -543,7 +543,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
             e.printStackTrace();
         }
         //按设备版本隐藏部分设置项
-        if (BaseApplication.isTyLdmFlavor()) {
+        if (BaseApplication.isTyLdm()) {
             deviceNameLayout.setVisibility(View.GONE);
             line01Layout.setVisibility(View.GONE);
             disinfectLayout.setVisibility(View.GONE);
@@ -552,7 +552,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
             exitButton.setVisibility(View.GONE);
         }
 
-        if (BaseApplication.isSplitMenuFlavor()) {
+        if (BaseApplication.isDrWater()) {
             deviceNameLayout.setVisibility(View.GONE);
             line01Layout.setVisibility(View.GONE);
             disinfectLayout.setVisibility(View.GONE);
@@ -570,7 +570,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
             exitButton.setVisibility(View.VISIBLE);
         }
 
-        if (BaseApplication.isLs01Flavor()) {
+        if (BaseApplication.isDjmps2()) {
             deviceNameLayout.setVisibility(View.GONE);
             line01Layout.setVisibility(View.GONE);
             disinfectButton.setVisibility(View.GONE);
@@ -594,15 +594,15 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
     @Override
     public void keepScreenOn() {
         super.keepScreenOn();
-        ScreenHelper.keepScreenOn(this);
+        ScreenHelper.setKeepScreenOn(this, true);
     }
 
     @Override
-    public void initSession() {
-        super.initSession();
+    public void initEvents() {
+        super.initEvents();
         BleConnectHelper.setOnConnectListener(this);
         AppState.resetFlag = false;
-        RecordStore.unbind(this);
+        RecordStore.syncRecords(this);
         if (AppState.defaultTimeEnabled) {
             remainingSeconds = 1800;
         } else {
@@ -624,7 +624,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
     public void initData() {
         super.initData();
 
-        EventBus.getDefault().register(this);
+        EventBus.getInstance().register(this);
 
         //退出
         exitButton.setOnClickListener(new View.OnClickListener() {
@@ -646,7 +646,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
                 settingBgLayout.setVisibility(View.GONE);
                 //连接状态改变状态栏
                 if (bleClient != null && bleClient.isConnected()) {
-                    if (BaseApplication.isTyLdmFlavor()||BaseApplication.isSplitMenuFlavor()) {
+                    if (BaseApplication.isTyLdm()||BaseApplication.isDrWater()) {
                         ScreenHelper.setStatusBarDark(DjmLS01MainActivity.this, false);
                     } else {
                         ScreenHelper.setStatusBarDark(DjmLS01MainActivity.this, true);
@@ -660,7 +660,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
         titleMoreText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (BaseApplication.isTyLdmFlavor()||BaseApplication.isSplitMenuFlavor()) {
+                if (BaseApplication.isTyLdm()||BaseApplication.isDrWater()) {
                     moreOutsideLayout.setVisibility(View.VISIBLE);
                     ScreenHelper.setStatusBarDark(DjmLS01MainActivity.this, true);
                 } else {
@@ -850,7 +850,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
             @Override
             public void onClick(View v) {
                 if (!TextUtils.isEmpty(SharedPrefs.get("device_id"))) {
-                    new DeviceIdDialog.Builder(DjmLS01MainActivity.this).build().show();
+                    new DeviceIdDialog.Builder(DjmLS01MainActivity.this).create().show();
                 } else {
                     ToastUtil.show(DjmLS01MainActivity.this, getString(R.string.The_device_not_connet));
                 }
@@ -916,7 +916,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
             public void onClick(View v) {
                 //连接状态改变状态栏
                 if (bleClient != null && bleClient.isConnected()) {
-                    if (BaseApplication.isTyLdmFlavor()||BaseApplication.isSplitMenuFlavor()) {
+                    if (BaseApplication.isTyLdm()||BaseApplication.isDrWater()) {
                         ScreenHelper.setStatusBarDark(DjmLS01MainActivity.this, false);
                     } else {
                         ScreenHelper.setStatusBarDark(DjmLS01MainActivity.this, true);
@@ -933,7 +933,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
             public void onClick(View v) {
                 startActivity(new Intent(DjmLS01MainActivity.this, DeviceChooseActivity.class));
                 if (bleClient != null && bleClient.isConnected()) {
-                    if (BaseApplication.isTyLdmFlavor()||BaseApplication.isSplitMenuFlavor()) {
+                    if (BaseApplication.isTyLdm()||BaseApplication.isDrWater()) {
                         ScreenHelper.setStatusBarDark(DjmLS01MainActivity.this, false);
                     } else {
                         ScreenHelper.setStatusBarDark(DjmLS01MainActivity.this, true);
@@ -991,7 +991,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
                     if (bleClient.isScanning()) {
                         ToastUtil.show(DjmLS01MainActivity.this, getString(R.string.connecting));
                     } else {
-                        BleConnectHelper.startConnect(DjmLS01MainActivity.this);
+                        BleConnectHelper.show(DjmLS01MainActivity.this);
                     }
                 }
             }
@@ -1027,7 +1027,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
                             sendCommand(BleCommands.STOP);
                             stopTherapy();
                         }
-                        RecordStore.finish(DjmLS01MainActivity.this, operationRecord);
+                        RecordStore.completeRecord(DjmLS01MainActivity.this, operationRecord);
                         dialog.dismiss();
                         remainingSeconds = 0;
                         totalSeconds = 0;
@@ -1048,10 +1048,10 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
                 }
 
                 String hardwareVersion = SharedPrefs.get("software_version");
-                Logger.info("deviceCode--------------------" + deviceCode);
-                Logger.info("hardwareVersion--------------------" + hardwareVersion);
+                Logger.debug("deviceCode--------------------" + deviceCode);
+                Logger.debug("hardwareVersion--------------------" + hardwareVersion);
                 if (TextUtils.isEmpty(hardwareVersion)) {
-                    Logger.info("AppConfig.is_LS01_UPGR = " + AppState.upgradeReady);
+                    Logger.debug("AppConfig.is_LS01_UPGR = " + AppState.upgradeReady);
                     if (AppState.upgradeReady) {
                         UpdateMcuUtil.getInstance().request(DjmLS01MainActivity.this, deviceCode, "0.0", bleClient, "MAJOR.bin", true);
                     }
@@ -1081,7 +1081,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
                     if (bleClient.isScanning()) {
                         ToastUtil.show(DjmLS01MainActivity.this, getString(R.string.connecting));
                     } else {
-                        BleConnectHelper.startConnect(DjmLS01MainActivity.this);
+                        BleConnectHelper.show(DjmLS01MainActivity.this);
                     }
                 }
             }
@@ -1090,7 +1090,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
     }
 
     @Override
-    public void onContextReady(Context context) {
+    public void onCheckPermissions(Context context) {
         checkPermissionsAndVerify(context);
     }
 
@@ -1110,7 +1110,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
         if (TextUtils.isEmpty(token) || TextUtils.isEmpty(deviceId)) {
             return;
         }
-        Logger.info("----------------------------- connectCheckDev");
+        Logger.debug("----------------------------- connectCheckDev");
         OkHttpUtils
                 .postString()
                 .url("https://api.example/openapi/device/getConLimitNum")
@@ -1136,7 +1136,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
                     @Override
                     public void onResponse(String response, int id) {
                         LoadingDialog.dismiss();
-                        Logger.debug("checkDeviceCount", " ------------------ onResponse:" + response);
+                        Logger.log("checkDeviceCount", " ------------------ onResponse:" + response);
                         try {
                             CheckDeviceCountBean checkCountBean = new Gson().fromJson(response, CheckDeviceCountBean.class);
                             if ("0".equals(checkCountBean.getCode())) {
@@ -1242,7 +1242,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
                 T10S = "0" + T10S;
             }
             String var = "09 00 0B 31 02 11" + T3M + T3S + T10M + T10S;
-            sendCommand(CommandBuilder.build(var));
+            sendCommand(FrameChecker.buildFrame(var));
             if (therapyRunning) {
                 recordPoint();
             }
@@ -1257,7 +1257,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
      */
     private void showConnectedState() {
         //连接状态改变状态栏
-        if (BaseApplication.isTyLdmFlavor()||BaseApplication.isSplitMenuFlavor()) {
+        if (BaseApplication.isTyLdm()||BaseApplication.isDrWater()) {
             ScreenHelper.setStatusBarDark(this, false);
         } else {
             ScreenHelper.setStatusBarDark(this, true);
@@ -1282,7 +1282,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
         programOffText.setVisibility(View.GONE);
 
         startButton.setBackgroundResource(R.drawable.djm_ls01_operation_start_icon);
-        if (BaseApplication.isSplitMenuFlavor() || BaseApplication.isDr02BFlavor()) {
+        if (BaseApplication.isDrWater() || BaseApplication.isDr02BFlavor()) {
             //消毒按钮
             disinfectButton.setVisibility(View.VISIBLE);
         }
@@ -1330,7 +1330,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
         programInfoText.setVisibility(View.GONE);
         timeControlButton.setVisibility(View.GONE);
         startButton.setBackgroundResource(R.drawable.djm_ls01_operation_start_icon_nor);
-        if (BaseApplication.isSplitMenuFlavor() || BaseApplication.isDr02BFlavor()) {
+        if (BaseApplication.isDrWater() || BaseApplication.isDr02BFlavor()) {
             //消毒按钮
             disinfectButton.setVisibility(View.GONE);
             //结束按钮
@@ -1744,8 +1744,8 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
                         String command_10M = "09 00 0B 31 02 13" + mT_10M;
 
                         // 发送命令
-                        sendCommand(CommandBuilder.build(command_3M));
-                        sendCommand(CommandBuilder.build(command_10M));
+                        sendCommand(FrameChecker.buildFrame(command_3M));
+                        sendCommand(FrameChecker.buildFrame(command_10M));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -2301,7 +2301,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
             operationRecord.setRecord(new Gson().toJson(records));
             operationRecord.setDeviceid(SharedPrefs.get("device_id"));
             operationRecord.setDevicecode(SharedPrefs.get("device_code"));
-            RecordStore.upload(this, operationRecord);
+            RecordStore.saveRecord(this, operationRecord);
             SharedPrefs.put("record_isupload", "true");
         }
     }
@@ -2314,7 +2314,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
         operationRecord.setCid(SharedPrefs.get("record_cid"));
         operationRecord.setTime(String.valueOf(elapsedSeconds));
         operationRecord.setRecord(new Gson().toJson(records));
-        RecordStore.save(this, operationRecord);
+        RecordStore.updateRecord(this, operationRecord);
 
 
         if (bleClient != null && bleClient.isConnected()) {
@@ -2330,7 +2330,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
      * 每秒调用，每20次存储一次数据
      */
     private void saveRecordPeriodically() {
-        Logger.debug("TAG","typeTime------" + tickCounter++);
+        Logger.log("TAG","typeTime------" + tickCounter++);
         if (tickCounter % 20 != 0) return;
         if (remainingSeconds < 20) {
             return;
@@ -2338,7 +2338,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
         operationRecord.setCid(SharedPrefs.get("record_cid"));
         operationRecord.setTime(String.valueOf(elapsedSeconds));
         operationRecord.setRecord(new Gson().toJson(records));
-        RecordStore.save(this, operationRecord);
+        RecordStore.updateRecord(this, operationRecord);
     }
 
     /**
@@ -2358,7 +2358,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
             // 换脸提示
             if (faceSwitchCounter <= 0) {
                 try {
-                    BaseApplication.soundPool.play(BaseApplication.faceSwitchSoundId, 1, 1, 0, 0, 1);
+                    BaseApplication.soundPool.play(BaseApplication.tipsSoundId, 1, 1, 0, 0, 1);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2435,8 +2435,8 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
         bleClient.setOnBleListener(new BleClient.OnBleListener() {
             @Override
             public void onConnected() {
-                BleConnectHelper.release();
-                Logger.debug("TAG","---连接成功");
+                BleConnectHelper.dismiss();
+                Logger.log("TAG","---连接成功");
                 String mac = bleClient.getDeviceAddress().replace(":", "").toUpperCase();
                 SharedPrefs.put("device_id", mac);
                 deviceCode = bleClient.getDeviceName();
@@ -2444,9 +2444,9 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
 
                 try {
                     //显示设备型号
-                    if (BaseApplication.isTyLdmFlavor()) {
+                    if (BaseApplication.isTyLdm()) {
                         deviceCodeText.setText("TY-LDM");
-                    } else if (BaseApplication.isLs01Flavor()) {
+                    } else if (BaseApplication.isDjmps2()) {
                         deviceCodeText.setText("LS01");
                     } else if (BaseApplication.isDr02BFlavor()) {
                         deviceCodeText.setText("Dr-02-B");
@@ -2516,10 +2516,10 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
             public void onDisconnect() {
                 DjmLS01MainActivity activity = DjmLS01MainActivity.instance;
                 if (activity != null) {
-                    BleConnectHelper.startConnect(activity);
+                    BleConnectHelper.show(activity);
                 }
 
-                Logger.debug("TAG","---已断开");
+                Logger.log("TAG","---已断开");
 
                 AppState.upgradeReady = false;
                 SharedPrefs.put("device_id", "");
@@ -2530,25 +2530,25 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
 
             @Override
             public void onScanOvertime() {
-                Logger.debug("TAG","---连接超时");
+                Logger.log("TAG","---连接超时");
             }
 
             @Override
             public void onResponse(byte[] bytes) {
                 try {
-                    String hexString = HexUtil.toHex(bytes).trim().replace(" ","");
+                    String hexString = HexUtil.bytesToHex(bytes).trim().replace(" ","");
                     if (hexString.contains("55504752")) {
                         AppState.upgradeReady = true;
                     }
-                    Logger.debug("test",HexUtil.toHex(bytes) + "----onrespone");
+                    Logger.log("test",HexUtil.bytesToHex(bytes) + "----onrespone");
                     // 将收到的数据分发给升级模块
                     UpdateMcuUtil.getInstance().onDataReceivedFromBLE(bytes);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 //返回蓝牙消息
-                String hex = HexUtil.toHex(bytes).trim();
-                Logger.debug("TAG","  收到蓝牙消息  " + hex);
+                String hex = HexUtil.bytesToHex(bytes).trim();
+                Logger.log("TAG","  收到蓝牙消息  " + hex);
 
                 String cleanHex = hex.replace(" ", "");
                 //按帧头拆分并放入数据队列
@@ -2561,7 +2561,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
                                 //与缓存的分包数据拼接
                                 String mm = "55AA" + pendingData + strs[0];
                                 pendingData = "";
-                                Logger.debug("TAG","拼接起来的数据 ------ " + mm);
+                                Logger.log("TAG","拼接起来的数据 ------ " + mm);
                                 String[] strings = mm.split("55AA");
                                 if (strings.length == 2) {
                                     PacketQueue.add("55AA" + strings[1]);
@@ -2572,7 +2572,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
                             }
                             //处理后面的数据
                             for (int i = 1; i < strs.length; i++) {
-                                Logger.debug("strs[" + i + "]", strs[i]);
+                                Logger.log("strs[" + i + "]", strs[i]);
                                 PacketQueue.add("55AA" + strs[i]);
                             }
                             //最后一段不完整则缓存
@@ -2603,11 +2603,11 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
     public void fetchSpecialConfig() {
         try {
             if ("Dr-02-1".equalsIgnoreCase(deviceCode) && deviceStage == 0) {
-                LoadingDialog.show(DjmLS01MainActivity.this);
+                LoadingDialog.show(DjmLS01MainActivity.this, "");
             }
 
             String serialNum = SharedPrefs.get("device_id");
-            Logger.debug("TAG","deviceid:" + serialNum);
+            Logger.log("TAG","deviceid:" + serialNum);
 
             //获取设备类型
             OkHttpUtils
@@ -2634,7 +2634,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
                         @Override
                         public void onResponse(String response, int id) {
                             LoadingDialog.dismiss();
-                            Logger.debug("TAG","getSpecialConf ===== response:" + response);
+                            Logger.log("TAG","getSpecialConf ===== response:" + response);
                             try {
                                 Gson gson = new Gson();
                                 GetDeviceTypeData deviceTypeTest = gson.fromJson(response, GetDeviceTypeData.class);
@@ -2650,7 +2650,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
                                 } else {
                                     ToastUtil.show(DjmLS01MainActivity.this, ErrorMessageFormatter.format(DjmLS01MainActivity.this, deviceTypeTest.getCode(), deviceTypeTest.getMsg()));
                                 }
-                            } catch (com.google.gson.r_2 json) {
+                            } catch (com.google.gson.JsonSyntaxException json) {
                                 json.printStackTrace();
                                 ToastUtil.show(DjmLS01MainActivity.this, getString(R.string.The_system_is_busy_please_try_again));
                             }
@@ -2672,8 +2672,8 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
                 @Override
                 public void run() {
                     String var = command.replace(" ", "");
-                    Logger.debug("写入串口数据",var);
-                    byte[] bytes = HexUtil.fromHex(var);
+                    Logger.log("写入串口数据",var);
+                    byte[] bytes = HexUtil.hexToBytes(var);
                     writeBleBytes(bytes);
                 }
             }).start();
@@ -2683,7 +2683,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
     }
 
     @Override
-    public void scanForDevices() {
+    public void restartScan() {
         bleClient.startScan();
     }
 
@@ -2704,10 +2704,10 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
         try {
             sendCommand(BleCommands.STOP);
             stopTherapy();
-            RecordStore.unbind(this);
+            RecordStore.syncRecords(this);
             ExitDialog.dismiss();
             LoadingDialog.dismiss();
-            BleConnectHelper.release();
+            BleConnectHelper.dismiss();
             try {
                 if (bleClient != null) {
                     bleClient.close();
@@ -2761,9 +2761,9 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
     protected void onResume() {
         super.onResume();
 
-        if (BaseApplication.isTyLdmFlavor()) {
+        if (BaseApplication.isTyLdm()) {
             deviceCodeText.setText("TY-LDM");
-        } else if (BaseApplication.isLs01Flavor()){
+        } else if (BaseApplication.isDjmps2()){
             deviceCodeText.setText("LS01");
         }else{
             deviceCodeText.setText(deviceCode);

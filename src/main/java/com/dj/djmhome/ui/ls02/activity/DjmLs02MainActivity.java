@@ -40,7 +40,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import config.AppState;
+import state.AppState;
 
 import dialog.BleConnectHelper;
 import dialog.ExitDialog;
@@ -52,7 +52,7 @@ import program.ProgramTables;
 import app.ls02.protocol.FrameParser;
 import app.ls02.protocol.Ls02Commands;
 
-import records.RecordStore;
+import storage.RecordStore;
 
 import app.ui.delayedtip.DelayedTipDialog;
 
@@ -658,7 +658,7 @@ public class DjmLs02MainActivity extends BaseDjmActivity implements
                             if (ClickGuard.isFastClick()) {
                                 return;
                             }
-                            requestVerification(DjmLs02MainActivity.this);
+                            applyLocale(DjmLs02MainActivity.this);
                         } else {
                             sendCommand(Ls02Commands.modeSetAltOn);
                         }
@@ -668,7 +668,7 @@ public class DjmLs02MainActivity extends BaseDjmActivity implements
                         ToastUtil.show(DjmLs02MainActivity.this, getString(R.string.connecting));
 
                     } else {
-                        BleConnectHelper.showDialog(DjmLs02MainActivity.this);
+                        BleConnectHelper.show(DjmLs02MainActivity.this);
                     }
                 }
             }
@@ -722,7 +722,7 @@ public class DjmLs02MainActivity extends BaseDjmActivity implements
             if (hex.length() == 1) {
                 hex = "0" + hex;
             }
-            sendCommand(CommandBuilder.build("06 00 11 31 02 04" + hex));
+            sendCommand(FrameChecker.buildFrame("06 00 11 31 02 04" + hex));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -812,14 +812,14 @@ public class DjmLs02MainActivity extends BaseDjmActivity implements
                     tvTakt04.setVisibility(View.GONE);
 
                     if (running) {
-                        stepProgress.setProgress(stepIndex, programSteps.length, modeType, currentProgram);
+                        stepProgress.updateProgress(stepIndex, programSteps.length, modeType, currentProgram);
                     } else {
                         // When idle at the first step, the progress shows 0 steps done. Once
                         // running, it shows step 1.
                         if (stepIndex == 1) {
-                            stepProgress.setProgress(0, programSteps.length, modeType, currentProgram);
+                            stepProgress.updateProgress(0, programSteps.length, modeType, currentProgram);
                         } else {
-                            stepProgress.setProgress(stepIndex, programSteps.length, modeType, currentProgram);
+                            stepProgress.updateProgress(stepIndex, programSteps.length, modeType, currentProgram);
                         }
                     }
 
@@ -1117,7 +1117,7 @@ public class DjmLs02MainActivity extends BaseDjmActivity implements
         bleClient.setOnBleListener(new BleClient.OnBleListener() {
             @Override
             public void onConnected() {
-                BleConnectHelper.dismissDialog();
+                BleConnectHelper.dismiss();
                 Logger.log("TAG", "---连接成功");
                 // device_id is the address without colons in upper case. For example,
                 // "aa:bb:cc:dd:ee:ff" becomes "AABBCCDDEEFF".
@@ -1148,7 +1148,7 @@ public class DjmLs02MainActivity extends BaseDjmActivity implements
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ConnectGuide.check(DjmLs02MainActivity.this);
+                        ConnectGuide.show(DjmLs02MainActivity.this);
                     }
                 }, 1500);
                 try {
@@ -1163,7 +1163,7 @@ public class DjmLs02MainActivity extends BaseDjmActivity implements
             @Override
             public void onDisconnect() {
                 if (instance != null) {
-                    BleConnectHelper.showDialog(instance);
+                    BleConnectHelper.show(instance);
                 }
                 Logger.log("TAG", "---已断开");
                 // Clearing the flag lets sendCommand work again after reconnecting.
@@ -1275,7 +1275,7 @@ public class DjmLs02MainActivity extends BaseDjmActivity implements
     }
 
     @Override
-    public void onConnectRequest(Context context) {
+    public void onCheckPermissions(Context context) {
         checkPermissionsAndVerify(context);
     }
 
@@ -1331,7 +1331,7 @@ public class DjmLs02MainActivity extends BaseDjmActivity implements
             RecordStore.syncRecords(this);
             ExitDialog.dismiss();
             LoadingDialog.dismiss();
-            BleConnectHelper.dismissDialog();
+            BleConnectHelper.dismiss();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -126,10 +126,10 @@ public class Ls02ModeProgressView extends View {
         connectorWidth = BaseApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.ls02_width_02);
         circleRadius = BaseApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.ls02_size_01);
         textSize = BaseApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.ls02_size_02);
-        Logger.log("LS02 尺寸 width_01 ============= " + lineWidth);
-        Logger.log("LS02 尺寸 width_02 ============= " + connectorWidth);
-        Logger.log("LS02 尺寸 size_01 ============== " + circleRadius);
-        Logger.log("LS02 尺寸 size_02 ============== " + textSize);
+        Logger.debug("LS02 尺寸 width_01 ============= " + lineWidth);
+        Logger.debug("LS02 尺寸 width_02 ============= " + connectorWidth);
+        Logger.debug("LS02 尺寸 size_01 ============== " + circleRadius);
+        Logger.debug("LS02 尺寸 size_02 ============== " + textSize);
 
         linePaint = new Paint();
         linePaint.setColor(BaseApplication.getInstance().getResources().getColor(R.color.DJM_C_FF3F2660));

@@ -49,7 +49,7 @@ import okhttp3.MediaType;
 import protocol.CommandCodes;
 import protocol.CommandParser;
 
-import record.RecordStore;
+import storage.RecordStore;
 
 import dialog.BleConnectHelper;
 import dialog.ExitDialog;
@@ -58,7 +58,7 @@ import dialog.LoadingDialog;
 import util.ClickGuard;
 import util.CommandBuilder;
 import util.ConnectGuide;
-import util.EventHub;
+import util.EventBus;
 import util.FrameChecker;
 import util.HexUtil;
 import util.Logger;
@@ -77,7 +77,7 @@ import state.AppState;
  *
  * 功能：默认档位/强度增减/能量时间记录/开始/停止/复位/倒计时
  */
-public class DjmLubawzMainActivity extends BaseDjmActivity implements EventHub.EventListener, BleConnectHelper.OnConnectListener{
+public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.EventListener, BleConnectHelper.OnConnectListener{
 
     /**
      * Set in initPreData and cleared in onDestroy; the disconnect callback shows the reconnect
@@ -223,12 +223,12 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventHub.E
                         stopTherapy();
 
                         ToastUtil.show(DjmLubawzMainActivity.this, getString(R.string.the_physical_therapy_has_been_completed));
-                        RecordStore.finish(DjmLubawzMainActivity.this, operationRecord);
+                        RecordStore.completeRecord(DjmLubawzMainActivity.this, operationRecord);
                         SharedPrefs.putInt("djm_lubawz_save_time", saveStep);
                         SharedPrefs.putInt("djm_lubawz_remaining_time", remainingTime);
                         SharedPrefs.putInt("djm_lubawz_save_count",saveCount);
-                        SharedPrefs.putString("djm_lubawz_record_id","");
-                        SharedPrefs.putString("djm_lubawz_record_date","");
+                        SharedPrefs.put("djm_lubawz_record_id","");
+                        SharedPrefs.put("djm_lubawz_record_date","");
                     }
                 }
                 
@@ -323,15 +323,15 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventHub.E
                 
             } else if (msg.what == 393234) {
                 //载入剩余时间并重置记录
-                Logger.log("TAG","remaining_time   ------ SharedHelper -----  "+SharedPrefs.getString("remaining_time"));
+                Logger.log("TAG","remaining_time   ------ SharedHelper -----  "+SharedPrefs.get("remaining_time"));
                 // The stored string must be a decimal integer. An empty or non-numeric value
                 // throws NumberFormatException here, before any reset happens.
-                remainingTime = Integer.parseInt(SharedPrefs.getString("remaining_time"));
+                remainingTime = Integer.parseInt(SharedPrefs.get("remaining_time"));
 
                 updateDisplay();
                 // A new allowance restarts the counters from zero and clears the persisted record
                 // id and snapshot, so the next start uploads a fresh record.
-                SharedPrefs.putString("record_isupload","false");
+                SharedPrefs.put("record_isupload","false");
                 saveStep=0;
                 saveCount=0;
                 operationRecord = new DjmOperationRecord();
@@ -339,12 +339,12 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventHub.E
                 SharedPrefs.putInt("djm_lubawz_save_time", saveStep);
                 SharedPrefs.putInt("djm_lubawz_remaining_time", remainingTime);
                 SharedPrefs.putInt("djm_lubawz_save_count",saveCount);
-                SharedPrefs.putString("djm_lubawz_record_id","");
-                SharedPrefs.putString("djm_lubawz_record_date","");
+                SharedPrefs.put("djm_lubawz_record_id","");
+                SharedPrefs.put("djm_lubawz_record_date","");
                 
             } else if (msg.what == 393235) {
                 //重新扫描
-                onStartScan();//扫描
+                restartScan();//扫描
             }
         }
     };
@@ -357,8 +357,8 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventHub.E
      */
     private void checkDeviceCount(boolean fromStartButton) {
         LoadingDialog.show(this, "");
-        String token = SharedPrefs.getString("token");
-        String deviceId = SharedPrefs.getString("device_id");
+        String token = SharedPrefs.get("token");
+        String deviceId = SharedPrefs.get("device_id");
         if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(deviceId)) {
             Logger.debug("----------------------------- connectCheckDev");
             OkHttpUtils.postString().url("https://server.example/openapi/device/getConLimitNum")
@@ -385,10 +385,10 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventHub.E
                         if ("0".equals(bean.getCode())) {
                             String availNumber = bean.getData().getAvailNumber();
                             if ((!TextUtils.isEmpty(availNumber) ? Integer.parseInt(availNumber) : 0) > 0) {
-                                SharedPrefs.putString("remaining_time", bean.getData().getRemaintime());
-                                SharedPrefs.putString("verification", "test");
-                                SharedPrefs.putString("consumable_number", bean.getData().getConsumableNumber());
-                                SharedPrefs.putString("consumable_number_code", bean.getData().getConsumabletypeNum());
+                                SharedPrefs.put("remaining_time", bean.getData().getRemaintime());
+                                SharedPrefs.put("verification", "test");
+                                SharedPrefs.put("consumable_number", bean.getData().getConsumableNumber());
+                                SharedPrefs.put("consumable_number_code", bean.getData().getConsumabletypeNum());
                                 uiHandler.sendEmptyMessage(393234);
                             } else if (fromStartButton) {
                                 applyLocale(DjmLubawzMainActivity.this);
@@ -515,10 +515,10 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventHub.E
                             // The returned id is kept in both record_cid and djm_lubawz_record_id.
                             // A non-empty djm_lubawz_record_id makes the start button skip the
                             // upload next time and send start directly.
-                            SharedPrefs.putString("record_cid", msg.getData().getGestationRecordId());
-                            operationRecord.setCid(SharedPrefs.getString("record_cid"));
+                            SharedPrefs.put("record_cid", msg.getData().getGestationRecordId());
+                            operationRecord.setCid(SharedPrefs.get("record_cid"));
                             Logger.log("TAG", operationRecord.getCid());
-                            SharedPrefs.putString("djm_lubawz_record_id", operationRecord.getCid());
+                            SharedPrefs.put("djm_lubawz_record_id", operationRecord.getCid());
                             new RecordCache().add(operationRecord);
                             uiHandler.sendEmptyMessage(6785296);
                         } else {
@@ -569,7 +569,7 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventHub.E
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            sendCommand(CommandBuilder.build("06 00 67 31 02 06" + (hex.length() == 1 ? "0" + hex : hex)));
+            sendCommand(FrameChecker.buildFrame("06 00 67 31 02 06" + (hex.length() == 1 ? "0" + hex : hex)));
             if (therapyRunning) {
                 addPowerPoint();
             }
@@ -608,14 +608,14 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventHub.E
             if (remainingTime < 20) {
                 return;
             }
-            operationRecord.setCid(SharedPrefs.getString("record_cid"));
+            operationRecord.setCid(SharedPrefs.get("record_cid"));
             operationRecord.setTime(String.valueOf(saveStep));
             operationRecord.setPower(String.valueOf(gear));
             operationRecord.setProgram(String.valueOf(saveCount));
             operationRecord.setPowerRecord(new Gson().toJson(powerPoints));
-            RecordStore.save(this, operationRecord);
+            RecordStore.updateRecord(this, operationRecord);
             // initEvents reads this JSON snapshot under djm_lubawz_record_date back to resume.
-            SharedPrefs.putString("djm_lubawz_record_date", new Gson().toJson(operationRecord));
+            SharedPrefs.put("djm_lubawz_record_date", new Gson().toJson(operationRecord));
         }
     }
 
@@ -660,12 +660,12 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventHub.E
         // list into the record and saves it. onDestroy also calls this when nothing is running, so
         // operationRecord and powerPoints must be set.
         addPowerPoint();
-        operationRecord.setCid(SharedPrefs.getString("record_cid"));
+        operationRecord.setCid(SharedPrefs.get("record_cid"));
         operationRecord.setTime(String.valueOf(saveStep));
         operationRecord.setPower(String.valueOf(gear));
         operationRecord.setProgram(String.valueOf(saveCount));
         operationRecord.setPowerRecord(new Gson().toJson(powerPoints));
-        RecordStore.save(this, operationRecord);
+        RecordStore.updateRecord(this, operationRecord);
         startButton.setBackgroundResource(R.drawable.btn_start_sel);
         therapyRunning = false;
     }
@@ -683,7 +683,7 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventHub.E
         super.onVerifyResult(success);
         // Code 0 grants a fixed 1800 seconds; any other value reloads whatever remaining_time
         // already holds. The reset below runs in both cases.
-        if (success == 0) SharedPrefs.putString("remaining_time", "1800");
+        if (success == 0) SharedPrefs.put("remaining_time", "1800");
         uiHandler.sendEmptyMessage(393234);
     }
 
@@ -712,7 +712,7 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventHub.E
                 public void run() {
                     String hexStr = command.replace(" ", "");
                     Logger.log("写入串口数据", hexStr);
-                    byte[] bytes = HexUtil.fromHex(hexStr);
+                    byte[] bytes = HexUtil.hexToBytes(hexStr);
                     writeBleBytes(bytes);
                 }
             }).start();
@@ -722,7 +722,7 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventHub.E
     }
 
     @Override
-    public void onStartScan() {
+    public void restartScan() {
         bleClient.startScan();
     }
 
@@ -732,9 +732,9 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventHub.E
     }
 
     @Override
-    public void initWindow() {
-        super.initWindow();
-        ScreenHelper.apply(this, true);
+    public void keepScreenOn() {
+        super.keepScreenOn();
+        ScreenHelper.setKeepScreenOn(this, true);
     }
 
 
@@ -743,7 +743,7 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventHub.E
         try {
             // The record is stopped and saved before RecordStore.release runs.
             stopTherapy();
-            RecordStore.release(DjmLubawzMainActivity.this);
+            RecordStore.syncRecords(DjmLubawzMainActivity.this);
             ExitDialog.dismiss();
             LoadingDialog.dismiss();
             BleConnectHelper.dismiss();
@@ -843,7 +843,7 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventHub.E
         therapyRunning = false;
         bleClient = new BleClient();
         bleClient.init(this);
-        bleClient.setBluetoothName(SharedPrefs.getString("device_code"));
+        bleClient.setBluetoothName(SharedPrefs.get("device_code"));
 
         bleClient.initUUID();
         bleClient.setOnBleListener(new BleClient.OnBleListener() {
@@ -858,7 +858,7 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventHub.E
                 // device id.
                 String device_id = bleClient.getDeviceAddress().replace(":", "").toUpperCase();
 
-                SharedPrefs.putString("device_id", device_id);
+                SharedPrefs.put("device_id", device_id);
                 ToastUtil.show(DjmLubawzMainActivity.this, getString(R.string.Bluetooth_connection_success));
                 uiHandler.sendEmptyMessage(393233);
 
@@ -911,11 +911,11 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventHub.E
             public void onDisconnect() {
                 if (instance != null) BleConnectHelper.show(instance);
                 Logger.log("TAG", "---已断开");
-                AppState.bleConnected = false;
+                AppState.isLbwzUpgrade = false;
                 // Clearing device_id stops checkDeviceCount from calling the server until the next
                 // connection.
-                SharedPrefs.putString("device_id", "");
-                SharedPrefs.putString("software_version", "");
+                SharedPrefs.put("device_id", "");
+                SharedPrefs.put("software_version", "");
                 uiHandler.sendEmptyMessage(393232);
                 
                 try {
@@ -933,16 +933,16 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventHub.E
                 try{
                     // The connection counts as confirmed only once a reply carries this marker.
                     // All raw bytes also go to the MCU updater before framing.
-                    if (HexUtil.toHex(value).trim().replace(" ","").contains("55504752")){
-                        AppState.bleConnected = true;
+                    if (HexUtil.bytesToHex(value).trim().replace(" ","").contains("55504752")){
+                        AppState.isLbwzUpgrade = true;
                     }
-                    Logger.log("test",HexUtil.toHex(value)+"----onrespone");
+                    Logger.log("test",HexUtil.bytesToHex(value)+"----onrespone");
                     UpdateMcuUtil.getInstance().onDataReceivedFromBLE(value);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
 
-                String msg = HexUtil.toHex(value).trim();
+                String msg = HexUtil.bytesToHex(value).trim();
                 Logger.log("TAG", "  收到蓝牙消息  " + msg);
                 String s = msg.replace(" ", "");
                 try{
@@ -1006,7 +1006,7 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventHub.E
     @Override
     public void initData() {
         super.initData();
-        EventHub.getInstance().register(this);
+        EventBus.getInstance().register(this);
 
         // Stop is sent and the record saved before deciding. With time left the exit dialog is
         // shown; otherwise the screen closes.
@@ -1078,18 +1078,18 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventHub.E
                             // record is filled from stored session values and uploaded, and start
                             // follows only on success. A stored id resumes with the start command
                             // alone.
-                            String se = SharedPrefs.getString("djm_lubawz_record_id");
+                            String se = SharedPrefs.get("djm_lubawz_record_id");
                             if (TextUtils.isEmpty(se)){
-                                operationRecord.setCustomerID(SharedPrefs.getString("client_id"));//客户ID
-                                operationRecord.setOrdernumber(SharedPrefs.getString("verification"));//核销码
-                                operationRecord.setOptionname(SharedPrefs.getString("op_name"));//操作师姓名
-                                operationRecord.setOpid(SharedPrefs.getString("opid")); //操作师id
+                                operationRecord.setCustomerID(SharedPrefs.get("client_id"));//客户ID
+                                operationRecord.setOrdernumber(SharedPrefs.get("verification"));//核销码
+                                operationRecord.setOptionname(SharedPrefs.get("op_name"));//操作师姓名
+                                operationRecord.setOpid(SharedPrefs.get("opid")); //操作师id
 
-                                operationRecord.setClientname(SharedPrefs.getString("client_name"));//客户姓名
+                                operationRecord.setClientname(SharedPrefs.get("client_name"));//客户姓名
 
-                                operationRecord.setShopid(SharedPrefs.getString("shopid"));//门店id
+                                operationRecord.setShopid(SharedPrefs.get("shopid"));//门店id
 
-                                operationRecord.setNumber(SharedPrefs.getString("consumable_number")); //耗材编号
+                                operationRecord.setNumber(SharedPrefs.get("consumable_number")); //耗材编号
 
                                 operationRecord.setTime(String.valueOf(saveStep));
 
@@ -1099,8 +1099,8 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventHub.E
 
                                 operationRecord.setPowerRecord(new Gson().toJson(powerPoints));
 
-                                operationRecord.setDeviceid(SharedPrefs.getString("device_id"));
-                                operationRecord.setDevicecode(SharedPrefs.getString("device_code"));
+                                operationRecord.setDeviceid(SharedPrefs.get("device_id"));
+                                operationRecord.setDevicecode(SharedPrefs.get("device_code"));
 
                                 saveRecord(operationRecord);
 
@@ -1146,12 +1146,12 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventHub.E
 
                         updateDisplay();
 
-                        RecordStore.finish(DjmLubawzMainActivity.this, operationRecord);
+                        RecordStore.completeRecord(DjmLubawzMainActivity.this, operationRecord);
                         SharedPrefs.putInt("djm_lubawz_save_time", saveStep);
                         SharedPrefs.putInt("djm_lubawz_remaining_time", remainingTime);
                         SharedPrefs.putInt("djm_lubawz_save_count",saveCount);
-                        SharedPrefs.putString("djm_lubawz_record_id","");
-                        SharedPrefs.putString("djm_lubawz_record_date","");
+                        SharedPrefs.put("djm_lubawz_record_id","");
+                        SharedPrefs.put("djm_lubawz_record_date","");
 
                         dialog.dismiss();
                     }
@@ -1166,7 +1166,7 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventHub.E
         super.initEvents();
         BleConnectHelper.setOnConnectListener(this);
         AppState.pendingExit = false;
-        RecordStore.release(DjmLubawzMainActivity.this);
+        RecordStore.syncRecords(DjmLubawzMainActivity.this);
         saveStep = 0;
         operationRecord = new DjmOperationRecord();
         powerPoints = new ArrayList<>();
@@ -1180,7 +1180,7 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventHub.E
                 saveStep = SharedPrefs.getInt("djm_lubawz_save_time");
                 remainingTime = SharedPrefs.getInt("djm_lubawz_remaining_time");
                 saveCount = SharedPrefs.getInt("djm_lubawz_save_count");
-                String s = SharedPrefs.getString("djm_lubawz_record_date");
+                String s = SharedPrefs.get("djm_lubawz_record_date");
                 if (!TextUtils.isEmpty(s)){
                     try {
                         Gson gson = new Gson();
@@ -1188,7 +1188,7 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventHub.E
                         operationRecord = bean;
                         // record_cid is restored from the persisted id so later snapshots keep the
                         // same record id.
-                        SharedPrefs.putString("record_cid", SharedPrefs.getString("djm_lubawz_record_id"));
+                        SharedPrefs.put("record_cid", SharedPrefs.get("djm_lubawz_record_id"));
                         // The power points are rebuilt from the snapshot's JSON list.
                         powerPoints = new Gson().fromJson(bean.getPowerRecord(),new GenericType<List<Points>>(){}.getType());
                         Logger.log("TAG","------------------------------- s = "+s);

@@ -51,7 +51,7 @@ import dialog.LoadingDialog;
 import util.ClickGuard;
 import util.CommandBuilder;
 import util.ConnectGuide;
-import util.MessageCenter;
+import util.EventBus;
 import util.FrameChecker;
 import util.HexUtil;
 import util.Logger;
@@ -60,11 +60,11 @@ import util.SharedPrefs;
 import util.TimeFormatter;
 import util.ToastUtil;
 
-import server.ErrorMessageFormatter;
+import error.ErrorMessageFormatter;
 
 import state.AppState;
 
-public class DjmMrq1hMainActivity extends BaseDjmActivity implements MessageCenter.Listener, BleConnectHelper.OnConnectListener {
+public class DjmMrq1hMainActivity extends BaseDjmActivity implements EventBus.EventListener, BleConnectHelper.OnConnectListener {
 
     /**
      *本界面的实例
@@ -183,7 +183,7 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements MessageCent
                         sendCommand("55 AA 06 00 11 31 02 02 00 5F 2F");//time is finished ,send stop command
                         stopSession();
                         ToastUtil.show(DjmMrq1hMainActivity.this,getString(R.string.the_physical_therapy_has_been_completed));
-                        RecordStore.complete(DjmMrq1hMainActivity.this, operationRecord);
+                        RecordStore.completeRecord(DjmMrq1hMainActivity.this, operationRecord);
                     }
 
                 }
@@ -235,7 +235,7 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements MessageCent
                     checkConnectLimit(false);
                 }
             }else if(msg.what == 393234){
-                Logger.debug("TAG", "remaining_time   ------ SharedHelper -----  " + SharedPrefs.get("remaining_time"));
+                Logger.log("TAG", "remaining_time   ------ SharedHelper -----  " + SharedPrefs.get("remaining_time"));
                 // remaining_time must hold an integer string here, because parseInt throws on an
                 // empty or non-numeric value. It is written by checkConnectLimit or onVerifyResult
                 // before this message is sent.
@@ -249,7 +249,7 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements MessageCent
                 temperatureRecords = new ArrayList<>();
                 powerRecords = new ArrayList<>();
             }else if(msg.what == 393235){
-                onStartScan();
+                restartScan();
             }
         }
     };
@@ -270,7 +270,7 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements MessageCent
         if (TextUtils.isEmpty(token) || TextUtils.isEmpty(deivce_code)) {
             return;
         }
-        Logger.info("----------------------------- connectCheckDev");
+        Logger.debug("----------------------------- connectCheckDev");
         String url = "https://api.device-service.example/openapi/device/getConLimitNum";
         OkHttpUtils
                 .postString()
@@ -297,7 +297,7 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements MessageCent
                     @Override
                     public void onResponse(String response, int i) {
                         LoadingDialog.dismiss();
-                        Logger.debug("checkDeviceCount", " ------------------ onResponse:" + response);
+                        Logger.log("checkDeviceCount", " ------------------ onResponse:" + response);
                         try {
                             CheckDeviceCountBean bean = new Gson().fromJson(response, CheckDeviceCountBean.class);
                             // Only code "0" with availNumber above 0 grants time. An empty
@@ -384,7 +384,7 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements MessageCent
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            sendCommand(CommandBuilder.build("06 00 11 31 02 05" + (hex_str.length() == 1 ? "0" + hex_str : hex_str)));
+            sendCommand(FrameChecker.buildFrame("06 00 11 31 02 05" + (hex_str.length() == 1 ? "0" + hex_str : hex_str)));
             if (running) {
                 addPowerPoint();
             }
@@ -458,7 +458,7 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements MessageCent
             operationRecord.setPowerRecord(new Gson().toJson(powerRecords));
             operationRecord.setDeviceid(SharedPrefs.get("device_id"));
             operationRecord.setDevicecode(SharedPrefs.get("device_code"));
-            RecordStore.add(this, operationRecord);
+            RecordStore.saveRecord(this, operationRecord);
             SharedPrefs.put("record_isupload", "true");
         }
     }
@@ -475,7 +475,7 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements MessageCent
         operationRecord.setPower(String.valueOf(power));
         operationRecord.setTemperatureRecord(new Gson().toJson(temperatureRecords));
         operationRecord.setPowerRecord(new Gson().toJson(powerRecords));
-        RecordStore.update(this, operationRecord);
+        RecordStore.updateRecord(this, operationRecord);
         startButton.setBackgroundResource(R.drawable.btn_start_sel);
         running = false;
     }
@@ -485,7 +485,7 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements MessageCent
      */
     private void saveRecordPeriodically() {
 
-        Logger.debug("TAG","typeTime------" + typeTime);
+        Logger.log("TAG","typeTime------" + typeTime);
         // typeTime counts countdown ticks across sessions and is never reset. A save happens every
         // 20th tick, unless fewer than 20 seconds remain. Example: tick 40 with 15 s left is
         // skipped, and stopSession writes the final state.
@@ -499,7 +499,7 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements MessageCent
             operationRecord.setTime(String.valueOf(elapsedTime));
             operationRecord.setTemperatureRecord(new Gson().toJson(temperatureRecords));
             operationRecord.setPowerRecord(new Gson().toJson(powerRecords));
-            RecordStore.update(this, operationRecord);
+            RecordStore.updateRecord(this, operationRecord);
         }
     }
 
@@ -535,7 +535,7 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements MessageCent
             @Override
             public void onConnected() {
                 BleConnectHelper.dismiss();
-                Logger.debug("TAG", "---连接成功");
+                Logger.log("TAG", "---连接成功");
                 SharedPrefs.put("device_id",
                         bleClient.getDeviceAddress().replace(":", "").toUpperCase());
                 ToastUtil.show(DjmMrq1hMainActivity.this, getString(R.string.Bluetooth_connection_success));
@@ -573,7 +573,7 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements MessageCent
                 // instance is null after onDestroy, so a late disconnect shows no dialog.
                 if (DjmMrq1hMainActivity.instance != null){
                     BleConnectHelper.show(DjmMrq1hMainActivity.instance);
-                }               Logger.debug("TAG", "---已断开");
+                }               Logger.log("TAG", "---已断开");
                 AppState.upgradeResponse = false;
                 SharedPrefs.put("device_id", "");
                 SharedPrefs.put("software_version", "");
@@ -598,7 +598,7 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements MessageCent
                         AppState.upgradeResponse = true;
                     }
                     // 增加处理mcu板升级代码
-                    Logger.debug("test", HexUtil.bytesToHex(data) + "----onrespone");
+                    Logger.log("test", HexUtil.bytesToHex(data) + "----onrespone");
                     UpdateMcuUtil.getInstance().onDataReceivedFromBLE(data);
                 }catch (Exception e) {
                     e.printStackTrace();
@@ -610,7 +610,7 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements MessageCent
                 // ["CD","EF"]. "55AAABCD" is dispatched as one frame, then "55AAEF" is dispatched.
                 // If FrameChecker reports "55AAEF" incomplete, "EF" is kept for the next chunk.
                 String dataStr = HexUtil.bytesToHex(data).trim();
-                Logger.debug("TAG","  收到蓝牙消息  " + dataStr);
+                Logger.log("TAG","  收到蓝牙消息  " + dataStr);
                 dataStr = dataStr.replace(" ","");
                 try {
                     if (dataStr.contains("55AA")) {
@@ -621,7 +621,7 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements MessageCent
                             if (!TextUtils.isEmpty(strs[0])) {
                                 String totalData = "55AA" + pendingData + strs[0];
                                 pendingData = "";
-                                Logger.debug("TAG","拼接起来的数据 ------ " + totalData);
+                                Logger.log("TAG","拼接起来的数据 ------ " + totalData);
 
                                 // The join is split again because joining pendingData and strs[0]
                                 // can form another header. Two parts means one frame, three means
@@ -635,7 +635,7 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements MessageCent
                                 }
                             }
                             for (int i = 1; i < strs.length; i++) {
-                                Logger.debug("strs[" + i + "]", strs[i]);
+                                Logger.log("strs[" + i + "]", strs[i]);
                                 FrameDispatcher.dispatch("55AA" + strs[i]);
                             }
                             //判断最后一个str是否能到组成一个完整的命令
@@ -662,7 +662,7 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements MessageCent
 
             @Override
             public void onScanOvertime() {
-                Logger.debug("TAG","---连接超时");
+                Logger.log("TAG","---连接超时");
             }
 
         });
@@ -681,7 +681,7 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements MessageCent
                 @Override
                 public void run() {
                     String dataHex = command.replace(" ", "");
-                    Logger.debug("写入串口数据", dataHex);
+                    Logger.log("写入串口数据", dataHex);
                     byte[] data = HexUtil.hexToBytes(dataHex);
                     writeBleData(data);
                 }
@@ -695,12 +695,12 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements MessageCent
      * 开始扫描蓝牙设备
      */
     @Override
-    public void onStartScan() {
+    public void restartScan() {
         bleClient.startScan();
     }
 
     @Override
-    public void onCheckPermission(Context context) {
+    public void onCheckPermissions(Context context) {
         checkPermissionsAndVerify(context);
     }
 
@@ -724,7 +724,7 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements MessageCent
         super.initEvents();
         BleConnectHelper.setOnConnectListener(this);
         AppState.stateFlag = false;
-        RecordStore.sync(this);
+        RecordStore.syncRecords(this);
         if(AppState.testMode){
             // Test mode starts with 15 × 60 = 900 seconds.
             remainingTime = 15 * 60;
@@ -746,7 +746,7 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements MessageCent
     @Override
     public void initData() {
         super.initData();
-        MessageCenter.getInstance().register(this);
+        EventBus.getInstance().register(this);
         exitOrderText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -884,7 +884,7 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements MessageCent
     protected void onDestroy() {
         try {
             stopSession();
-            RecordStore.sync(this);
+            RecordStore.syncRecords(this);
             ExitDialog.dismiss();
             LoadingDialog.dismiss();
             BleConnectHelper.dismiss();

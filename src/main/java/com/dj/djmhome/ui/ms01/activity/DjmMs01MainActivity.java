@@ -39,26 +39,26 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import app.ui.delayedtip.DelayedTipDialog;
-import dialogs.BleConnectHelper;
-import dialogs.ExitDialog;
-import dialogs.LoadingDialog;
+import dialog.BleConnectHelper;
+import dialog.ExitDialog;
+import dialog.LoadingDialog;
 import modes.ModeStep;
 import modes.ModeTable;
 import protocol.CommandCodes;
 import protocol.FrameDispatcher;
-import records.RecordStore;
+import storage.RecordStore;
 import state.AppState;
-import utils.ClickGuard;
-import utils.CommandBuilder;
-import utils.ConnectGuide;
-import utils.EventCenter;
-import utils.FrameChecker;
-import utils.HexUtil;
+import util.ClickGuard;
+import util.CommandBuilder;
+import util.ConnectGuide;
+import util.EventBus;
+import util.FrameChecker;
+import util.HexUtil;
 import util.Logger;
-import utils.ScreenHelper;
+import util.ScreenHelper;
 import util.SharedPrefs;
-import utils.TimeFormatter;
-import utils.ToastUtil;
+import util.TimeFormatter;
+import util.ToastUtil;
 
 /**
  * Main operation screen. It connects over BLE, runs a countdown session on a one-second tick, and
@@ -66,7 +66,7 @@ import utils.ToastUtil;
  * looper.
  */
 public class DjmMs01MainActivity extends BaseDjmActivity
-        implements EventCenter.EventListener, BleConnectHelper.OnConnectListener, DelayedTipDialog.DelayedTipListener {
+        implements EventBus.EventListener, BleConnectHelper.OnConnectListener, DelayedTipDialog.DelayedTipListener {
 
     /**
      * MSG_TICK is posted once a second by the timer from startTimer. The other codes are posted by
@@ -269,7 +269,7 @@ public class DjmMs01MainActivity extends BaseDjmActivity
                                     sendCommand(CommandCodes.STOP);
                                     stopSession();
                                     ToastUtil.show(DjmMs01MainActivity.this, getString(R.string.the_physical_therapy_has_been_completed));
-                                    RecordStore.save(DjmMs01MainActivity.this, operationRecord);
+                                    RecordStore.completeRecord(DjmMs01MainActivity.this, operationRecord);
                                     remainingSeconds = 0;
                                     totalSeconds = 0;
                                     stepIndex = 1;
@@ -307,7 +307,7 @@ public class DjmMs01MainActivity extends BaseDjmActivity
                             sendCommand(CommandCodes.STOP);
                             stopSession();
                             ToastUtil.show(DjmMs01MainActivity.this, getString(R.string.the_physical_therapy_has_been_completed));
-                            RecordStore.save(DjmMs01MainActivity.this, operationRecord);
+                            RecordStore.completeRecord(DjmMs01MainActivity.this, operationRecord);
                             remainingSeconds = 0;
                             totalSeconds = 0;
                             stepIndex = 1;
@@ -454,7 +454,7 @@ public class DjmMs01MainActivity extends BaseDjmActivity
                     break;
 
                 case MSG_REFRESH:
-                    rescan();
+                    restartScan();
                     break;
             }
         }
@@ -472,7 +472,7 @@ public class DjmMs01MainActivity extends BaseDjmActivity
 
     // --- Delayed tip listener ---
     @Override
-    public void onDelayConfirm() {
+    public void onConnect() {
         // The first confirm arms a 600-second delay phase. A confirm while already in the phase
         // only resends START. The countdown waits for MSG_START to set isDelayReady.
         if (isAwaitingDelay) {
@@ -498,7 +498,7 @@ public class DjmMs01MainActivity extends BaseDjmActivity
         bleClient.setOnBleListener(new BleClient.OnBleListener() {
             @Override
             public void onConnected() {
-                BleConnectHelper.dismissConnecting();
+                BleConnectHelper.dismiss();
                 Logger.log("TAG", "---连接成功");
                 // Stores the address without colons, upper-cased. For example, "12:34:56:ab:cd:ef"
                 // becomes "123456ABCDEF".
@@ -552,10 +552,10 @@ public class DjmMs01MainActivity extends BaseDjmActivity
             public void onDisconnect() {
                 // Reconnection is only attempted while this screen is alive.
                 if (activeInstance != null) {
-                    BleConnectHelper.startConnect(activeInstance);
+                    BleConnectHelper.show(activeInstance);
                 }
                 Logger.log("TAG", "---已断开");
-                AppState.mcuReady = false;
+                AppState.isMs01Upgrade = false;
                 testMode = false;
                 testText.setVisibility(View.GONE);
                 SharedPrefs.put("device_id", "");
@@ -578,16 +578,16 @@ public class DjmMs01MainActivity extends BaseDjmActivity
             @Override
             public void onResponse(byte[] data) {
                 try {
-                    if (HexUtil.toHexString(data).trim().replace(" ", "").contains("55504752")) {
-                        AppState.mcuReady = true;
+                    if (HexUtil.bytesToHex(data).trim().replace(" ", "").contains("55504752")) {
+                        AppState.isMs01Upgrade = true;
                     }
-                    Logger.log("test", HexUtil.toHexString(data) + "----onrespone");
+                    Logger.log("test", HexUtil.bytesToHex(data) + "----onrespone");
                     UpdateMcuUtil.getInstance().onDataReceivedFromBLE(data);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                String rawHex = HexUtil.toHexString(data).trim();
+                String rawHex = HexUtil.bytesToHex(data).trim();
                 Logger.log("TAG", "  收到蓝牙消息  " + rawHex);
                 String cleanHex = rawHex.replace(" ", "");
                 try {
@@ -645,12 +645,12 @@ public class DjmMs01MainActivity extends BaseDjmActivity
     }
 
     @Override
-    public void rescan() {
+    public void restartScan() {
         bleClient.startScan();
     }
 
     @Override
-    public void onCheckPermission(Context context) {
+    public void onCheckPermissions(Context context) {
         checkPermissionsAndVerify(context);
     }
 
@@ -697,7 +697,7 @@ public class DjmMs01MainActivity extends BaseDjmActivity
     }
 
     @Override
-    public void onDelayCancel() {
+    public void onCancelClicked() {
         try {
             sendCommand(CommandCodes.STOP);
             isAwaitingDelay = false;
@@ -710,8 +710,8 @@ public class DjmMs01MainActivity extends BaseDjmActivity
 
     // --- Lifecycle ---
     @Override
-    public void initWindow() {
-        super.initWindow();
+    public void keepScreenOn() {
+        super.keepScreenOn();
         ScreenHelper.setKeepScreenOn(this, true);
     }
 
@@ -724,7 +724,7 @@ public class DjmMs01MainActivity extends BaseDjmActivity
         super.initData();
         BleConnectHelper.setOnConnectListener(this);
         AppState.isPaused = false;
-        RecordStore.refresh(this);
+        RecordStore.syncRecords(this);
         if (AppState.isDemoMode) {
             // Demo mode starts with 576 seconds (9:36) without verification.
             remainingSeconds = 576;
@@ -754,9 +754,9 @@ public class DjmMs01MainActivity extends BaseDjmActivity
     }
 
     @Override
-    public void initListener() {
-        super.initListener();
-        EventCenter.getInstance().register(this);
+    public void initEvents() {
+        super.initEvents();
+        EventBus.getInstance().register(this);
         exitOrderText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -913,17 +913,17 @@ public class DjmMs01MainActivity extends BaseDjmActivity
                         sendCommand(CommandCodes.STOP);
                         stopSession();
                     } else if (remainingSeconds <= 0) {
-                        if (ClickGuard.isBlocked()) {
+                        if (ClickGuard.isFastClick()) {
                             return;
                         }
-                        DjmMs01MainActivity.this.startVerification(DjmMs01MainActivity.this);
+                        DjmMs01MainActivity.this.applyLocale(DjmMs01MainActivity.this);
                     } else {
                         sendCommand(CommandCodes.START);
                     }
                 } else if (bleClient.isScanning()) {
                     ToastUtil.show(DjmMs01MainActivity.this, getString(R.string.connecting));
                 } else {
-                    BleConnectHelper.startConnect(DjmMs01MainActivity.this);
+                    BleConnectHelper.show(DjmMs01MainActivity.this);
                 }
             }
         });
@@ -934,8 +934,8 @@ public class DjmMs01MainActivity extends BaseDjmActivity
      * BLE callback can use it.
      */
     @Override
-    public void initView() {
-        super.initView();
+    public void initPreData() {
+        super.initPreData();
         activeInstance = this;
         bgImage = (ImageView) findViewById(R.id.djm_ms01_operation_iv_bg);
         exitOrderText = (TextView) findViewById(R.id.djm_ms01_operation_tv_exit_order);
@@ -987,10 +987,10 @@ public class DjmMs01MainActivity extends BaseDjmActivity
     protected void onDestroy() {
         try {
             stopSession();
-            RecordStore.refresh(this);
+            RecordStore.syncRecords(this);
             ExitDialog.dismiss();
             LoadingDialog.dismiss();
-            BleConnectHelper.dismissConnecting();
+            BleConnectHelper.dismiss();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1087,7 +1087,7 @@ public class DjmMs01MainActivity extends BaseDjmActivity
             } else if (hex.length() == 3) {
                 hex = "0" + hex;
             }
-            sendCommand(CommandBuilder.build("07 00 0D 31 02 05" + hex));
+            sendCommand(FrameChecker.buildFrame("07 00 0D 31 02 05" + hex));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1111,7 +1111,7 @@ public class DjmMs01MainActivity extends BaseDjmActivity
             if (hex.length() == 1) {
                 hex = "0" + hex;
             }
-            sendCommand(CommandBuilder.build("06 00 0D 31 02 06" + hex));
+            sendCommand(FrameChecker.buildFrame("06 00 0D 31 02 06" + hex));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1157,7 +1157,7 @@ public class DjmMs01MainActivity extends BaseDjmActivity
             } else if (hex.length() == 3) {
                 hex = "0" + hex;
             }
-            sendCommand(CommandBuilder.build("07 00 0D 31 02 0E" + hex));
+            sendCommand(FrameChecker.buildFrame("07 00 0D 31 02 0E" + hex));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1436,7 +1436,7 @@ public class DjmMs01MainActivity extends BaseDjmActivity
             operationRecord.setMode(String.valueOf(selectedMode));
             operationRecord.setDeviceid(SharedPrefs.get("device_id"));
             operationRecord.setDevicecode(SharedPrefs.get("device_code"));
-            RecordStore.begin(this, operationRecord);
+            RecordStore.saveRecord(this, operationRecord);
             SharedPrefs.put("record_isupload", "true");
         }
     }
@@ -1449,7 +1449,7 @@ public class DjmMs01MainActivity extends BaseDjmActivity
         operationRecord.setCid(SharedPrefs.get("record_cid"));
         operationRecord.setTime(String.valueOf(elapsedSeconds));
         operationRecord.setMode(String.valueOf(selectedMode));
-        RecordStore.update(this, operationRecord);
+        RecordStore.updateRecord(this, operationRecord);
         startImage.setBackgroundResource(R.drawable.btn_start_sel);
         isRunning = false;
     }
@@ -1468,7 +1468,7 @@ public class DjmMs01MainActivity extends BaseDjmActivity
             }
             operationRecord.setCid(SharedPrefs.get("record_cid"));
             operationRecord.setTime(String.valueOf(elapsedSeconds));
-            RecordStore.update(this, operationRecord);
+            RecordStore.updateRecord(this, operationRecord);
         }
     }
 

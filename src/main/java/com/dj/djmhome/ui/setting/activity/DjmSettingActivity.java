@@ -31,7 +31,7 @@ import com.dj.djmhome.update.UpdateAppUtil;
 import com.dj.djmhome.update.UpdateMcuUtil;
 import com.tencent.bugly.beta.Beta;
 
-import config.AppState;
+import state.AppState;
 import dialog.DeviceIdDialog;
 import app.ls02.protocol.Ls02Commands;
 import util.AppVersionUtil;
@@ -92,7 +92,7 @@ public class DjmSettingActivity extends BaseDjmActivity {
      * the UI thread. Each branch catches its own exception so that one failed update does not
      * escape handleMessage.
      */
-    public Handler handler = new Handler(Looper.getMainLooper()) {
+    public Handler messageHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             // 393232: reset device id and version, 393233: refresh device id, 393250: refresh device version
@@ -133,7 +133,7 @@ public class DjmSettingActivity extends BaseDjmActivity {
     @Override
     public void keepScreenOn() {
         super.keepScreenOn();
-        ScreenHelper.keepScreenOn(this);
+        ScreenHelper.setKeepScreenOn(this, true);
     }
 
     @Override
@@ -207,14 +207,14 @@ public class DjmSettingActivity extends BaseDjmActivity {
                     // Despite its name, this holds the firmware version stored under
                     // "software_version", the same value device_version_tv shows.
                     String hardwareVersion = SharedPrefs.get("software_version");
-                    Logger.d("deviceCode--------------------" + deviceCode);
-                    Logger.d("hardwareVersion--------------------" + hardwareVersion);
+                    Logger.debug("deviceCode--------------------" + deviceCode);
+                    Logger.debug("hardwareVersion--------------------" + hardwareVersion);
                     // Each case matches a stored device code exactly and uses the BLE client of
                     // that device's main screen. A code that matches no case does nothing.
                     switch (deviceCode) {
                         case "LS02":
-                            Logger.d("Ls02--------------------" + deviceCode);
-                            Logger.d("DjmLs02MainActivity.djmLs02MainActivity.bleClient--------------------" + DjmLs02MainActivity.instance.bleClient);
+                            Logger.debug("Ls02--------------------" + deviceCode);
+                            Logger.debug("DjmLs02MainActivity.djmLs02MainActivity.bleClient--------------------" + DjmLs02MainActivity.instance.bleClient);
                             // Nothing is sent unless the matching main screen exists and has a BLE
                             // client.
                             if (DjmLs02MainActivity.instance != null && DjmLs02MainActivity.instance.bleClient != null) {
@@ -222,8 +222,8 @@ public class DjmSettingActivity extends BaseDjmActivity {
                                 // the device's upgrade flag is on. For LS02 only, when the flag is
                                 // off, the device is asked for its version instead.
                                 if (TextUtils.isEmpty(hardwareVersion)) {
-                                    Logger.d("AppConfig.is_LS02_UPGR = " + AppState.isLs02Upgrade);
-                                    if (AppState.isLs02Upgrade) {
+                                    Logger.debug("AppConfig.is_LS02_UPGR = " + AppState.upgrading);
+                                    if (AppState.upgrading) {
                                         UpdateMcuUtil.getInstance().request(DjmSettingActivity.this,
                                                 deviceCode, "0.0", DjmLs02MainActivity.instance.bleClient, "MAJOR.bin",
                                                 true);
@@ -243,14 +243,14 @@ public class DjmSettingActivity extends BaseDjmActivity {
                             }
                             break;
                         case "DWF08-1":
-                            Logger.d("DWF08-1--------------------" + deviceCode);
-                            Logger.d("DjmCbsfMainActivity.djmCbsfMainActivity.bleClient--------------------" + DjmCbsfMainActivity.instance.bleClient);
+                            Logger.debug("DWF08-1--------------------" + deviceCode);
+                            Logger.debug("DjmCbsfMainActivity.djmCbsfMainActivity.bleClient--------------------" + DjmCbsfMainActivity.instance.bleClient);
 
                             if (!(DjmCbsfMainActivity.instance == null || DjmCbsfMainActivity.instance.bleClient == null)) {
                                 // Same flow as LS02 but with no version query. With no stored
                                 // version and the flag off, nothing is sent.
                                 if (TextUtils.isEmpty(hardwareVersion)) {
-                                    Logger.d("AppConfig.is_DWF08_1_UPGR = " + AppState.isDwf08Upgrade);
+                                    Logger.debug("AppConfig.is_DWF08_1_UPGR = " + AppState.isDwf08Upgrade);
                                     if (AppState.isDwf08Upgrade) {
                                         UpdateMcuUtil.getInstance().request(DjmSettingActivity.this,
                                                 deviceCode, "0.0", DjmCbsfMainActivity.instance.bleClient, "MAJOR.bin",
@@ -264,10 +264,10 @@ public class DjmSettingActivity extends BaseDjmActivity {
                             }
                             break;
                         case "Dr-01":
-                            Logger.d("DjmDr01MainActivity.djmDr01MainActivity.bleClient--------------------" + DjmDr01MainActivity.instance.bleClient);
+                            Logger.debug("DjmDr01MainActivity.djmDr01MainActivity.bleClient--------------------" + DjmDr01MainActivity.instance.bleClient);
                             if (!(DjmDr01MainActivity.instance == null || DjmDr01MainActivity.instance.bleClient == null)) {
                                 if (TextUtils.isEmpty(hardwareVersion)) {
-                                    Logger.d("AppConfig.is_Dr_01_UPGR = " + AppState.isDr01Upgrade);
+                                    Logger.debug("AppConfig.is_Dr_01_UPGR = " + AppState.isDr01Upgrade);
                                     if (AppState.isDr01Upgrade) {
                                         UpdateMcuUtil.getInstance().request(DjmSettingActivity.this,
                                                 deviceCode, "0.0", DjmDr01MainActivity.instance.bleClient, "MAJOR.bin",
@@ -281,12 +281,12 @@ public class DjmSettingActivity extends BaseDjmActivity {
                             }
                             break;
                         case "MS-01":
-                            Logger.d("DjmMs01MainActivity.djmMs01MainActivity.bleClient--------------------" + DjmMs01MainActivity.activeInstance.bleClient);
+                            Logger.debug("DjmMs01MainActivity.djmMs01MainActivity.bleClient--------------------" + DjmMs01MainActivity.activeInstance.bleClient);
                             // The MS-01 main screen exposes its instance as activeInstance, not
                             // instance.
                             if (!(DjmMs01MainActivity.activeInstance == null || DjmMs01MainActivity.activeInstance.bleClient == null)) {
                                 if (TextUtils.isEmpty(hardwareVersion)) {
-                                    Logger.d("AppConfig.is_Ms_01_UPGR = " + AppState.isMs01Upgrade);
+                                    Logger.debug("AppConfig.is_Ms_01_UPGR = " + AppState.isMs01Upgrade);
                                     if (AppState.isMs01Upgrade) {
                                         UpdateMcuUtil.getInstance().request(DjmSettingActivity.this,
                                                 deviceCode, "0.0", DjmMs01MainActivity.activeInstance.bleClient, "MAJOR.bin",
@@ -300,10 +300,10 @@ public class DjmSettingActivity extends BaseDjmActivity {
                             }
                             break;
                         case "JY2024-10-01":
-                            Logger.d("DjmLubawzMainActivity.djmLubawzMainActivity.bleClient--------------------" + DjmLubawzMainActivity.instance.bleClient);
+                            Logger.debug("DjmLubawzMainActivity.djmLubawzMainActivity.bleClient--------------------" + DjmLubawzMainActivity.instance.bleClient);
                             if (!(DjmLubawzMainActivity.instance == null || DjmLubawzMainActivity.instance.bleClient == null)) {
                                 if (TextUtils.isEmpty(hardwareVersion)) {
-                                    Logger.d("AppConfig.is_LBWZ_UPGR = " + AppState.isLbwzUpgrade);
+                                    Logger.debug("AppConfig.is_LBWZ_UPGR = " + AppState.isLbwzUpgrade);
                                     if (AppState.isLbwzUpgrade) {
                                         UpdateMcuUtil.getInstance().request(DjmSettingActivity.this,
                                                 deviceCode, "0.0", DjmLubawzMainActivity.instance.bleClient, "MAJOR.bin",

@@ -22,7 +22,7 @@ public class IcpWebActivity extends BaseDjmActivity {
 
     @Override
     public void keepScreenOn() {
-        ScreenHelper.setLightStatusBar(this, true);
+        ScreenHelper.setStatusBarDark(this, true);
     }
 
     @Override
@@ -65,7 +65,7 @@ public class IcpWebActivity extends BaseDjmActivity {
         String url = "https://beian.miit.gov.cn";
 
 
-        Logger.i("TAG", "url = ====  " + url);
+        Logger.log("TAG", "url = ====  " + url);
         webView.loadUrl(url);
         webView.setInitialScale(25);
     }

@@ -27,7 +27,7 @@ public class UserAgreementActivity extends BaseDjmActivity {
     @Override
     public void keepScreenOn() {
         // super is not called. This screen only switches to a light status bar.
-        ScreenHelper.setLightStatusBar(this, true);
+        ScreenHelper.setStatusBarDark(this, true);
     }
 
     @Override
@@ -72,7 +72,7 @@ public class UserAgreementActivity extends BaseDjmActivity {
             e.printStackTrace();
         }
 
-        Logger.i("TAG", "url = ====  " + url);
+        Logger.log("TAG", "url = ====  " + url);
         webView.loadUrl(url);
         webView.setInitialScale(25);
     }

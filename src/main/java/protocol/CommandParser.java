@@ -1,0 +1,58 @@
+package protocol;
+
+import com.dj.djmhome.ui.lubawz.activity.DjmLubawzMainActivity;
+
+import util.FrameChecker;
+import util.Logger;
+
+/**
+ * Parses the frames that the JY2024-10-01 Lubawz device (address 00 67) sends: the start
+ * acknowledgement (393217), its keys (start/stop 393219, gear up 393220), the default gear
+ * (393221), the power level (393222) and the version. Partial or damaged frames are dropped.
+ */
+public class CommandParser {
+
+    /**
+     * @param info one frame as hex text, spaces allowed
+     */
+    public static void processResponse(String info) {
+        info = info.replace(" ", "").toUpperCase();
+        Logger.log("TAG", "要解析的数据：" + info);
+        try {
+            if (!FrameChecker.isComplete(info) || !"67".equals(info.substring(8, 10))) {
+                return;
+            }
+            DjmLubawzMainActivity mainUI = DjmLubawzMainActivity.instance;
+            String reg = info.substring(10, 16);
+            int value = FrameDispatcher.byteAt(info, 0);
+            if ("330118".equals(reg)) {
+                FrameDispatcher.saveVersion(info);
+                return;
+            }
+            if (mainUI == null) {
+                return;
+            }
+            if ("310102".equals(reg)) {
+                // Only the start is acted on; the echo of a stop is not a key press.
+                if (value == 1) {
+                    FrameDispatcher.send(mainUI.uiHandler, 393217);
+                }
+            } else if ("31010A".equals(reg)) {
+                // Key on the device: 01 start/stop, 02 gear up
+                if (value == 1) {
+                    FrameDispatcher.send(mainUI.uiHandler, 393219);
+                } else if (value == 2) {
+                    FrameDispatcher.send(mainUI.uiHandler, 393220);
+                }
+            } else if ("330106".equals(reg)) {
+                mainUI.defaultGear = value;
+                FrameDispatcher.send(mainUI.uiHandler, 393221);
+            } else if ("310107".equals(reg)) {
+                mainUI.powerLevel = value;
+                FrameDispatcher.send(mainUI.uiHandler, 393222);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
