@@ -418,6 +418,9 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
      */
     private void handleVerifyByDeviceCode(VerifyByDeviceCodeBean bean) {
         VerifyByDeviceCodeBean.VerifyByDeviceCodeData data = bean.getData();
+        SharedPrefs.put("employeevalidation", data.getEmployeevalidation());
+        SharedPrefs.put("ordervalidation", data.getOrdervalidation());
+        SharedPrefs.put("consumablevalidation", data.getConsumablevalidation());
         if ("1".equalsIgnoreCase(data.getEmployeevalidation())) {
             employeeValidationRequired = true;
         }
