@@ -43,7 +43,7 @@ public class RecordStore {
     private static String currentId = "";
     /** Server ids already given to local ids. */
     private static final Map<String, String> cids = new HashMap<>();
-    /** Local ids whose creation on the server is under way. */
+    /** Local ids whose upload to the server is under way. */
     private static final Set<String> creating = new HashSet<>();
 
     /** Uploads every record the server does not have yet. */
@@ -63,18 +63,29 @@ public class RecordStore {
         send(context, record);
     }
 
-    /** Keeps the record's new content and uploads it. */
+    /**
+     * Keeps the record's new content and uploads it. A record neither saved here nor on the server
+     * has nothing to update.
+     */
     public static void updateRecord(Context context, DjmOperationRecord record) {
         if (TextUtils.isEmpty(record.get_id())) {
+            if (TextUtils.isEmpty(record.getCid())) {
+                return;
+            }
             record.set_id(String.valueOf(System.currentTimeMillis()));
         }
         keep(context, record);
         send(context, record);
     }
 
-    /** The last update of a record: it is marked as ended (LogEndTag "1"). */
+    /**
+     * The last update of a record: it is marked as ended (LogEndTag "1"), and the session has no
+     * record on the server any more (record_cid is cleared).
+     */
     public static void completeRecord(Context context, DjmOperationRecord record) {
         record.setLogEndTag("1");
+        currentId = "";
+        SharedPrefs.put("record_cid", "");
         updateRecord(context, record);
     }
 
@@ -92,13 +103,12 @@ public class RecordStore {
             record.setCid(cids.get(localId));
         }
         final boolean create = TextUtils.isEmpty(record.getCid());
-        if (create) {
-            // One creation at a time; its reply sends whatever was kept meanwhile.
-            if (creating.contains(localId)) {
-                return;
-            }
-            creating.add(localId);
+        // One upload of a record at a time (two could reach the server out of order); its reply
+        // sends whatever was kept meanwhile.
+        if (creating.contains(localId)) {
+            return;
         }
+        creating.add(localId);
         final String sent = GSON.toJson(record);
         PostFormBuilder post = OkHttpUtils.post().url(URL);
         for (Map.Entry<String, JsonElement> field : GSON.toJsonTree(record).getAsJsonObject().entrySet()) {
