@@ -21,6 +21,11 @@ public class D3Answers extends RegisterAnswers {
         set(device, "32", "02", String.format("%02X", power));
     }
 
+    /** The device stops on its own (its power key): kept and reported as stopped. */
+    public void stopByItself(DeviceStandIn device) {
+        set(device, "32", "01", "00");
+    }
+
     /** Register value as hex, e.g. "01" = run state, "02" = power, "04" = mode, "03" = switch. */
     public String value(String register) {
         return registers.get(register);

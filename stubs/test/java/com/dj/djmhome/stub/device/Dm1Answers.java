@@ -16,6 +16,11 @@ public class Dm1Answers extends RegisterAnswers {
         set(device, "31", "06", String.format("%02X", level));
     }
 
+    /** The device stops on its own (its power key): kept and reported as stopped. */
+    public void stopByItself(DeviceStandIn device) {
+        set(device, "31", "02", "00");
+    }
+
     /** Register value as hex, e.g. "02" = run state, "06" = level. */
     public String value(String register) {
         return registers.get(register);

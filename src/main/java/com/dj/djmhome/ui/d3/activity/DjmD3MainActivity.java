@@ -238,7 +238,7 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
                             refreshTimeText();
                         }
                         // Reaching zero ends the session by itself. stopRecording saves the
-                        // record, and RecordStore.c then receives the finished record.
+                        // record, and RecordStore.completeRecord then receives the finished record.
                         if (remainingTime <= 0 && running) {
                             stopRecording();
                             ToastUtil.show(DjmD3MainActivity.this, getString(R.string.the_physical_therapy_has_been_completed));
@@ -341,7 +341,7 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
             }
 
             // The digits are appended without a space. sendHex strips all spaces, so mode 3
-            // becomes "06006132020403" before CommandBuilder.d.
+            // becomes "06006132020403" before FrameChecker.buildFrame.
             String w1ByteCommond = "06 00 61 32 02 04" + lips_len;
             String mByteCommond = FrameChecker.buildFrame(w1ByteCommond);
             sendHex(mByteCommond);
@@ -516,7 +516,7 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
         recordModePoint();
 
         // record_isupload keeps the header write to once per verified session. Pausing and
-        // restarting only updates the same record through RecordStore.e in stopRecording and
+        // restarting only updates the same record through RecordStore.updateRecord in stopRecording and
         // saveProgress.
         if ("false".equalsIgnoreCase(SharedPrefs.get("record_isupload"))) {
             operationRecord.setCustomerID(SharedPrefs.get("client_id"));// id
@@ -848,7 +848,7 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
         AppState.resetFlag = false;
         RecordStore.syncRecords(this);
 
-        // With AppState.d set, the screen opens with 30 minutes (1800 s). Otherwise a verification
+        // With AppState.defaultTimeEnabled set, the screen opens with 30 minutes (1800 s). Otherwise a verification
         // must set the time first.
         if(AppState.defaultTimeEnabled){
             remainingTime = 30 * 60;
@@ -989,8 +989,8 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
         runSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean enable) {
-                // Switching on while idle sends nothing. case 393217 sends CommandCodes.u at the
-                // next start. Switching off always sends CommandCodes.v.
+                // Switching on while idle sends nothing. case 393217 sends D3_SWITCH_ON at the
+                // next start. Switching off always sends D3_SWITCH_OFF.
                 if (enable) {
                     if (running) {
                         //运行中才发送开启命令
@@ -1194,7 +1194,7 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
         super.onTrimMemory(level);
         if (level == TRIM_MEMORY_UI_HIDDEN) {
             if (AppState.stopOnBackground) {
-                // The session stops on UI hide only when AppState.c is set. Otherwise it keeps
+                // The session stops on UI hide only when AppState.stopOnBackground is set. Otherwise it keeps
                 // counting in the background.
                 if (running) {
                     stopRecording();
