@@ -2702,7 +2702,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
     @Override
     protected void onDestroy() {
         try {
-            sendCommand(BleCommands.STOP);
+            writeBleBytes(HexUtil.hexToBytes(BleCommands.STOP.replace(" ", ""))); // before close(), not on a thread
             stopTherapy();
             RecordStore.syncRecords(this);
             ExitDialog.dismiss();
