@@ -400,7 +400,7 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
                                 ToastUtil.show(DjmLubawzMainActivity.this, ErrorMessageFormatter.format(DjmLubawzMainActivity.this,
                                         bean.getCode(), bean.getMsg()));
                                 startActivity(new Intent(DjmLubawzMainActivity.this, LoginActivity.class));
-                                sendCommand("55 AA 06 00 11 31 02 02 00 5F 2F");
+                                sendCommand(CommandCodes.gearQueryCmdA);
                                 stopTherapy();
                                 finish();
                             } catch (Exception e) {
