@@ -32,6 +32,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 
 import state.AppState;
+import util.ClickGuard;
 import util.SharedPrefs;
 
 /** A logged-in user, the backend, and one device screen opened as the device list opens it. */
@@ -55,7 +56,7 @@ public abstract class CmlScreen<T extends Activity> {
         SharedPrefs.put("consumablevalidation", "0");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
-        advance(1500); // past the double-tap guard of an earlier test
+        ReflectionHelpers.setStaticField(ClickGuard.class, "lastClickTime", 0L); // the app's static, left by an earlier test
     }
 
     @After

@@ -27,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
+import util.ClickGuard;
 import util.SharedPrefs;
 
 /** A logged-in user with one of the device screens open on its device, and the backend. */
@@ -49,7 +50,7 @@ public abstract class DrcbScreen {
         SharedPrefs.put("consumablevalidation", "0");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
-        advance(1500); // past the double-tap guard of an earlier test
+        ReflectionHelpers.setStaticField(ClickGuard.class, "lastClickTime", 0L); // the app's static, left by an earlier test
     }
 
     @After
