@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dj.djmhome.stub.BackendServer;
+import com.dj.djmhome.stub.device.DeviceStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,8 @@ import java.io.FileOutputStream;
 
 /**
  * The start: runs the app under Robolectric, its host here. It starts the backend stand-in on
- * loopback (which points the app's requests at it), launches the manifest's launcher activity, follows the screens it opens, prints what the last one shows and saves target/start.png.
+ * loopback (which points the app's requests at it), puts the device stand-in on the air under the
+ * name in the system property djm.device (LS02 unless set), launches the manifest's launcher activity, follows the screens it opens, prints what the last one shows and saves target/start.png.
  * Run it with: mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +37,8 @@ public class AppStart {
     public void start() throws Exception {
         BackendServer server = BackendServer.start();
         System.out.println("== Backend stand-in at " + server.baseUrl);
+        DeviceStandIn device = DeviceStandIn.install(System.getProperty("djm.device", "LS02"));
+        System.out.println("== Device stand-in advertising as " + device.name());
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
