@@ -2,19 +2,40 @@ package com.dj.djmhome;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
+
+import util.ClickGuard;
+import util.SharedPrefs;
 
 /** Waiting for the app's work on the main looper, and following the screens it opens. */
 public final class TestSupport {
 
     private TestSupport() {
+    }
+
+    /**
+     * Before a device screen opens: the Bluetooth permissions granted, the device's verification
+     * checks all off (the configuration the app keeps from /record/queryVerifyByDeviceCode, so
+     * start with no time left grants the screen's default time), and the app's double-tap guard
+     * cleared (a static that outlives an earlier test).
+     */
+    public static void deviceScreenSetUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+        for (String check : new String[]{"employeevalidation", "ordervalidation", "consumablevalidation"}) {
+            SharedPrefs.put(check, "0");
+        }
+        ReflectionHelpers.setStaticField(ClickGuard.class, "lastClickTime", 0L);
     }
 
     /** Runs the main looper until the condition holds; real HTTP replies arrive meanwhile. */

@@ -5,7 +5,6 @@ import static com.dj.djmhome.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,7 +21,6 @@ import com.dj.djmhome.ui.setting.activity.DjmSettingActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -32,7 +30,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 
 import state.AppState;
-import util.ClickGuard;
 import util.SharedPrefs;
 
 /** A logged-in user, the backend, and one device screen opened as the device list opens it. */
@@ -50,13 +47,7 @@ public abstract class CmlScreen<T extends Activity> {
     public void logIn() throws Exception {
         server = BackendServer.start();
         SharedPrefs.put("token", server.issueToken(server.addAccount("13800000000", "Ann")));
-        // A device with all verification checks off: the verification branch grants time locally.
-        SharedPrefs.put("employeevalidation", "0");
-        SharedPrefs.put("ordervalidation", "0");
-        SharedPrefs.put("consumablevalidation", "0");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
-        ReflectionHelpers.setStaticField(ClickGuard.class, "lastClickTime", 0L); // the app's static, left by an earlier test
+        TestSupport.deviceScreenSetUp();
     }
 
     @After

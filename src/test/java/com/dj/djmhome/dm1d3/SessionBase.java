@@ -4,7 +4,6 @@ import static com.dj.djmhome.TestSupport.advance;
 import static com.dj.djmhome.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
@@ -28,7 +27,6 @@ import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
 
 import state.AppState;
-import util.ClickGuard;
 import util.SharedPrefs;
 
 /** A DM1 or D3 screen opened on its device stand-in, with the backend stand-in for the records. */
@@ -41,13 +39,7 @@ abstract class SessionBase {
     @Before
     public void setUpSession() throws Exception {
         server = BackendServer.start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
-        // The device has every check off (employee, order, consumable "0"): verification grants 30 min locally.
-        for (String check : new String[]{"employeevalidation", "ordervalidation", "consumablevalidation"}) {
-            SharedPrefs.put(check, "0");
-        }
-        ReflectionHelpers.setStaticField(ClickGuard.class, "lastClickTime", 0L); // the app's static, left by an earlier test
+        TestSupport.deviceScreenSetUp();
     }
 
     @After

@@ -4,7 +4,6 @@ import static com.dj.djmhome.TestSupport.advance;
 import static com.dj.djmhome.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,20 +13,19 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.dj.djmhome.TestSupport;
 import com.dj.djmhome.stub.BackendServer;
 import com.dj.djmhome.stub.device.DeviceStandIn;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
-import util.ClickGuard;
 import util.SharedPrefs;
 
 /** A logged-in user with one of the device screens open on its device, and the backend. */
@@ -44,13 +42,7 @@ public abstract class DrcbScreen {
     public void logIn() throws Exception {
         server = BackendServer.start();
         SharedPrefs.put("token", server.issueToken(server.addAccount("13800000000", "Ann")));
-        // A device with all verification checks off: the verification branch grants time locally.
-        SharedPrefs.put("employeevalidation", "0");
-        SharedPrefs.put("ordervalidation", "0");
-        SharedPrefs.put("consumablevalidation", "0");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
-        ReflectionHelpers.setStaticField(ClickGuard.class, "lastClickTime", 0L); // the app's static, left by an earlier test
+        TestSupport.deviceScreenSetUp();
     }
 
     @After

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +14,7 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.dj.djmhome.TestSupport;
 import com.dj.djmhome.R;
 import com.dj.djmhome.app.BaseApplication;
 import com.dj.djmhome.stub.BackendServer;
@@ -50,14 +50,9 @@ public abstract class Ls01Fixture {
     @Before
     public void setUp() throws Exception {
         build = BaseApplication.deviceCode;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+        TestSupport.deviceScreenSetUp();
         server = BackendServer.start();
         SharedPrefs.put("token", server.issueToken(server.addAccount("13800138000", "Amy")));
-        // A device with all verification checks off (used when the quota is spent).
-        SharedPrefs.put("employeevalidation", "0");
-        SharedPrefs.put("ordervalidation", "0");
-        SharedPrefs.put("consumablevalidation", "0");
     }
 
     @After

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.ComponentCallbacks2;
 import android.graphics.drawable.Drawable;
@@ -45,7 +44,6 @@ import java.util.concurrent.ScheduledExecutorService;
 import app.ui.delayedtip.DelayedTipDialog;
 import state.AppState;
 import storage.RecordStore;
-import util.ClickGuard;
 import util.SharedPrefs;
 
 /** The LS02 screen against the device and backend stand-ins: a session from start to the delay, and its records. */
@@ -60,15 +58,9 @@ public class Ls02SessionTest {
     @Before
     public void open() throws Exception {
         server = BackendServer.start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
-        // A device with all checks off: pressing start with no time grants the screen's 456 s locally.
-        SharedPrefs.put("employeevalidation", "0");
-        SharedPrefs.put("ordervalidation", "0");
-        SharedPrefs.put("consumablevalidation", "0");
-        // The fast-click guard and RecordStore keep static state across the tests of this JVM (the
-        // last click; uploads left under way and server ids from an earlier test's server).
-        ReflectionHelpers.setStaticField(ClickGuard.class, "lastClickTime", 0L);
+        TestSupport.deviceScreenSetUp();
+        // RecordStore keeps static state across the tests of this JVM (uploads left under way and
+        // server ids from an earlier test's server).
         ReflectionHelpers.setStaticField(RecordStore.class, "currentId", "");
         ((Map<?, ?>) ReflectionHelpers.getStaticField(RecordStore.class, "cids")).clear();
         ((Set<?>) ReflectionHelpers.getStaticField(RecordStore.class, "creating")).clear();

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -58,12 +57,7 @@ public class Ms01SessionTest {
     @Before
     public void setUp() throws Exception {
         server = BackendServer.start();
-        // A device with all checks off: pressing start without time grants the screen's 576 s.
-        SharedPrefs.put("employeevalidation", "0");
-        SharedPrefs.put("ordervalidation", "0");
-        SharedPrefs.put("consumablevalidation", "0");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+        TestSupport.deviceScreenSetUp();
     }
 
     @After
