@@ -64,19 +64,8 @@ public class AppState {
     /** JY2024-10-01: 1800 s. */
     public static boolean restoring;
 
-    // Stop a running session when the app's UI is hidden.
-    /** DM1, MR-Q1H, D3, Dr-01, LS02. */
+    /** Stop a running session when the app's UI is hidden (every device screen). */
     public static boolean stopOnBackground;
-    /** LS01. */
-    public static boolean inBackground;
-    /** CSPW. */
-    public static boolean stopOnHide;
-    /** Dr-03, DWF08-1. */
-    public static boolean stopInBackground;
-    /** MS-01. */
-    public static boolean isInBackground;
-    /** JY2024-10-01. */
-    public static boolean background;
 
     // Cleared by each device screen when it starts.
     public static boolean resetFlag;

@@ -56,9 +56,7 @@ public abstract class CmlScreen<T extends Activity> {
             controller.pause().stop().destroy();
         }
         server.stop();
-        AppState.stopOnHide = false;
         AppState.stopOnBackground = false;
-        AppState.background = false;
     }
 
     /**

@@ -161,7 +161,7 @@ public class CspwSessionTest extends CmlScreen<DjmCspMainActivity> {
         screen.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         advance(500);
         assertNull(device.lastWritten(STOP));
-        AppState.stopOnHide = true;
+        AppState.stopOnBackground = true;
         screen.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         written(0, STOP);
         assertEquals(R.drawable.btn_start_sel, drawable(view(R.id.djm_csp_operation_iv_start).getBackground()));

@@ -186,7 +186,7 @@ public class LubawzSessionTest extends CmlScreen<DjmLubawzMainActivity> {
         ShadowDialog.getLatestDialog().findViewById(R.id.djm_dialog_exit_tv_cancel).performClick();
         TestSupport.advance(500);
         assertNull(device.lastWritten(STOP));
-        AppState.background = true;
+        AppState.stopOnBackground = true;
         screen.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         written(0, STOP);
 

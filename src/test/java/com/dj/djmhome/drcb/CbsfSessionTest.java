@@ -42,7 +42,7 @@ public class CbsfSessionTest extends DrcbScreen {
 
     @After
     public void reset() {
-        AppState.stopInBackground = false;
+        AppState.stopOnBackground = false;
     }
 
     private String time() {
@@ -174,7 +174,7 @@ public class CbsfSessionTest extends DrcbScreen {
         screen.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         settle();
         assertNull(device.lastWritten(STOP));
-        AppState.stopInBackground = true;
+        AppState.stopOnBackground = true;
         screen.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         written(0, STOP);
         tick(screen.handler, 2);

@@ -39,7 +39,7 @@ public class Dr03SessionTest extends DrcbScreen {
 
     @After
     public void reset() {
-        AppState.stopInBackground = false;
+        AppState.stopOnBackground = false;
     }
 
     private void open(int quota) throws Exception {
@@ -176,7 +176,7 @@ public class Dr03SessionTest extends DrcbScreen {
         screen.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         settle();
         assertNull(device.lastWritten(STOP));
-        AppState.stopInBackground = true;
+        AppState.stopOnBackground = true;
         screen.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         written(0, STOP);
         tick(screen.handler, 2);

@@ -67,7 +67,7 @@ public class Ms01SessionTest {
         }
         server.stop();
         AppState.isDemoMode = false;
-        AppState.isInBackground = false;
+        AppState.stopOnBackground = false;
     }
 
     /** The device list's way in (device_code, then the screen), connected and past its first queries. */
@@ -395,7 +395,7 @@ public class Ms01SessionTest {
     public void stopsWhenHiddenAndAsksBeforeLeaving() throws Exception {
         open();
         buyTime();
-        AppState.isInBackground = true;
+        AppState.stopOnBackground = true;
         start();
         screen.onTrimMemory(20);
         assertFalse(running());

@@ -1093,9 +1093,9 @@ public class DjmCbsfMainActivity extends BaseDjmActivity  implements EventBus.Ev
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
         // 20 is ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN. A running session stops on it only when
-        // AppState.stopInBackground is set.
+        // AppState.stopOnBackground is set.
         if (level == 20) {
-            if (AppState.stopInBackground) {
+            if (AppState.stopOnBackground) {
                 if (working) {
                     stopWork();
                 }

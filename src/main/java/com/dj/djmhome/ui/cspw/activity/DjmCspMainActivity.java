@@ -1035,8 +1035,8 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
         // Level 20 is ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN. A running session stops on hide
-        // only when AppState.stopOnHide is set.
-        if (level == 20 && AppState.stopOnHide && running) {
+        // only when AppState.stopOnBackground is set.
+        if (level == 20 && AppState.stopOnBackground && running) {
             sendCommand(BleCommand.STOP);
             stopSession();
 

@@ -1080,7 +1080,7 @@ public class DjmDr03MainActivity extends BaseDjmActivity implements EventBus.Eve
         super.onTrimMemory(level);
         // With the flag set, hiding the UI ends a running session as if stop were pressed.
         if(TRIM_MEMORY_UI_HIDDEN == level){
-            if(AppState.stopInBackground){
+            if(AppState.stopOnBackground){
                 if(isRunning){
                     stopSession();
                 }

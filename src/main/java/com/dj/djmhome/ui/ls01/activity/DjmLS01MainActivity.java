@@ -2775,7 +2775,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
         super.onTrimMemory(level);
         // 界面隐藏时停止治疗
         if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
-            if (AppState.inBackground && therapyRunning) {
+            if (AppState.stopOnBackground && therapyRunning) {
                 sendCommand(BleCommands.STOP);
                 stopTherapy();
             }

@@ -693,7 +693,7 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
         super.onTrimMemory(level);
         // Stops the device only when the UI is hidden, the app is in the background and therapy is
         // running.
-        if (level == TRIM_MEMORY_UI_HIDDEN && AppState.background && therapyRunning) {
+        if (level == TRIM_MEMORY_UI_HIDDEN && AppState.stopOnBackground && therapyRunning) {
             sendCommand(CommandCodes.gearQueryCmdA);
             stopTherapy();
         }

@@ -1043,7 +1043,7 @@ public class DjmMs01MainActivity extends BaseDjmActivity
         // 20 is TRIM_MEMORY_UI_HIDDEN, sent when the app's UI is no longer visible. A running
         // session stops only if AppState also reports background. A delay phase always ends.
         if (level == 20) {
-            if (AppState.isInBackground && isRunning) {
+            if (AppState.stopOnBackground && isRunning) {
                 sendCommand(CommandCodes.STOP);
                 stopSession();
             }
