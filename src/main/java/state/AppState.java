@@ -46,23 +46,8 @@ public class AppState {
     /** LS01: the firmware row of its settings menu works. */
     public static boolean upgradeEnabled;
 
-    // Preset session time without verification.
-    /** LS01, DM1, D3: 1800 s. */
+    /** Each device screen opens with its preset session time, without verification. */
     public static boolean defaultTimeEnabled;
-    /** Dr-03: 900 s. */
-    public static boolean hasPresetTime;
-    /** DWF08-1: 1200 s. */
-    public static boolean presetTime;
-    /** CSPW: 300 s. */
-    public static boolean trialMode;
-    /** MR-Q1H: 900 s. */
-    public static boolean testMode;
-    /** Dr-01: 1800 s. */
-    public static boolean presetTimeEnabled;
-    /** MS-01: 576 s. */
-    public static boolean isDemoMode;
-    /** JY2024-10-01: 1800 s. */
-    public static boolean restoring;
 
     /** Stop a running session when the app's UI is hidden (every device screen). */
     public static boolean stopOnBackground;

@@ -66,7 +66,7 @@ public class Ms01SessionTest {
             controller.pause().stop().destroy();
         }
         server.stop();
-        AppState.isDemoMode = false;
+        AppState.defaultTimeEnabled = false;
         AppState.stopOnBackground = false;
     }
 
@@ -450,7 +450,7 @@ public class Ms01SessionTest {
 
     @Test
     public void demoBuildStartsWithTimeWithoutVerification() throws Exception {
-        AppState.isDemoMode = true;
+        AppState.defaultTimeEnabled = true;
         open();
         assertEquals("09:36", text(R.id.djm_ms01_operation_tv_time));
         start();

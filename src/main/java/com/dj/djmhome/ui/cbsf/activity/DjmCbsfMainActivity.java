@@ -623,12 +623,12 @@ public class DjmCbsfMainActivity extends BaseDjmActivity  implements EventBus.Ev
     public void initEvents() {
         super.initEvents();
         BleConnectHelper.setOnConnectListener(this);
-        // The session starts from scratch: 1200 seconds only if AppState.presetTime is set,
+        // The session starts from scratch: 1200 seconds only if AppState.defaultTimeEnabled is set,
         // otherwise 0. Power is 0 on both handles, mode is 1, and the record lists are empty.
         AppState.pendingRestore = false;
         RecordStore.syncRecords(DjmCbsfMainActivity.this);
         // 赋值时间
-        if (AppState.presetTime) {
+        if (AppState.defaultTimeEnabled) {
             remainingTime = 20*60;
         } else {
             remainingTime = 0;

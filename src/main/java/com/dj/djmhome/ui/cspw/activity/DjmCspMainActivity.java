@@ -780,7 +780,7 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
         RecordStore.syncRecords(this);
 
         // Trial mode starts with 300 seconds. Otherwise the quota must be fetched.
-        if (AppState.trialMode) {
+        if (AppState.defaultTimeEnabled) {
             totalTime = 300;
         } else {
             totalTime = 0;

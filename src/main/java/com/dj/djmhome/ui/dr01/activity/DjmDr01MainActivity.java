@@ -767,7 +767,7 @@ public class DjmDr01MainActivity extends BaseDjmActivity implements EventBus.Eve
         RecordStore.syncRecords(this);
         // Preset time is 30 * 60 = 1800 seconds. Otherwise no time is left until the server or
         // verification grants some.
-        if (AppState.presetTimeEnabled){
+        if (AppState.defaultTimeEnabled){
             //设置剩余时间为 30分钟
             remainingSeconds = 30 * 60;
         } else {

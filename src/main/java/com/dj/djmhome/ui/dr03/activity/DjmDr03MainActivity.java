@@ -738,7 +738,7 @@ public class DjmDr03MainActivity extends BaseDjmActivity implements EventBus.Eve
 
         // A preset grant starts at 15 minutes (900 s); otherwise the first start goes to the
         // server check.
-        if (AppState.hasPresetTime) {
+        if (AppState.defaultTimeEnabled) {
             remainingTime = 15*60;
         }else{
             remainingTime = 0;

@@ -1172,7 +1172,7 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
         powerPoints = new ArrayList<>();
         // Restoring starts with a fixed 1800 seconds and reads no persisted state. Otherwise the
         // counters and snapshot written on each tick are reloaded.
-        if (AppState.restoring) {
+        if (AppState.defaultTimeEnabled) {
             remainingTime = 1800;
         } else {
             remainingTime = 0;

@@ -725,7 +725,7 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements EventBus.Ev
         BleConnectHelper.setOnConnectListener(this);
         AppState.stateFlag = false;
         RecordStore.syncRecords(this);
-        if(AppState.testMode){
+        if(AppState.defaultTimeEnabled){
             // Test mode starts with 15 × 60 = 900 seconds.
             remainingTime = 15 * 60;
         }else{

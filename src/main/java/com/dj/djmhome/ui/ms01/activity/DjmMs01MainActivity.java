@@ -725,7 +725,7 @@ public class DjmMs01MainActivity extends BaseDjmActivity
         BleConnectHelper.setOnConnectListener(this);
         AppState.isPaused = false;
         RecordStore.syncRecords(this);
-        if (AppState.isDemoMode) {
+        if (AppState.defaultTimeEnabled) {
             // Demo mode starts with 576 seconds (9:36) without verification.
             remainingSeconds = 576;
         } else {
