@@ -3,8 +3,6 @@ package d0;
 import com.dj.djmhome.ui.d3.activity.DjmD3MainActivity;
 
 import protocol.FrameDispatcher;
-import util.FrameChecker;
-import util.Logger;
 
 /**
  * Parses the frames that the D3 / W7 (address 00 61) sends: started (393217), stopped (393221),
@@ -18,21 +16,13 @@ public class DataDispatcher {
      */
     public static void dispatch(String info) {
         info = info.replace(" ", "").toUpperCase();
-        Logger.log("TAG", "要解析的数据：" + info);
         try {
-            if (!FrameChecker.isComplete(info) || !"61".equals(info.substring(8, 10))) {
-                return;
-            }
+            String reg = FrameDispatcher.register(info, "61");
             DjmD3MainActivity mainUI = DjmD3MainActivity.activeInstance;
-            String reg = info.substring(10, 16);
+            if (reg == null || mainUI == null) {
+                return;
+            }
             int value = FrameDispatcher.byteAt(info, 0);
-            if ("330118".equals(reg)) {
-                FrameDispatcher.saveVersion(info);
-                return;
-            }
-            if (mainUI == null) {
-                return;
-            }
             if ("320101".equals(reg)) {
                 FrameDispatcher.send(mainUI.uiHandler, value == 1 ? 393217 : 393221);
             } else if ("320105".equals(reg)) {

@@ -2,9 +2,6 @@ package protocol;
 
 import com.dj.djmhome.ui.lubawz.activity.DjmLubawzMainActivity;
 
-import util.FrameChecker;
-import util.Logger;
-
 /**
  * Parses the frames that the JY2024-10-01 Lubawz device (address 00 67) sends: the start
  * acknowledgement (393217), its keys (start/stop 393219, gear up 393220), the default gear
@@ -17,21 +14,13 @@ public class CommandParser {
      */
     public static void processResponse(String info) {
         info = info.replace(" ", "").toUpperCase();
-        Logger.log("TAG", "要解析的数据：" + info);
         try {
-            if (!FrameChecker.isComplete(info) || !"67".equals(info.substring(8, 10))) {
-                return;
-            }
+            String reg = FrameDispatcher.register(info, "67");
             DjmLubawzMainActivity mainUI = DjmLubawzMainActivity.instance;
-            String reg = info.substring(10, 16);
+            if (reg == null || mainUI == null) {
+                return;
+            }
             int value = FrameDispatcher.byteAt(info, 0);
-            if ("330118".equals(reg)) {
-                FrameDispatcher.saveVersion(info);
-                return;
-            }
-            if (mainUI == null) {
-                return;
-            }
             if ("310102".equals(reg)) {
                 // Only the start is acted on; the echo of a stop is not a key press.
                 if (value == 1) {

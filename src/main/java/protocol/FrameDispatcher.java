@@ -50,6 +50,26 @@ public class FrameDispatcher {
     }
 
     /**
+     * The register ("31 01 02" as "310102": class, direction, register) of a whole frame from the
+     * device at this address. A version reply is stored here (saveVersion) and gives null, as do a
+     * damaged frame and another device's.
+     *
+     * @param info one frame as hex text without spaces, upper case
+     */
+    public static String register(String info, String address) {
+        Logger.log("TAG", "要解析的数据：" + info);
+        if (!FrameChecker.isComplete(info) || !address.equals(info.substring(8, 10))) {
+            return null;
+        }
+        String reg = info.substring(10, 16);
+        if ("330118".equals(reg)) {
+            saveVersion(info);
+            return null;
+        }
+        return reg;
+    }
+
+    /**
      * Stores the version byte of a "33 01 18 VV" reply as prefs software_version, in tenths
      * (0x0A gives "1.0"), and tells the settings screen (393250).
      */
