@@ -3,15 +3,5 @@ package com.dj.djmhome.ui.login.bean;
 /**
  * Reply of ldm/api/updateEmpInfo (profile change): {"code", "msg"}; code "0" on success, "-1001" for a bad token.
  */
-public class GetUserInfoBean {
-    private String code;
-    private String msg;
-
-    public String getCode() {
-        return code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
+public class GetUserInfoBean extends GetVerifyCodeBean {
 }

@@ -1,27 +1,8 @@
 package com.dj.djmhome.ui.login.bean;
 
 /**
- * Reply of ldm/api/emp/register: {"code", "msg", "token", "data": user}; code "0" registered and logged in.
+ * Reply of ldm/api/emp/register, in the login reply's shape: {"code", "msg", "token", "data": user};
+ * code "0" registered and logged in.
  */
-public class RegistBean {
-    private String code;
-    private String msg;
-    private String token;
-    private UserData data;
-
-    public String getCode() {
-        return code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
-
-    public String getToken() {
-        return token;
-    }
-
-    public UserData getData() {
-        return data;
-    }
+public class RegistBean extends LoginBean {
 }
