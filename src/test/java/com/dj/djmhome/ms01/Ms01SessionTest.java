@@ -82,6 +82,7 @@ public class Ms01SessionTest {
         waitFor(device::isConnected);
         advance(1600);
         waitFor(() -> "1.2".equals(SharedPrefs.get("software_version")));
+        waitWritten("000D 33 02 17 00"); // the last start-up query, written on a thread of its own
     }
 
     private <T extends View> T view(int id) {
