@@ -110,7 +110,7 @@ public class Ls01PanelTest extends Ls01Fixture {
         server.device(dr021.address().replace(":", "")).specialConf = null;
         DeviceStandIn other = DeviceStandIn.install("Dr-02-1", new Ls01Answers("00"));
         open("DrWater", "Dr-02", other);
-        waitForToast("Response code tips DEVICEISSUPPORT");
+        waitForToast(act.getString(R.string.response_code_tips_DEVICEISSUPPORT));
         assertNull(other.lastWritten("55AA06000B310220"));
     }
 
