@@ -69,6 +69,7 @@ public abstract class DrcbScreen {
         ((ExecutorService) ReflectionHelpers.getField(activity, timerField)).shutdownNow();
         waitFor(device::isConnected);
         advance(1600); // the first queries go out 0.5-0.7 s after connecting
+        waitFor(() -> "1.2".equals(SharedPrefs.get("software_version"))); // answered on the writer threads' time
         return activity;
     }
 
