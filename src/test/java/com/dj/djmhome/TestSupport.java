@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import util.ClickGuard;
@@ -54,6 +55,16 @@ public final class TestSupport {
     }
 
     /** Moves the app's clock on, running what falls due. */
+    /**
+     * Waits until no thread is left in a screen's code (each write to the device goes out on a
+     * thread of its own, in no set order), then lets the device's answers in.
+     */
+    public static void waitForWriters() throws Exception {
+        waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey() != Thread.currentThread()
+                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("com.dj.djmhome.ui."))));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }

@@ -94,6 +94,7 @@ public class Dm1SessionTest extends SessionBase {
             waitFor(() -> device.written().size() > writes && dm1.value("06").equals("0" + level));
         }
         assertEquals(a.getString(R.string.It_is_already_the_maximum_value), TestSupport.lastToast()); // after 3, once
+        TestSupport.waitForWriters(); // the last 00 is answered before the device's own key
         dm1.turnLevel(device, 2); // the key on the device
         waitFor(() -> a.gearProgress.getProgress() == 20);
 

@@ -3,6 +3,7 @@ package com.dj.djmhome.ms01;
 import static com.dj.djmhome.TestSupport.advance;
 import static com.dj.djmhome.TestSupport.waitFor;
 import static com.dj.djmhome.TestSupport.waitForToast;
+import static com.dj.djmhome.TestSupport.waitForWriters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -82,7 +83,7 @@ public class Ms01SessionTest {
         waitFor(device::isConnected);
         advance(1600);
         waitFor(() -> "1.2".equals(SharedPrefs.get("software_version")));
-        waitWritten("000D 33 02 17 00"); // the last start-up query, written on a thread of its own
+        waitForWriters(); // the start-up writes, the screen's first intensity among them
     }
 
     private <T extends View> T view(int id) {
