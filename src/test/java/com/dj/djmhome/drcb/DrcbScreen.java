@@ -84,8 +84,7 @@ public abstract class DrcbScreen {
     protected void written(int from, String prefix) throws Exception {
         String p = prefix.replace(" ", "");
         waitFor(() -> device.written().stream().skip(from).anyMatch(f -> f.startsWith(p)));
-        Thread.sleep(20); // the device's answer to it comes on the main looper's next turn
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle(); // its answer is queued by then
     }
 
     /** Lets the app's writer threads finish (each write waits 80 ms), so a frame not written is not coming. */

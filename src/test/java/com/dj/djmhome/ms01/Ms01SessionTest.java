@@ -127,7 +127,6 @@ public class Ms01SessionTest {
     /** Waits for the frame, then lets the device answer it. */
     private void waitWritten(String body, int times) throws Exception {
         waitFor(() -> written(body) >= times);
-        Thread.sleep(20); // the device takes the frame on its main-looper turn
         shadowOf(Looper.getMainLooper()).idle();
     }
 
