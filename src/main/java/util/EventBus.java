@@ -30,6 +30,13 @@ public class EventBus {
         this.listener = listener;
     }
 
+    /** Drops the listener if it is still this one (a screen that is gone). */
+    public void unregister(EventBus.EventListener listener) {
+        if (this.listener == listener) {
+            this.listener = null;
+        }
+    }
+
     public void applyContext(Context context) {
         if (listener != null) {
             listener.onCheckPermissions(context);

@@ -9,13 +9,20 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import com.dj.djmhome.stub.device.DeviceStandIn;
+
 import util.ClickGuard;
+import util.HexUtil;
 import util.SharedPrefs;
 
 /** Waiting for the app's work on the main looper, and following the screens it opens. */
@@ -81,6 +88,47 @@ public final class TestSupport {
                 return text.equals(ShadowToast.getTextOfLatestToast());
             }
         });
+    }
+
+    /**
+     * Points the app at a server on this machine that takes each request and never answers, until
+     * closed; closing points the app back where it was.
+     */
+    public static AutoCloseable silentServer() throws IOException {
+        final String live = System.getProperty("djm.server");
+        final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        System.setProperty("djm.server", "http://127.0.0.1:" + socket.getLocalPort());
+        return () -> {
+            if (live == null) {
+                System.clearProperty("djm.server");
+            } else {
+                System.setProperty("djm.server", live);
+            }
+            socket.close();
+        };
+    }
+
+    /** Waits out the app's 8 s request timeout (a silentServer's request) for the toast that tells of it. */
+    public static void waitForTimeoutToast() throws Exception {
+        Thread.sleep(8000);
+        waitForToast(RuntimeEnvironment.getApplication().getString(com.dj.djmhome.R.string.djm_renew_connection_timed_out));
+    }
+
+    /** True while the app's loading spinner is on screen. */
+    public static boolean loadingShown() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && d.findViewById(com.dj.djmhome.R.id.djm_dialog_loading_tv_message) != null);
+    }
+
+    /**
+     * The device sends two frames (bodies from the address on) in three notifications, as BLE may
+     * cut them: the first frame after 4 bytes, the second right after its header (55 AA).
+     */
+    public static void notifyCut(DeviceStandIn device, String firstBody, String secondBody) {
+        String first = DeviceStandIn.frame(firstBody), second = DeviceStandIn.frame(secondBody);
+        device.notifyRaw(HexUtil.hexToBytes(first.substring(0, 8)));
+        device.notifyRaw(HexUtil.hexToBytes(first.substring(8) + second.substring(0, 4)));
+        device.notifyRaw(HexUtil.hexToBytes(second.substring(4)));
     }
 
     /** The screen the activity started last, created and resumed. */

@@ -3,6 +3,7 @@ package com.dj.djmhome.cml;
 import static com.dj.djmhome.TestSupport.advance;
 import static com.dj.djmhome.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,6 +31,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 
 import state.AppState;
+import util.EventBus;
 import util.SharedPrefs;
 
 /** A logged-in user, the backend, and one device screen opened as the device list opens it. */
@@ -57,6 +59,7 @@ public abstract class CmlScreen<T extends Activity> {
         }
         server.stop();
         AppState.stopOnBackground = false;
+        assertNull(ReflectionHelpers.getField(EventBus.getInstance(), "listener")); // the screen let go
     }
 
     /**

@@ -11,6 +11,7 @@ import android.content.ComponentCallbacks2;
 import android.widget.ProgressBar;
 
 import com.dj.djmhome.R;
+import com.dj.djmhome.TestSupport;
 import com.dj.djmhome.ui.cspw.activity.DjmCspMainActivity;
 
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Map;
 
 import state.AppState;
+import util.SharedPrefs;
 
 /** MR-Q2W: the device keeps and reports the time; modes 0-2, strength 0-10, chart points, the record. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +68,29 @@ public class CspwSessionTest extends CmlScreen<DjmCspMainActivity> {
         view(R.id.djm_csp_operation_iv_start).performClick();
         waitForText(R.id.tv_times, "0/300");
         written(0, TIME + "012C");
+    }
+
+    @Test
+    public void withoutALoginTheQuotaCheckLeavesNoSpinner() throws Exception {
+        SharedPrefs.put("token", "");
+        open("MR-Q2W", DjmCspMainActivity.class, 1, "1800", () -> true, 4);
+        assertFalse(TestSupport.loadingShown());
+        assertEquals(1, server.device(deviceId).availNumber);
+    }
+
+    @Test
+    public void aQuotaRequestThatTimesOutSaysSo() throws Exception {
+        try (AutoCloseable silent = TestSupport.silentServer()) {
+            open("MR-Q2W", DjmCspMainActivity.class, 1, "1800", () -> true, 4);
+            TestSupport.waitForTimeoutToast();
+        }
+    }
+
+    @Test
+    public void framesCutAcrossNotificationsAreAllRead() throws Exception {
+        open(1, "1800");
+        TestSupport.notifyCut(device, "0012 33 01 18 0B", "0012 33 01 18 19");
+        TestSupport.waitFor(() -> "2.5".equals(SharedPrefs.get("software_version")));
     }
 
     @Test

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.ComponentCallbacks2;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -23,6 +25,7 @@ import com.dj.djmhome.ui.lubawz.activity.DjmLubawzMainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -68,6 +71,42 @@ public class LubawzSessionTest extends CmlScreen<DjmLubawzMainActivity> {
         assertEquals("3", rec.get("power")); // the device's own starting gear
         assertEquals("0", rec.get("program"));
         assertEquals(rec.get("cid"), SharedPrefs.get("djm_lubawz_record_id"));
+    }
+
+    @Test
+    public void withoutALoginTheQuotaCheckLeavesNoSpinner() throws Exception {
+        SharedPrefs.put("token", "");
+        open("JY2024-10-01", DjmLubawzMainActivity.class, 2, "1800", () -> true, 3);
+        assertFalse(TestSupport.loadingShown());
+        assertEquals(2, server.device(deviceId).availNumber);
+    }
+
+    @Test
+    public void aQuotaRequestThatTimesOutSaysSo() throws Exception {
+        try (AutoCloseable silent = TestSupport.silentServer()) {
+            open("JY2024-10-01", DjmLubawzMainActivity.class, 2, "1800", () -> true, 3);
+            TestSupport.waitForTimeoutToast();
+        }
+    }
+
+    @Test
+    public void framesCutAcrossNotificationsAreAllRead() throws Exception {
+        open();
+        TestSupport.notifyCut(device, "0067 33 01 18 0B", "0067 33 01 18 19");
+        waitFor(() -> "2.5".equals(SharedPrefs.get("software_version")));
+    }
+
+    @Test
+    public void aConsumableScanThatGivesNoTimeLeavesTheScreenAtNoTime() throws Exception {
+        SharedPrefs.put("consumablevalidation", "1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open("JY2024-10-01", DjmLubawzMainActivity.class, 0, "1800", () -> true, 3);
+        view(R.id.djm_lubawz_operation_iv_start).performClick();
+        waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null); // the scanner
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), 17, null); // the consumable, no order
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("00:00", text(TIME));
     }
 
     @Test

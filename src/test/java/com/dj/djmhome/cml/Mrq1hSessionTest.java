@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.dj.djmhome.R;
+import com.dj.djmhome.TestSupport;
 import com.dj.djmhome.stub.device.Mrq1hAnswers;
 import com.dj.djmhome.ui.mrq1h.activity.DjmMrq1hMainActivity;
 
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Map;
 
 import state.AppState;
+import util.SharedPrefs;
 
 /** MR-Q1H: start and stop by the device, the app's countdown, power 0-10, the temperature, the record. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +60,29 @@ public class Mrq1hSessionTest extends CmlScreen<DjmMrq1hMainActivity> {
         assertEquals("[{\"x\":0.0,\"y\":36.0},{\"x\":5.0,\"y\":36.0}]", record("time", "5").get("temperatureRecord"));
         tick(screen.messageHandler, 2);
         assertEquals("29:55", text(R.id.djm_mrq1h_operation_tv_time));
+    }
+
+    @Test
+    public void withoutALoginTheQuotaCheckLeavesNoSpinner() throws Exception {
+        SharedPrefs.put("token", "");
+        open("MR-Q1H", DjmMrq1hMainActivity.class, 1, "1800", () -> true, 3);
+        assertFalse(TestSupport.loadingShown());
+        assertEquals(1, server.device(deviceId).availNumber);
+    }
+
+    @Test
+    public void aQuotaRequestThatTimesOutSaysSo() throws Exception {
+        try (AutoCloseable silent = TestSupport.silentServer()) {
+            open("MR-Q1H", DjmMrq1hMainActivity.class, 1, "1800", () -> true, 3);
+            TestSupport.waitForTimeoutToast();
+        }
+    }
+
+    @Test
+    public void framesCutAcrossNotificationsAreAllRead() throws Exception {
+        open("1800", "30:00");
+        TestSupport.notifyCut(device, "0011 33 01 18 0B", "0011 33 01 18 19");
+        TestSupport.waitFor(() -> "2.5".equals(SharedPrefs.get("software_version")));
     }
 
     @Test

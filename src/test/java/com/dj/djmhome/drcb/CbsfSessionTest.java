@@ -95,6 +95,31 @@ public class CbsfSessionTest extends DrcbScreen {
     }
 
     @Test
+    public void theDialHeldAtItsMaximumStaysThereWhenTurnedOn() throws Exception {
+        screen = open("DWF08-1", DjmCbsfMainActivity.class, 0, "scheduler");
+        // The finger starts on the left (198 degrees, power 0) and turns clockwise one and a half
+        // turns: the maximum comes after one turn, the next half turn passes the right-hand side.
+        turnDial(view(R.id.djm_operation_cbsf_cbsfControlView), 55, 202);
+        written(0, POWER_A + "64"); // 100, its maximum
+    }
+
+    @Test
+    public void framesCutAcrossNotificationsAreAllRead() throws Exception {
+        screen = open("DWF08-1", DjmCbsfMainActivity.class, 0, "scheduler");
+        TestSupport.notifyCut(device, "000D 33 01 18 0B", "000D 33 01 18 19");
+        waitFor(() -> "2.5".equals(SharedPrefs.get("software_version")));
+    }
+
+    @Test
+    public void leavingDuringASessionStopsTheDevice() throws Exception {
+        openAndStart();
+        int before = device.written().size();
+        controller.pause().stop().destroy();
+        controller = null;
+        assertTrue(device.written().stream().skip(before).anyMatch(f -> f.startsWith(STOP)));
+    }
+
+    @Test
     public void modesAreSetWhilePausedOnly() throws Exception {
         screen = open("DWF08-1", DjmCbsfMainActivity.class, 0, "scheduler");
         view(R.id.djm_cbsf_operation_rb02).performClick();

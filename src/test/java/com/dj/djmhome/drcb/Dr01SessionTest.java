@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Map;
 
 import state.AppState;
+import util.SharedPrefs;
 
 /** Dr-01: quota from the server, start/stop by the device, strength 0-10, temperature, countdown, leaving. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +72,29 @@ public class Dr01SessionTest extends DrcbScreen {
         screen.findViewById(R.id.djm_dr01_operation_iv_start).performClick();
         TestSupport.waitForToast(screen.getString(R.string.success));
         assertEquals("30:00", text(R.id.djm_dr01_operation_tv_time));
+    }
+
+    @Test
+    public void withoutALoginTheQuotaCheckLeavesNoSpinner() throws Exception {
+        SharedPrefs.put("token", "");
+        open(2);
+        assertFalse(TestSupport.loadingShown());
+        assertEquals(2, server.device(deviceId).availNumber);
+    }
+
+    @Test
+    public void aQuotaRequestThatTimesOutSaysSo() throws Exception {
+        try (AutoCloseable silent = TestSupport.silentServer()) {
+            open(2);
+            TestSupport.waitForTimeoutToast();
+        }
+    }
+
+    @Test
+    public void framesCutAcrossNotificationsAreAllRead() throws Exception {
+        open(1);
+        TestSupport.notifyCut(device, "0011 33 01 18 0B", "0011 33 01 18 19");
+        waitFor(() -> "2.5".equals(SharedPrefs.get("software_version")));
     }
 
     @Test

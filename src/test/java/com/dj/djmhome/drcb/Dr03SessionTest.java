@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Map;
 
 import state.AppState;
+import util.SharedPrefs;
 
 /** Dr-03: quota, start/stop, countdown, energy dial, treatment areas, leaving, records. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +75,39 @@ public class Dr03SessionTest extends DrcbScreen {
         screen.findViewById(R.id.djm_dr03_operation_iv_start).performClick();
         TestSupport.waitForToast(screen.getString(R.string.success));
         assertEquals("15:00", time());
+    }
+
+    @Test
+    public void withoutALoginTheQuotaCheckLeavesNoSpinner() throws Exception {
+        SharedPrefs.put("token", "");
+        open(1);
+        assertFalse(TestSupport.loadingShown());
+        assertEquals(1, server.device(deviceId).availNumber);
+    }
+
+    @Test
+    public void aQuotaRequestThatTimesOutSaysSo() throws Exception {
+        try (AutoCloseable silent = TestSupport.silentServer()) {
+            open(1);
+            TestSupport.waitForTimeoutToast();
+        }
+    }
+
+    @Test
+    public void framesCutAcrossNotificationsAreAllRead() throws Exception {
+        open(1);
+        TestSupport.notifyCut(device, "0002 33 01 18 0B", "0002 33 01 18 19");
+        waitFor(() -> "2.5".equals(SharedPrefs.get("software_version")));
+    }
+
+    @Test
+    public void leavingDuringASessionStopsTheDevice() throws Exception {
+        open(1);
+        start();
+        int before = device.written().size();
+        controller.pause().stop().destroy();
+        controller = null;
+        assertTrue(device.written().stream().skip(before).anyMatch(f -> f.startsWith(STOP)));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dj.djmhome.drcb;
 
 import static com.dj.djmhome.TestSupport.advance;
 import static com.dj.djmhome.TestSupport.waitFor;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
+import util.EventBus;
 import util.SharedPrefs;
 
 /** A logged-in user with one of the device screens open on its device, and the backend. */
@@ -51,6 +53,7 @@ public abstract class DrcbScreen {
             controller.pause().stop().destroy();
         }
         server.stop();
+        assertNull(ReflectionHelpers.getField(EventBus.getInstance(), "listener")); // the screen let go
     }
 
     /**

@@ -33,6 +33,7 @@ import com.dj.djmhome.update.UpdateMcuUtil;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -100,6 +101,8 @@ public class DjmCbsfMainActivity extends BaseDjmActivity  implements EventBus.Ev
     public ArrayList<NewPoints> tempRecords = null;
 
     private ScheduledExecutorService scheduler = null;
+    /** Writes the commands one at a time, in the order they are sent. */
+    private final ExecutorService commandWriter = Executors.newSingleThreadExecutor();
 
 
 
@@ -213,9 +216,10 @@ public class DjmCbsfMainActivity extends BaseDjmActivity  implements EventBus.Ev
                 // 验证成功
                 // 定时器
                 Logger.log("TAG", "remaining_time   ------ SharedHelper -----  " + SharedPrefs.get("remaining_time"));
-                // parseInt throws if remaining_time is missing or not a number, so it must have
-                // been stored before this message arrives.
-                remainingTime = Integer.parseInt(SharedPrefs.get("remaining_time"));
+                // parseInt throws if remaining_time is not a number, so it must have been stored
+                // before this message arrives; empty (a verification that stores none) is no time.
+                String remaining = SharedPrefs.get("remaining_time");
+                remainingTime = TextUtils.isEmpty(remaining) ? 0 : Integer.parseInt(remaining);
                 updateTimeText();
                 // 运行状态
                 SharedPrefs.put("record_isupload", "false");
@@ -841,7 +845,7 @@ public class DjmCbsfMainActivity extends BaseDjmActivity  implements EventBus.Ev
     // 写入串口数据
     public void sendCommand(final String val) {
         try {
-            new Thread(new Runnable() {
+            commandWriter.execute(new Runnable() {
                 @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
                 @Override
                 public void run() {
@@ -852,7 +856,7 @@ public class DjmCbsfMainActivity extends BaseDjmActivity  implements EventBus.Ev
                     byte[] bytes = HexUtil.hexToBytes(changedVal);
                     writeData(bytes);
                 }
-            }).start();
+            });
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1000,9 +1004,9 @@ public class DjmCbsfMainActivity extends BaseDjmActivity  implements EventBus.Ev
                 strData = strData.replace(" ", "");// 去空格
                 try {
                     if (strData.contains("55AA")) {
-                        // Frames start with 55AA. split drops trailing empty pieces, so a packet
-                        // made only of headers gives an empty array and is ignored.
-                        String[] strs = strData.split("55AA");
+                        // Frames start with 55AA. The limit -1 keeps trailing empty pieces, so a
+                        // packet ending in a header ends with an empty piece: a frame to come.
+                        String[] strs = strData.split("55AA", -1);
                         if (strs.length > 0) {
                             String str = strs[0];
                             // 与上次未完成的数据拼接
@@ -1032,6 +1036,8 @@ public class DjmCbsfMainActivity extends BaseDjmActivity  implements EventBus.Ev
                             String test = "55AA" + strs[strs.length - 1];
                             if (!FrameChecker.isComplete(test)) {
                                 receiveBuffer = strs[strs.length - 1];
+                            } else {
+                                receiveBuffer = "";
                             }
                         }
                     } else {
@@ -1109,19 +1115,23 @@ public class DjmCbsfMainActivity extends BaseDjmActivity  implements EventBus.Ev
     protected void onDestroy() {
         try {
             // The final record update comes before uploadPending so the upload sees the latest
-            // values. The scheduler is shut down afterwards so no more ticks arrive.
+            // values, and the stop it sends goes out before the link closes. The scheduler is shut
+            // down afterwards so no more ticks arrive.
             stopWork();
             RecordStore.syncRecords(this);
             ExitDialog.dismiss();
             LoadingDialog.dismiss();
             BleConnectHelper.dismiss();
             try {
+                commandWriter.shutdown();
+                commandWriter.awaitTermination(1, TimeUnit.SECONDS);
                 if (bleClient != null) {
                     bleClient.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            EventBus.getInstance().unregister(this);
             instance = null;
             if (scheduler != null) {
                 scheduler.shutdown();

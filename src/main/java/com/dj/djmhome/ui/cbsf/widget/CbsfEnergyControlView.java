@@ -120,11 +120,11 @@ public class CbsfEnergyControlView extends View{
     }
 
     /**
-     * Measured from the center of the full view, not the square used by calcAngle.
+     * Measured from the center of the square that the dial is drawn in, as calcAngle does.
      */
     private double distanceToCenter(float x, float y) {
         // find the distance to the center
-        return Math.sqrt((x - getWidth() / 2) * (x - getWidth() / 2) + (y - getHeight() / 2) * (y - getHeight() / 2));
+        return Math.sqrt((x - viewWidth / 2) * (x - viewWidth / 2) + (y - viewHeight / 2) * (y - viewHeight / 2));
     }
 
     /**
@@ -496,8 +496,9 @@ public class CbsfEnergyControlView extends View{
                         return true;
                     }
 
-                    // 已到最大功率时只允许往回拖
-                    if (moveAngle < lastAngle) {
+                    // 已到最大功率时只允许往回拖; a drag on past the maximum moves the start
+                    // point along, so only turning back lowers the power.
+                    if (delta < 0) {
                         updateAngle(delta);
                         if (power < maxPower) {
                             lastAngle = moveAngle;
@@ -505,6 +506,7 @@ public class CbsfEnergyControlView extends View{
                         }
                         return true;
                     }
+                    lastAngle = moveAngle;
                 }
                 break;
 

@@ -34,11 +34,12 @@ import com.google.gson.Gson;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -103,6 +104,8 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
     String pendingData = "";
 
     private ScheduledExecutorService scheduler;
+    /** Writes the commands one at a time, in the order they are sent. */
+    private final ExecutorService commandWriter = Executors.newSingleThreadExecutor();
     public String lastData = null;
     public int tickCount = 0;
     public ArrayList<Points> recordPoints = null;
@@ -235,13 +238,15 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
                         checkDeviceCount(false);
                     }
                     break;
-                // Loads a new quota. remaining_time must hold a decimal integer, because
-                // Integer.parseInt throws on empty, null or non-numeric text. Setting
+                // Loads a new quota. remaining_time must hold a decimal integer or be empty (a
+                // verification that stores none: no time), because Integer.parseInt throws on
+                // non-numeric text. Setting
                 // record_isupload to "false" makes the next startSession insert a new record. The
                 // record and point lists are replaced here.
                 case 393234:
                     Logger.log("TAG", "remaining_time" + "   ------ SharedHelper -----  " + SharedPrefs.get("remaining_time"));
-                    totalTime = Integer.parseInt(SharedPrefs.get("remaining_time"));
+                    String remaining = SharedPrefs.get("remaining_time");
+                    totalTime = TextUtils.isEmpty(remaining) ? 0 : Integer.parseInt(remaining);
                     elapsed = 0;
                     sendTimeCommand(DjmCspMainActivity.this.totalTime);
                     updateTimeText();
@@ -287,14 +292,14 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
                 }
                 // Frames begin with the 55AA header, so the packet's hex (spaces removed) is split
                 // on it. For packet hex "AABB55AA010255AA03" the pieces are "AABB", "0102" and
-                // "03". A packet that is exactly "55AA" splits to an empty array and is skipped by
-                // the length check.
+                // "03". The limit -1 keeps trailing empty pieces: a packet ending in "55AA" ends
+                // with an empty piece, the start of a frame still to come.
                 String strhex = HexUtil.bytesToHex(data).trim();
                 Logger.log("TAG", "  收到蓝牙消息  " + strhex);
                 strhex = strhex.replace(" ", "");
                 try {
                     if (strhex.contains("55AA")) {
-                        String[] strs = strhex.split("55AA");
+                        String[] strs = strhex.split("55AA", -1);
                         if (strs.length > 0) {
                             String s_ = strs[0];
                             // A non-empty first piece has no header of its own, so it is the tail
@@ -327,6 +332,8 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
                             if (!FrameChecker.isComplete("55AA" + strs[strs.length - 1])) {
                                 pendingData = strs[strs.length - 1];
 
+                            } else {
+                                pendingData = "";
                             }
                         }
                     } else {
@@ -447,7 +454,7 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
                 @Override
                 public void onError(Call call, Exception e, int id) {
                     LoadingDialog.dismiss();
-                    if (e instanceof TimeoutException) {
+                    if (e instanceof SocketTimeoutException) {
                         ToastUtil.show(DjmCspMainActivity.this, getString(R.string.djm_renew_connection_timed_out));
                     } else {
                         ToastUtil.show(DjmCspMainActivity.this, getString(R.string.djm_renew_server_exception));
@@ -511,17 +518,19 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
                 }
             });
 
+        } else {
+            LoadingDialog.dismiss();
         }
 
     }
 
     /**
-     * Spaces are stripped before hex decoding. Each call starts a new thread, so the write happens
-     * after this method returns.
+     * Spaces are stripped before hex decoding. Each call queues the write on the command thread, so
+     * the write happens after this method returns.
      */
     public void sendCommand(String command) {
         try {
-            new Thread(new Runnable() {
+            commandWriter.execute(new Runnable() {
                 @Override
                 @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
                 public void run() {
@@ -530,7 +539,7 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
                     byte[] buf = HexUtil.hexToBytes(hex);
                     writeBleData(buf);
                 }
-            }).start();
+            });
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -969,12 +978,15 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
             LoadingDialog.dismiss();
             BleConnectHelper.dismiss();
             try {
+                commandWriter.shutdown();
+                commandWriter.awaitTermination(1, TimeUnit.SECONDS);
                 if (bleClient != null) {
                     bleClient.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            EventBus.getInstance().unregister(this);
             instance = null;
             if (this.scheduler != null) {
                 this.scheduler.shutdown();

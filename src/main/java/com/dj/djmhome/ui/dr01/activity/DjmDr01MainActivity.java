@@ -30,11 +30,12 @@ import com.google.gson.Gson;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import protocol.FrameDispatcher;
 
@@ -81,6 +82,8 @@ public class DjmDr01MainActivity extends BaseDjmActivity implements EventBus.Eve
     public BleClient bleClient;
     public DjmOperationRecord operationRecord;
     private ScheduledExecutorService timerExecutor;
+    /** Writes the commands one at a time, in the order they are sent. */
+    private final ExecutorService commandWriter = Executors.newSingleThreadExecutor();
     /**
      * Hex text, without its header, of a frame still waiting for more bytes.
      */
@@ -219,8 +222,9 @@ public class DjmDr01MainActivity extends BaseDjmActivity implements EventBus.Eve
                     //验证成功
                     Logger.log("TAG", "remaining_time   ------ " + "SharedHelper" + " -----  " + SharedPrefs.get("remaining_time"));
                     // checkConnectionLimit or onVerifyResult writes remaining_time before this
-                    // message is sent.
-                    remainingSeconds = Integer.parseInt(SharedPrefs.get("remaining_time"));
+                    // message is sent; a verification that stores none leaves it empty, no time.
+                    String remaining = SharedPrefs.get("remaining_time");
+                    remainingSeconds = TextUtils.isEmpty(remaining) ? 0 : Integer.parseInt(remaining);
                     updateRemainingText();
                     // "false" makes the next startTherapy store a new record for this verified
                     // session.
@@ -243,6 +247,7 @@ public class DjmDr01MainActivity extends BaseDjmActivity implements EventBus.Eve
         String deviceid = SharedPrefs.get("device_id");
         // onDisconnect clears device_id, so no request is made while disconnected.
         if (TextUtils.isEmpty(token) || TextUtils.isEmpty(deviceid)) {
+            LoadingDialog.dismiss();
             return;
         }
         Logger.debug("----------------------------- connectCheckDev");
@@ -258,7 +263,7 @@ public class DjmDr01MainActivity extends BaseDjmActivity implements EventBus.Eve
             @Override
             public void onError(Call call, Exception e, int id) {
                 LoadingDialog.dismiss();
-                if (e instanceof TimeoutException) {
+                if (e instanceof SocketTimeoutException) {
                     ToastUtil.show(DjmDr01MainActivity.this, getString(R.string.djm_renew_connection_timed_out));
                 } else {
                     ToastUtil.show(DjmDr01MainActivity.this, getString(R.string.djm_renew_server_exception));
@@ -660,7 +665,7 @@ public class DjmDr01MainActivity extends BaseDjmActivity implements EventBus.Eve
                 try {
                     //判断接收到的数据是否同时存在 蓝牙头
                     if (hexStr.contains("55AA")) {
-                        String[] strs = hexStr.split("55AA");
+                        String[] strs = hexStr.split("55AA", -1);
                         if (strs.length > 0) {
                             String cmd = strs[0];
                             //第一个包头之前的数据与上次未完成的数据拼接
@@ -692,6 +697,8 @@ public class DjmDr01MainActivity extends BaseDjmActivity implements EventBus.Eve
                                 // A last segment that FrameChecker finds incomplete is kept
                                 // without its header, so the next chunk can be joined onto it.
                                 pendingData = strs[strs.length - 1];
+                            } else {
+                                pendingData = "";
                             }
                         }
                     } else {
@@ -721,9 +728,9 @@ public class DjmDr01MainActivity extends BaseDjmActivity implements EventBus.Eve
 
     public void sendHexCommand(final String command) {
         try {
-            // Each command gets its own thread, so the 80 ms wait in writeBleData never blocks the
-            // main thread that calls this.
-            new Thread(new Runnable() {
+            // The commands go out on one thread of their own, so the 80 ms wait in writeBleData
+            // never blocks the main thread that calls this.
+            commandWriter.execute(new Runnable() {
                 @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
                 @Override
                 public void run() {
@@ -735,7 +742,7 @@ public class DjmDr01MainActivity extends BaseDjmActivity implements EventBus.Eve
                     byte[] bsBuffer = HexUtil.hexToBytes(finalData);
                     writeBleData(bsBuffer);
                 }
-            }).start();
+            });
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -960,12 +967,16 @@ public class DjmDr01MainActivity extends BaseDjmActivity implements EventBus.Eve
         }
         try {
             try {
+                // The commands sent above go out before the link closes.
+                commandWriter.shutdown();
+                commandWriter.awaitTermination(1, TimeUnit.SECONDS);
                 if (bleClient != null) {
                     bleClient.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            EventBus.getInstance().unregister(this);
             instance = null;
             if (timerExecutor != null) {
                 // Shutting down the executor stops further ticks from posting to messageHandler.

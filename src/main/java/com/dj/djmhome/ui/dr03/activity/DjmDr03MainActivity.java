@@ -32,11 +32,12 @@ import com.google.gson.Gson;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -106,6 +107,8 @@ public class DjmDr03MainActivity extends BaseDjmActivity implements EventBus.Eve
     public DjmOperationRecord operationRecord;
     /***计时器*/
     private ScheduledExecutorService scheduler;
+    /** Writes the commands one at a time, in the order they are sent. */
+    private final ExecutorService commandWriter = Executors.newSingleThreadExecutor();
     /**
      * Set true only by startSession, false by stopSession and initBle; the ticker, power changes
      * and the start button all branch on it.
@@ -201,8 +204,10 @@ public class DjmDr03MainActivity extends BaseDjmActivity implements EventBus.Eve
                 /*可用时长已更新*/
                 case 393234:
                     Logger.log("TAG", "remaining_time   ------ SharedHelper -----  " + SharedPrefs.get("remaining_time"));
-                    // An empty or non-numeric stored value makes parseInt throw here.
-                    remainingTime = Integer.parseInt(SharedPrefs.get("remaining_time"));
+                    // An empty stored value (a verification that stores none) is no time; a
+                    // non-numeric one makes parseInt throw here.
+                    String remaining = SharedPrefs.get("remaining_time");
+                    remainingTime = TextUtils.isEmpty(remaining) ? 0 : Integer.parseInt(remaining);
                     updateTimeText();
                     // Resetting the flag to "false" makes the next startSession write a new
                     // record; the counters and point list start fresh for this grant.
@@ -234,8 +239,8 @@ public class DjmDr03MainActivity extends BaseDjmActivity implements EventBus.Eve
      * @param showPopup 验证不通过时是否弹窗
      */
     private void checkConnectLimit(boolean showPopup) {
-        // Shown before the token and device id are checked; the dialog is dismissed only in the
-        // request callbacks.
+        // Shown before the token and device id are checked; the request callbacks dismiss it, or
+        // the missing token or device id does.
         LoadingDialog.show(this, "");
         String token = SharedPrefs.get("token");
         String deviceId = SharedPrefs.get("device_id");
@@ -255,7 +260,7 @@ public class DjmDr03MainActivity extends BaseDjmActivity implements EventBus.Eve
                         @Override
                         public void onError(Call call, Exception e, int id) {
                             LoadingDialog.dismiss();
-                            if (e instanceof TimeoutException) {
+                            if (e instanceof SocketTimeoutException) {
                                 ToastUtil.show(DjmDr03MainActivity.this,getString(R.string.djm_renew_connection_timed_out));
                             } else {
                                 ToastUtil.show(DjmDr03MainActivity.this,getString(R.string.djm_renew_server_exception));
@@ -331,6 +336,8 @@ public class DjmDr03MainActivity extends BaseDjmActivity implements EventBus.Eve
                             }
                         }
                     });
+        } else {
+            LoadingDialog.dismiss();
         }
     }
 
@@ -617,7 +624,7 @@ public class DjmDr03MainActivity extends BaseDjmActivity implements EventBus.Eve
                     // frame or several. Example: "55AA0102 55AA03" becomes "55AA010255AA03" and
                     // splits into "", "0102", "03".
                     if (data.contains("55AA")) {
-                        strs = data.split("55AA");
+                        strs = data.split("55AA", -1);
                         if (strs.length > 0) {
                             String first = strs[0];
                             // A non-empty first piece is the tail of a frame started in an earlier
@@ -651,11 +658,12 @@ public class DjmDr03MainActivity extends BaseDjmActivity implements EventBus.Eve
                             }
 
                             // A last piece that does not form a valid frame is kept in pendingData
-                            // for the next packet. split drops trailing empty strings, so a packet
-                            // ending in "55AA" keeps the piece before it.
+                            // for the next packet; a packet ending in "55AA" keeps an empty one.
                             String last = "55AA" + strs[strs.length - 1];
                             if (!util.FrameChecker.isComplete(last)) {
                                 pendingData = strs[strs.length - 1];
+                            } else {
+                                pendingData = "";
                             }
 
                         }
@@ -690,9 +698,9 @@ public class DjmDr03MainActivity extends BaseDjmActivity implements EventBus.Eve
      * */
     public void sendCommand(String command) {
         try {
-            // Each command gets its own thread, so the pause in writeBleData never blocks the UI
-            // thread.
-            new Thread(new Runnable() {
+            // The commands go out on one thread of their own, so the pause in writeBleData never
+            // blocks the UI thread.
+            commandWriter.execute(new Runnable() {
                 @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
                 public void run() {
                     String mCommand = command.replace(" ", "");
@@ -700,7 +708,7 @@ public class DjmDr03MainActivity extends BaseDjmActivity implements EventBus.Eve
                     byte[] data = HexUtil.hexToBytes(mCommand);
                     writeBleData(data);
                 }
-            }).start();
+            });
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -1004,20 +1012,23 @@ public class DjmDr03MainActivity extends BaseDjmActivity implements EventBus.Eve
     @Override
     protected void onDestroy() {
         try {
-            // stopSession runs before the client is closed; the STOP it sends goes out on its own
-            // thread.
+            // stopSession runs before the client is closed; the STOP it sends goes out on the
+            // command thread, which is let finish before the close.
             stopSession();
             RecordStore.syncRecords(this);
             ExitDialog.dismiss();
             LoadingDialog.dismiss();
             BleConnectHelper.dismiss();
             try {
+                commandWriter.shutdown();
+                commandWriter.awaitTermination(1, TimeUnit.SECONDS);
                 if(bleClient!=null) {
                     bleClient.close();
                 }
             }catch (Exception e){
                 e.printStackTrace();
             }
+            EventBus.getInstance().unregister(this);
             instance = null;
             // Shutting the scheduler down stops further 1110 messages from this screen.
             if (scheduler != null) {

@@ -32,12 +32,13 @@ import com.google.gson.Gson;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import exittip.ExitTipDialog;
 
@@ -132,6 +133,8 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
      * Created once in initEvents and shut down in onDestroy.
      */
     private ScheduledExecutorService scheduler;
+    /** Writes the commands one at a time, in the order they are sent. */
+    private final ExecutorService commandWriter = Executors.newSingleThreadExecutor();
 
     public ImageView iconBackground;
 
@@ -324,9 +327,11 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
             } else if (msg.what == 393234) {
                 //载入剩余时间并重置记录
                 Logger.log("TAG","remaining_time   ------ SharedHelper -----  "+SharedPrefs.get("remaining_time"));
-                // The stored string must be a decimal integer. An empty or non-numeric value
-                // throws NumberFormatException here, before any reset happens.
-                remainingTime = Integer.parseInt(SharedPrefs.get("remaining_time"));
+                // The stored string must be a decimal integer, or empty (a verification that
+                // stores none: no time). A non-numeric value throws NumberFormatException here,
+                // before any reset happens.
+                String remaining = SharedPrefs.get("remaining_time");
+                remainingTime = TextUtils.isEmpty(remaining) ? 0 : Integer.parseInt(remaining);
 
                 updateDisplay();
                 // A new allowance restarts the counters from zero and clears the persisted record
@@ -350,8 +355,8 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
     };
 
     /**
-     * Asks the server how many connections remain for this device. Nothing is sent when the token
-     * or device id is empty, and device_id is cleared on disconnect. Only a "0" code with a
+     * Asks the server how many connections remain for this device. Nothing is sent (and the loading
+     * dialog goes) when the token or device id is empty, and device_id is cleared on disconnect. Only a "0" code with a
      * positive availNumber stores the new remaining time and triggers message 393234; an empty
      * availNumber counts as 0.
      */
@@ -369,7 +374,7 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
                 @Override
                 public void onError(Call call, Exception e, int id) {
                     LoadingDialog.dismiss();
-                    if (e instanceof TimeoutException) {
+                    if (e instanceof SocketTimeoutException) {
                         ToastUtil.show(DjmLubawzMainActivity.this, getString(R.string.djm_renew_connection_timed_out));
                     } else {
                         ToastUtil.show(DjmLubawzMainActivity.this, getString(R.string.djm_renew_server_exception));
@@ -419,6 +424,8 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
                     }
                 }
             });
+        } else {
+            LoadingDialog.dismiss();
         }
     }
 
@@ -701,12 +708,13 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
 
 
     /**
-     * Each command gets its own thread, so the 80 ms wait in writeBleBytes never blocks the UI.
-     * Spaces are removed before the hex string is turned into bytes.
+     * The commands go out one at a time on a thread of their own, so the 80 ms wait in
+     * writeBleBytes never blocks the UI. Spaces are removed before the hex string is turned into
+     * bytes.
      */
     public void sendCommand(String command) {
         try {
-            new Thread(new Runnable() {
+            commandWriter.execute(new Runnable() {
                 @Override
                 @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
                 public void run() {
@@ -715,7 +723,7 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
                     byte[] bytes = HexUtil.hexToBytes(hexStr);
                     writeBleBytes(bytes);
                 }
-            }).start();
+            });
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -748,10 +756,13 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
             LoadingDialog.dismiss();
             BleConnectHelper.dismiss();
             try {
+                commandWriter.shutdown();
+                commandWriter.awaitTermination(1, TimeUnit.SECONDS);
                 if (bleClient != null) bleClient.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            EventBus.getInstance().unregister(this);
             instance = null;
             if (scheduler != null) {
                 scheduler.shutdown();
@@ -947,10 +958,10 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
                 String s = msg.replace(" ", "");
                 try{
                     // Frames start with "55AA". Splitting on it leaves the tail of an earlier
-                    // frame in strs[0] and one frame in each later element. A packet holding only
-                    // the header splits to an empty array and is skipped.
+                    // frame in strs[0] and one frame in each later element. The limit -1 keeps a
+                    // trailing empty element: a packet ending in the header waits for its frame.
                     if(s.contains("55AA")){
-                        String[] strs = s.split("55AA");
+                        String[] strs = s.split("55AA", -1);
                         if (strs.length>0){
                             if (!TextUtils.isEmpty(strs[0])){
                                 // The earlier remainder plus strs[0] is rebuilt under a header.
@@ -977,6 +988,8 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
                             // A last frame that is not yet complete is kept for the next packet.
                             if (!FrameChecker.isComplete("55AA"+strs[strs.length-1])){
                                 pendingFrame = strs[strs.length-1];
+                            } else {
+                                pendingFrame = "";
                             }
                         }
                     }else {//中间连包的帧

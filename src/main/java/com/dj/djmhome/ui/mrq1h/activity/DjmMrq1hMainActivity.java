@@ -31,11 +31,12 @@ import com.google.gson.Gson;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -104,6 +105,8 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements EventBus.Ev
      * 用于计时器计时
      */
     private ScheduledExecutorService timerExecutor;
+    /** Writes the commands one at a time, in the order they are sent. */
+    private final ExecutorService commandWriter = Executors.newSingleThreadExecutor();
 
     /**
      *用于接收数据
@@ -236,10 +239,11 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements EventBus.Ev
                 }
             }else if(msg.what == 393234){
                 Logger.log("TAG", "remaining_time   ------ SharedHelper -----  " + SharedPrefs.get("remaining_time"));
-                // remaining_time must hold an integer string here, because parseInt throws on an
-                // empty or non-numeric value. It is written by checkConnectLimit or onVerifyResult
-                // before this message is sent.
-                remainingTime = Integer.parseInt(SharedPrefs.get("remaining_time"));
+                // remaining_time must hold an integer string here, because parseInt throws on a
+                // non-numeric value; empty (a verification that stores none) is no time. It is
+                // written by checkConnectLimit or onVerifyResult before this message is sent.
+                String remaining = SharedPrefs.get("remaining_time");
+                remainingTime = TextUtils.isEmpty(remaining) ? 0 : Integer.parseInt(remaining);
                 updateTimeText();
                 // "false" lets the next startSession add one new record for this grant. The lists
                 // are replaced, so the curves start empty.
@@ -263,11 +267,13 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements EventBus.Ev
      */
     private void checkConnectLimit(boolean isDirectlyConnect)
     {
-        // Every server check shows the loading dialog. Both callbacks dismiss it.
+        // Every server check shows the loading dialog. Both callbacks dismiss it, or the missing
+        // token or device id does.
         LoadingDialog.show(this, "");
         String token = SharedPrefs.get("token");
         String deivce_code = SharedPrefs.get("device_id");
         if (TextUtils.isEmpty(token) || TextUtils.isEmpty(deivce_code)) {
+            LoadingDialog.dismiss();
             return;
         }
         Logger.debug("----------------------------- connectCheckDev");
@@ -287,7 +293,7 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements EventBus.Ev
                     @Override
                     public void onError(Call call, Exception e, int i) {
                         LoadingDialog.dismiss();
-                        if (e instanceof TimeoutException) {
+                        if (e instanceof SocketTimeoutException) {
                             ToastUtil.show(DjmMrq1hMainActivity.this, getString(R.string.djm_renew_connection_timed_out));
                         } else {
                             ToastUtil.show(DjmMrq1hMainActivity.this, getString(R.string.djm_renew_server_exception));
@@ -614,9 +620,9 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements EventBus.Ev
                 dataStr = dataStr.replace(" ","");
                 try {
                     if (dataStr.contains("55AA")) {
-                        String[] strs = dataStr.split("55AA");
-                        // A chunk that is exactly "55AA" splits into an empty array, because Java
-                        // drops trailing empty strings, so it is skipped here.
+                        // The limit -1 keeps trailing empty strings: a chunk ending in "55AA"
+                        // leaves an empty last piece, the start of a frame still to come.
+                        String[] strs = dataStr.split("55AA", -1);
                         if (strs.length > 0) {
                             if (!TextUtils.isEmpty(strs[0])) {
                                 String totalData = "55AA" + pendingData + strs[0];
@@ -641,6 +647,8 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements EventBus.Ev
                             //判断最后一个str是否能到组成一个完整的命令
                             if (!FrameChecker.isComplete("55AA" + strs[strs.length - 1])) {
                                 pendingData = strs[strs.length - 1];
+                            } else {
+                                pendingData = "";
                             }
                         }
                     } else {
@@ -674,9 +682,9 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements EventBus.Ev
      */
     public void sendCommand(String command) {
         try {
-            // Each command gets its own thread, so the sleep in writeBleData never blocks the main
-            // thread.
-            new Thread(new Runnable() {
+            // The commands go out on one thread of their own, so the sleep in writeBleData never
+            // blocks the main thread.
+            commandWriter.execute(new Runnable() {
                 @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
                 @Override
                 public void run() {
@@ -685,7 +693,7 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements EventBus.Ev
                     byte[] data = HexUtil.hexToBytes(dataHex);
                     writeBleData(data);
                 }
-            }).start();
+            });
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -893,12 +901,15 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements EventBus.Ev
         }
         try {
             try {
+                commandWriter.shutdown();
+                commandWriter.awaitTermination(1, TimeUnit.SECONDS);
                 if ( bleClient != null) {
                     bleClient.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            EventBus.getInstance().unregister(this);
 
             // instance is cleared and the timer shut down here, so no further ticks or dialogs
             // reach this screen.
