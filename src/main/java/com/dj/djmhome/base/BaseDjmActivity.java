@@ -321,10 +321,8 @@ public abstract class BaseDjmActivity extends AppCompatActivity {
                         try {
                             GetMobileVericationResult resultList = new Gson().fromJson(response, GetMobileVericationResult.class);
                             if (resultList.isSuccess()) {
-                                // verified is set before the data fields are read. An exception
-                                // while reading them still lands in the outer catch with verified
-                                // already true.
-                                AppState.verified = true;
+                                // verified is set once the data fields are read. An exception
+                                // while reading them lands in the outer catch, not verified.
                                 resultList.getData().getEmployeeMap();
                                 if (resultList.getData().getOrderMap() != null) {
                                     Logger.log("用户信息", "获取到的客户id:" + resultList.getData().getOrderMap().getClientid());
@@ -367,6 +365,7 @@ public abstract class BaseDjmActivity extends AppCompatActivity {
                                         e.printStackTrace();
                                     }
                                 }
+                                AppState.verified = true;
                                 onVerifyResult(1);
                                 ToastUtil.show(context, getString(R.string.success));
                             } else {

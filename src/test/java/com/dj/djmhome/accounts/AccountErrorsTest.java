@@ -18,6 +18,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.dj.djmhome.R;
+import com.dj.djmhome.TestSupport;
 import com.dj.djmhome.stub.BackendServer;
 import com.dj.djmhome.ui.login.LoginActivity;
 import com.dj.djmhome.ui.login.RegistActivity;
@@ -111,6 +112,7 @@ public class AccountErrorsTest {
         type(a, R.id.djm_login_et_phone, PHONE);
         a.findViewById(R.id.djm_login_tv_get_password).performClick();
         waitForToast(toast);
+        assertTrue(a.findViewById(R.id.djm_login_tv_get_password).isClickable());
         type(a, R.id.djm_login_et_password, "123456");
         ShadowToast.reset();
         logIn(a);
@@ -120,6 +122,26 @@ public class AccountErrorsTest {
         RegistActivity r = register("new@example.com");
         waitForToast(toast);
         assertFalse(r.isFinishing());
+    }
+
+    @Test
+    public void requestsThatTimeOutSaySo() throws Exception {
+        try (AutoCloseable silent = TestSupport.silentServer()) {
+            LoginActivity a = open();
+            type(a, R.id.djm_login_et_phone, PHONE);
+            a.findViewById(R.id.djm_login_tv_get_password).performClick();
+            TestSupport.waitForTimeoutToast();
+            assertTrue(a.findViewById(R.id.djm_login_tv_get_password).isClickable());
+            type(a, R.id.djm_login_et_password, "123456");
+            ShadowToast.reset();
+            logIn(a);
+            TestSupport.waitForTimeoutToast();
+            assertFalse(a.isFinishing());
+            ShadowToast.reset();
+            RegistActivity r = register("new@example.com");
+            TestSupport.waitForTimeoutToast();
+            assertFalse(r.isFinishing());
+        }
     }
 
     @Test

@@ -84,6 +84,10 @@ public class ProfileTest {
         assertEquals("Woman", text(p, R.id.djm_activity_user_info_tv_sex));
         assertEquals("1990-5-10", text(p, R.id.djm_activity_user_info_tv_age));
 
+        p.findViewById(R.id.djm_activity_user_info_rl_sex_bg).performClick();
+        p.maleCb.performClick();
+        p.sexOutside.performClick(); // closed without confirming: the sex stays
+        assertFalse(popupShowing());
         p.findViewById(R.id.djm_activity_user_info_rl_name_bg).performClick();
         p.renameEt.setText("  Bea Abcdefghijklmnopqrstuvwxyz");
         assertEquals(20, p.renameEt.getText().length());
@@ -92,6 +96,7 @@ public class ProfileTest {
         TestSupport.waitFor(() -> text(p, R.id.djm_activity_user_info_tv_name).equals("Bea Abcdefghijklmn"));
         assertEquals("Bea Abcdefghijklmn", account.nickName);
         assertEquals("Bea Abcdefghijklmn", SharedPrefs.get("client_name"));
+        assertEquals("1", account.sex);
 
         p.findViewById(R.id.djm_activity_user_info_rl_sex_bg).performClick();
         assertTrue(p.femaleCb.isChecked());
@@ -145,10 +150,29 @@ public class ProfileTest {
 
         p = profile();
         p.findViewById(R.id.djm_activity_user_info_rl_logout_bg).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.djm_dialog_confirm_tv_confirm).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.djm_dialog_confirm_tv_confirm).performClick();
         TestSupport.waitFor(p::isFinishing);
+        assertFalse(confirm.isShowing());
         assertEquals(EXPIRED, TestSupport.lastToast());
         assertEquals(LoginActivity.class.getName(), started(p));
+        assertTrue(server.accounts.containsValue(account));
+    }
+
+    @Test
+    public void requestsThatTimeOutSaySo() throws Exception {
+        UserInfoActivity p = profile();
+        try (AutoCloseable silent = TestSupport.silentServer()) {
+            p.findViewById(R.id.djm_activity_user_info_rl_name_bg).performClick();
+            p.renameEt.setText("Cid");
+            p.renameConfirmTv.performClick();
+            TestSupport.waitForTimeoutToast();
+            ShadowToast.reset();
+            p.findViewById(R.id.djm_activity_user_info_rl_logout_bg).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.djm_dialog_confirm_tv_confirm).performClick();
+            TestSupport.waitForTimeoutToast();
+        }
+        assertEquals("Ann", text(p, R.id.djm_activity_user_info_tv_name));
         assertTrue(server.accounts.containsValue(account));
     }
 

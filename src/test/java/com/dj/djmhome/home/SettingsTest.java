@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import state.AppState;
 import util.SharedPrefs;
 
 /** The settings screen: its rows, the device id dialog, the popups, the update check, live updates. */
@@ -168,6 +169,26 @@ public class SettingsTest {
         s.app_version_tv.performClick();
         TestSupport.waitForToast("Could not check for updates");
         System.setProperty("djm.server", server.baseUrl);
+    }
+
+    @Test
+    public void theDebugUpdateRowWithTheDevicesScreenGoneDoesNothing() throws Exception {
+        DjmSettingActivity s = settings("A4C1380F22D1", "V1.3");
+        DjmLs02MainActivity.instance = null;
+        DjmCbsfMainActivity.instance = null;
+        DjmDr01MainActivity.instance = null;
+        DjmMs01MainActivity.activeInstance = null;
+        DjmLubawzMainActivity.instance = null;
+        AppState.debugMode = true;
+        try {
+            for (String code : new String[]{"LS02", "DWF08-1", "Dr-01", "MS-01", "JY2024-10-01"}) {
+                SharedPrefs.put("device_code", code);
+                s.device_version_Rl.performClick();
+            }
+        } finally {
+            AppState.debugMode = false;
+        }
+        assertFalse(s.isFinishing());
     }
 
     @Test

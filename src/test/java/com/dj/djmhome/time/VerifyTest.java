@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 
+import state.AppState;
 import util.SharedPrefs;
 
 /**
@@ -76,6 +77,11 @@ public class VerifyTest extends Ls02Session {
         pressStart();
         waitForToast(screen.getString(R.string.response_code_tips_ERROR));
         System.setProperty("djm.server", server.baseUrl);
+        AppState.verified = false;
+        server.rawReplies.put("/Facility/newPhoneVerification", "{\"success\":true}"); // without its data
+        pressStart();
+        waitForToast(screen.getString(R.string.response_code_tips_ON_DATA_ANALYSIS_FAIL));
+        assertFalse(AppState.verified);
         assertEquals("00:00", screen.tvTime.getText().toString());
     }
 
@@ -128,6 +134,10 @@ public class VerifyTest extends Ls02Session {
         checks("0", "0", "1");
         WeChatCaptureActivity scan = openScanner();
         Camera camera = camera(scan);
+        server.rawReplies.put("/Facility/newPhoneVerification", "{\"success\":true}"); // without its data
+        show(camera, "CON-8");
+        waitForToast(screen.getString(R.string.response_code_tips_ON_DATA_ANALYSIS_FAIL));
+        server.rawReplies.clear();
         show(camera, "CON-X");
         waitForToast("Unknown consumable");
         show(camera, "CON-8");

@@ -35,10 +35,10 @@ import com.tbruyelle.rxpermissions2.RxPermissions;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
+import java.net.SocketTimeoutException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -199,8 +199,8 @@ public class LoginActivity extends BaseDjmActivity {
 
     /**
      * Validates the phone number, then asks the server to send a code. The get-code button is
-     * disabled before the request. It is re-enabled on a network error or a non-"0" reply code. A
-     * "0" code starts the countdown instead.
+     * disabled before the request. It is re-enabled on a network error, a non-"0" reply code or a
+     * reply it cannot read. A "0" code starts the countdown instead.
      */
     private void requestVerifyCode() {
         final String phone = phoneEdit.getText().toString().trim();
@@ -236,7 +236,7 @@ public class LoginActivity extends BaseDjmActivity {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         LoadingDialog.dismiss();
-                        if (e instanceof TimeoutException) {
+                        if (e instanceof SocketTimeoutException) {
                             ToastUtil.show(LoginActivity.this, getString(R.string.djm_renew_connection_timed_out));
                         } else {
                             ToastUtil.show(LoginActivity.this, getString(R.string.djm_renew_server_exception));
@@ -249,8 +249,8 @@ public class LoginActivity extends BaseDjmActivity {
                     public void onResponse(String response, int id) {
                         LoadingDialog.dismiss();
                         Logger.log("GET_VERIFY_CODE", " --------- onResponse:" + response);
-                        // A body that fails to parse ends in the catch and shows only the
-                        // analysis-failure toast.
+                        // A body that fails to parse ends in the catch, which shows the
+                        // analysis-failure toast and lets the user ask again.
                         try {
                             GetVerifyCodeBean getVerifyCodeBean = JsonParser.fromJson(response, GetVerifyCodeBean.class);
                             // "0" is the success code. The handler's ticks take over from here.
@@ -268,6 +268,8 @@ public class LoginActivity extends BaseDjmActivity {
                             }
                         } catch (Exception e) {
                             ToastUtil.show(LoginActivity.this, getString(R.string.Data_analysis_failure));
+                            getCodeText.setClickable(true);
+                            getCodeText.setBackgroundResource(R.drawable.shape_login_get_verification_code_bg_enable);
                             e.printStackTrace();
                         }
                     }
@@ -474,7 +476,7 @@ public class LoginActivity extends BaseDjmActivity {
             @Override
             public void onError(Call call, Exception e, int id) {
                 LoadingDialog.dismiss();
-                if (e instanceof TimeoutException) {
+                if (e instanceof SocketTimeoutException) {
                     ToastUtil.show(LoginActivity.this, getString(R.string.djm_renew_connection_timed_out));
                 } else {
                     ToastUtil.show(LoginActivity.this, getString(R.string.djm_renew_server_exception));

@@ -28,10 +28,10 @@ import com.google.gson.Gson;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.TimeoutException;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -199,9 +199,9 @@ public class RegistActivity extends BaseDjmActivity {
                 .readTimeOut(8*1000).connTimeOut(8 * 1000).writeTimeOut(8*1000).execute(new StringCallback() {
                     @Override public void onError(Call call, Exception e, int id) {
                         LoadingDialog.dismiss();
-                        // Only a TimeoutException gets the timeout message. Every other failure is
-                        // shown as a server error.
-                        if (e instanceof TimeoutException) ToastUtil.show(RegistActivity.this,getString(R.string.djm_renew_connection_timed_out));
+                        // Only a timeout gets the timeout message. Every other failure is shown as
+                        // a server error.
+                        if (e instanceof SocketTimeoutException) ToastUtil.show(RegistActivity.this,getString(R.string.djm_renew_connection_timed_out));
                         else ToastUtil.show(RegistActivity.this,getString(R.string.djm_renew_server_exception));//服务器异常
                     }
                     @Override public void onResponse(String response, int id) {

@@ -32,10 +32,10 @@ import com.google.gson.Gson;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.TimeoutException;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -206,9 +206,9 @@ public class UserInfoActivity extends BaseDjmActivity {
                                         @Override
                                         public void onError(Call call, Exception e, int id) {
                                             LoadingDialog.dismiss();
-                                            // Only a TimeoutException gets the timeout message.
+                                            // Only a timeout gets the timeout message.
                                             // Every other failure shows the server-exception text.
-                                            if (e instanceof TimeoutException) {
+                                            if (e instanceof SocketTimeoutException) {
                                                 // 可以做一些连接超时的操作
                                                 ToastUtil.show(UserInfoActivity.this, getString(R.string.djm_renew_connection_timed_out));
                                             } else {
@@ -234,6 +234,7 @@ public class UserInfoActivity extends BaseDjmActivity {
                                                 } else if ("-1001".equals(getUserInfoBean.getCode())) {
                                                     try {
                                                         ToastUtil.show(UserInfoActivity.this, getUserInfoBean.getMsg());
+                                                        dialog.dismiss();
                                                         startActivity(new Intent(UserInfoActivity.this, LoginActivity.class));
                                                         finish();
                                                     } catch (Exception e) {
@@ -393,7 +394,7 @@ public class UserInfoActivity extends BaseDjmActivity {
             });
 
             // The choice goes into sexCode on tap, not on confirm. Closing via the outside area
-            // leaves it set until showUserInfo reloads it.
+            // puts back the stored choice.
             maleCb.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -427,6 +428,7 @@ public class UserInfoActivity extends BaseDjmActivity {
             sexOutside.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    sexCode = SharedPrefs.get("client_sex");
                     if (sexPopup != null && sexPopup.isShowing()) {
                         sexPopup.dismiss();
                         sexPopup = null;
@@ -647,7 +649,7 @@ public class UserInfoActivity extends BaseDjmActivity {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         LoadingDialog.dismiss();
-                        if (e instanceof TimeoutException) {
+                        if (e instanceof SocketTimeoutException) {
                             // 可以做一些连接超时的操作
                             ToastUtil.show(UserInfoActivity.this, getString(R.string.djm_renew_connection_timed_out));
                         } else {

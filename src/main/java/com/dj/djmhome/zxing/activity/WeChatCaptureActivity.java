@@ -358,7 +358,6 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
                     GetMobileVericationResult getMobileVericationResult = gson.fromJson(response, GetMobileVericationResult.class);
                     if (getMobileVericationResult.isSuccess()) {
                         doResume = false; //stop
-                        AppState.verified = true;
                         getMobileVericationResult.getData().getEmployeeMap();
 
                         if (getMobileVericationResult.getData().getOrderMap() != null) {
@@ -394,6 +393,7 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
                                 e.printStackTrace();
                             }
                         }
+                        AppState.verified = true;
                         WeChatCaptureActivity.this.setResult(17);
                         ToastUtil.show(WeChatCaptureActivity.this, getString(R.string.success));
                         WeChatCaptureActivity.this.finish();
@@ -401,6 +401,8 @@ public class WeChatCaptureActivity extends BaseCaptureActivity {
                         ToastUtil.show(WeChatCaptureActivity.this, getMobileVericationResult.getMessages());
                     }
                 } catch (Exception ignore) {
+                    ErrorCodeHandler.show(WeChatCaptureActivity.this, -5);
+                    doResume = true;
                     ignore.printStackTrace();
                 }
                 if (doResume) {

@@ -119,9 +119,9 @@ public class DeviceAdminBean implements Serializable {
 
         /**
          * This inner class of DeviceAdminData needs an enclosing DeviceAdminData instance to
-         * exist. Unlike its outer classes, it does not implement Serializable.
+         * exist. Like its outer classes, it implements Serializable.
          */
-        public class EmployeeData {
+        public class EmployeeData implements Serializable {
 
             private String orgid;
             private String opid;
@@ -161,7 +161,7 @@ public class DeviceAdminBean implements Serializable {
             }
         }
 
-        public class OrderData {
+        public class OrderData implements Serializable {
 
             private String clientid;
             private String shopid;
@@ -249,7 +249,7 @@ public class DeviceAdminBean implements Serializable {
          * Holds only consumablenumber. A null ConsumableData and a null number are separate cases
          * that readers must each handle.
          */
-        public class ConsumableData {
+        public class ConsumableData implements Serializable {
 
             private String consumablenumber;
 

@@ -214,7 +214,7 @@ public class DjmSettingActivity extends BaseDjmActivity {
                     switch (deviceCode) {
                         case "LS02":
                             Logger.debug("Ls02--------------------" + deviceCode);
-                            Logger.debug("DjmLs02MainActivity.djmLs02MainActivity.bleClient--------------------" + DjmLs02MainActivity.instance.bleClient);
+                            Logger.debug("DjmLs02MainActivity.djmLs02MainActivity.bleClient--------------------" + (DjmLs02MainActivity.instance == null ? null : DjmLs02MainActivity.instance.bleClient));
                             // Nothing is sent unless the matching main screen exists and has a BLE
                             // client.
                             if (DjmLs02MainActivity.instance != null && DjmLs02MainActivity.instance.bleClient != null) {
@@ -244,7 +244,7 @@ public class DjmSettingActivity extends BaseDjmActivity {
                             break;
                         case "DWF08-1":
                             Logger.debug("DWF08-1--------------------" + deviceCode);
-                            Logger.debug("DjmCbsfMainActivity.djmCbsfMainActivity.bleClient--------------------" + DjmCbsfMainActivity.instance.bleClient);
+                            Logger.debug("DjmCbsfMainActivity.djmCbsfMainActivity.bleClient--------------------" + (DjmCbsfMainActivity.instance == null ? null : DjmCbsfMainActivity.instance.bleClient));
 
                             if (!(DjmCbsfMainActivity.instance == null || DjmCbsfMainActivity.instance.bleClient == null)) {
                                 // Same flow as LS02 but with no version query. With no stored
@@ -264,7 +264,7 @@ public class DjmSettingActivity extends BaseDjmActivity {
                             }
                             break;
                         case "Dr-01":
-                            Logger.debug("DjmDr01MainActivity.djmDr01MainActivity.bleClient--------------------" + DjmDr01MainActivity.instance.bleClient);
+                            Logger.debug("DjmDr01MainActivity.djmDr01MainActivity.bleClient--------------------" + (DjmDr01MainActivity.instance == null ? null : DjmDr01MainActivity.instance.bleClient));
                             if (!(DjmDr01MainActivity.instance == null || DjmDr01MainActivity.instance.bleClient == null)) {
                                 if (TextUtils.isEmpty(hardwareVersion)) {
                                     Logger.debug("AppConfig.is_Dr_01_UPGR = " + AppState.isDr01Upgrade);
@@ -281,7 +281,7 @@ public class DjmSettingActivity extends BaseDjmActivity {
                             }
                             break;
                         case "MS-01":
-                            Logger.debug("DjmMs01MainActivity.djmMs01MainActivity.bleClient--------------------" + DjmMs01MainActivity.activeInstance.bleClient);
+                            Logger.debug("DjmMs01MainActivity.djmMs01MainActivity.bleClient--------------------" + (DjmMs01MainActivity.activeInstance == null ? null : DjmMs01MainActivity.activeInstance.bleClient));
                             // The MS-01 main screen exposes its instance as activeInstance, not
                             // instance.
                             if (!(DjmMs01MainActivity.activeInstance == null || DjmMs01MainActivity.activeInstance.bleClient == null)) {
@@ -300,7 +300,7 @@ public class DjmSettingActivity extends BaseDjmActivity {
                             }
                             break;
                         case "JY2024-10-01":
-                            Logger.debug("DjmLubawzMainActivity.djmLubawzMainActivity.bleClient--------------------" + DjmLubawzMainActivity.instance.bleClient);
+                            Logger.debug("DjmLubawzMainActivity.djmLubawzMainActivity.bleClient--------------------" + (DjmLubawzMainActivity.instance == null ? null : DjmLubawzMainActivity.instance.bleClient));
                             if (!(DjmLubawzMainActivity.instance == null || DjmLubawzMainActivity.instance.bleClient == null)) {
                                 if (TextUtils.isEmpty(hardwareVersion)) {
                                     Logger.debug("AppConfig.is_LBWZ_UPGR = " + AppState.isLbwzUpgrade);
