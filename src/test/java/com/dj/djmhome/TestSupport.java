@@ -111,7 +111,8 @@ public final class TestSupport {
     /** Waits out the app's 8 s request timeout (a silentServer's request) for the toast that tells of it. */
     public static void waitForTimeoutToast() throws Exception {
         Thread.sleep(8000);
-        waitForToast(RuntimeEnvironment.getApplication().getString(com.dj.djmhome.R.string.djm_renew_connection_timed_out));
+        String text = RuntimeEnvironment.getApplication().getString(com.dj.djmhome.R.string.djm_renew_connection_timed_out);
+        waitFor(() -> ShadowToast.showedToast(text));
     }
 
     /** True while the app's loading spinner is on screen. */
@@ -129,6 +130,20 @@ public final class TestSupport {
         device.notifyRaw(HexUtil.hexToBytes(first.substring(0, 8)));
         device.notifyRaw(HexUtil.hexToBytes(first.substring(8) + second.substring(0, 4)));
         device.notifyRaw(HexUtil.hexToBytes(second.substring(4)));
+    }
+
+    /**
+     * Start pressed with no time on a device that checks consumables only: the scanner the screen
+     * opens (request 16) comes back verified (17), a consumable with no order and so no time.
+     */
+    public static void verifyConsumableOnly(Activity screen, android.view.View start) throws Exception {
+        SharedPrefs.put("consumablevalidation", "1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        start.performClick();
+        waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), 17, null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The screen the activity started last, created and resumed. */

@@ -8,10 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.ComponentCallbacks2;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -25,7 +23,6 @@ import com.dj.djmhome.ui.lubawz.activity.DjmLubawzMainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -98,14 +95,8 @@ public class LubawzSessionTest extends CmlScreen<DjmLubawzMainActivity> {
 
     @Test
     public void aConsumableScanThatGivesNoTimeLeavesTheScreenAtNoTime() throws Exception {
-        SharedPrefs.put("consumablevalidation", "1");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open("JY2024-10-01", DjmLubawzMainActivity.class, 0, "1800", () -> true, 3);
-        view(R.id.djm_lubawz_operation_iv_start).performClick();
-        waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null); // the scanner
-        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), 17, null); // the consumable, no order
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.verifyConsumableOnly(screen, view(R.id.djm_lubawz_operation_iv_start));
         assertEquals("00:00", text(TIME));
     }
 

@@ -4,6 +4,7 @@ import static com.dj.djmhome.TestSupport.waitFor;
 import static com.dj.djmhome.TestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,10 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
 import state.AppState;
+import util.EventBus;
+import util.SharedPrefs;
 
 /** D3 / W7: a whole session against the device stand-in (run 01, power 02, switch 03, mode 04, key 05). */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +77,28 @@ public class D3SessionTest extends SessionBase {
         assertTrue(shows(a.startImage, R.drawable.btn_start_sel));
         assertEquals("0", a.strengthValueText.getText().toString());
         assertEquals(record.get("cid"), waitRecord("time", "7").get("cid"));
+    }
+
+    @Test
+    public void leavingDuringASessionStopsTheDeviceAndLetsGo() throws Exception {
+        running("D3");
+        controller.pause().stop().destroy();
+        waitWritten("0061 32 02 01 00");
+        assertNull(ReflectionHelpers.getField(EventBus.getInstance(), "listener"));
+    }
+
+    @Test
+    public void framesCutAcrossNotificationsAreAllRead() throws Exception {
+        open("D3");
+        TestSupport.notifyCut(device, "0061 33 01 18 0B", "0061 33 01 18 19");
+        waitFor(() -> "2.5".equals(SharedPrefs.get("software_version")));
+    }
+
+    @Test
+    public void aConsumableScanThatGivesNoTimeLeavesTheScreenAtNoTime() throws Exception {
+        DjmD3MainActivity a = open("D3");
+        TestSupport.verifyConsumableOnly(a, a.startImage);
+        assertEquals("00:00", a.timeText.getText().toString());
     }
 
     @Test

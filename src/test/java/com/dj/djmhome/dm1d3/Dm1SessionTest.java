@@ -4,6 +4,7 @@ import static com.dj.djmhome.TestSupport.waitFor;
 import static com.dj.djmhome.TestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -18,11 +19,17 @@ import com.dj.djmhome.ui.setting.activity.DjmSettingActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
+import java.util.concurrent.ScheduledExecutorService;
 
 import state.AppState;
+import util.EventBus;
 import util.SharedPrefs;
 
 /** DM1 / DHJ01-3: a whole session against the device stand-in (levels 0-3, register 06; run, 02). */
@@ -65,6 +72,57 @@ public class Dm1SessionTest extends SessionBase {
     }
 
     @Test
+    public void aNewGrantLeftUnusedLeavesTheLastSessionsRecord() throws Exception {
+        DjmDm1MainActivity a = running("DM1");
+        tick(a.handler, 5);
+        a.startImage.performClick(); // stopped with time left, then the screen is left
+        waitRecord("time", "5");
+        controller.pause().stop().destroy();
+        assertNull(ReflectionHelpers.getField(EventBus.getInstance(), "listener"));
+
+        // Opened again with no time: a new grant, and the screen left without a session.
+        controller = Robolectric.buildActivity(DjmDm1MainActivity.class).setup();
+        DjmDm1MainActivity b = (DjmDm1MainActivity) controller.get();
+        ((ScheduledExecutorService) ReflectionHelpers.getField(b, "timer")).shutdownNow();
+        waitFor(() -> b.bleClient.isConnected());
+        TestSupport.deviceScreenSetUp(); // past the double-tap guard
+        ShadowToast.reset();
+        grantTime(b.startImage);
+        controller.pause().stop().destroy();
+        waitFor(() -> RuntimeEnvironment.getApplication().getSharedPreferences("djm_record_store", 0)
+                .getString("records", "[]").equals("[]"));
+        assertEquals(1, server.records.size());
+        assertEquals("5", server.records.values().iterator().next().get("time"));
+    }
+
+    @Test
+    public void quickLevelTapsReachTheDeviceInTheirOrder() throws Exception {
+        DjmDm1MainActivity a = running("DM1");
+        TestSupport.waitForWriters();
+        a.strengthAdd.performClick(); // 2
+        a.strengthAdd.performClick(); // 3
+        a.strengthSub.performClick(); // 2
+        a.strengthSub.performClick(); // 1
+        assertEquals(10, a.gearProgress.getProgress());
+        TestSupport.waitForWriters();
+        assertEquals("01", dm1.value("06"));
+    }
+
+    @Test
+    public void framesCutAcrossNotificationsAreAllRead() throws Exception {
+        open("DM1");
+        TestSupport.notifyCut(device, "0021 33 01 18 0B", "0021 33 01 18 19");
+        waitFor(() -> "2.5".equals(SharedPrefs.get("software_version")));
+    }
+
+    @Test
+    public void aConsumableScanThatGivesNoTimeLeavesTheScreenAtNoTime() throws Exception {
+        DjmDm1MainActivity a = open("DM1");
+        TestSupport.verifyConsumableOnly(a, a.startImage);
+        assertEquals("00:00", a.timeText.getText().toString());
+    }
+
+    @Test
     public void countdownPlaysTheWorkingSoundAndCompletes() throws Exception {
         DjmDm1MainActivity a = running("DM1");
         tick(a.handler, 4);
@@ -88,7 +146,7 @@ public class Dm1SessionTest extends SessionBase {
         String clicks = "+++----"; // from level 1: 2, 3, 3 (the most), 2, 1, 0, 0 (the least)
         for (int i = 0; i < clicks.length(); i++) {
             int level = new int[]{2, 3, 3, 2, 1, 0, 0}[i];
-            int writes = device.written().size(); // one write at a time: each goes out on its own thread
+            int writes = device.written().size(); // one write at a time
             (clicks.charAt(i) == '+' ? a.strengthAdd : a.strengthSub).performClick();
             assertEquals(level * 10, a.gearProgress.getProgress());
             waitFor(() -> device.written().size() > writes && dm1.value("06").equals("0" + level));

@@ -4,6 +4,7 @@ import static com.dj.djmhome.TestSupport.advance;
 import static com.dj.djmhome.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,9 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
+import util.EventBus;
 import util.SharedPrefs;
 
 /** What the LS01 tests share: the backend with a logged-in user, the device, the open screen. */
@@ -59,6 +62,7 @@ public abstract class Ls01Fixture {
     public void tearDown() {
         if (controller != null) {
             controller.pause().stop().destroy();
+            assertNull(ReflectionHelpers.getField(EventBus.getInstance(), "listener")); // the screen let go
         }
         server.stop();
         BaseApplication.deviceCode = build;

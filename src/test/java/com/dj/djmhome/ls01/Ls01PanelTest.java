@@ -23,6 +23,7 @@ import com.dj.djmhome.ui.ls01.activity.DjmLS01MainActivity;
 import com.dj.djmhome.ui.setting.activity.IcpWebActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import util.SharedPrefs;
 
@@ -157,11 +158,18 @@ public class Ls01PanelTest extends Ls01Fixture {
         type(set, R.id.djm_operation_pop_frequency_set_et_10m, "10000000");
         set.findViewById(R.id.djm_operation_pop_frequency_tv_confirm).performClick();
         waitForToast("Please enter the correct handle frequency");
+        type(set, R.id.djm_operation_pop_frequency_set_et_3m, "30000000000"); // too large for an int
+        ShadowToast.reset();
+        set.findViewById(R.id.djm_operation_pop_frequency_tv_confirm).performClick();
+        waitForToast("Please enter the correct handle frequency");
+        assertTrue(pop.isShowing());
         type(set, R.id.djm_operation_pop_frequency_set_et_3m, "3000000");
         set.findViewById(R.id.djm_operation_pop_frequency_tv_confirm).performClick();
         assertFalse(pop.isShowing());
         waitForFrame("000B310212 002DC6C0");
         waitForFrame("000B310213 00989680");
+        assertTrue(device.written().indexOf(DeviceStandIn.frame("000B310212 002DC6C0"))
+                < device.written().indexOf(DeviceStandIn.frame("000B310213 00989680"))); // in the order sent
 
         // The device's confirmation fills the fields the next time.
         waitFor(() -> DjmLS01MainActivity.savedFrequency10m == 10000000);

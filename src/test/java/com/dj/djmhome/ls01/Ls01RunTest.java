@@ -3,6 +3,7 @@ package com.dj.djmhome.ls01;
 import static com.dj.djmhome.TestSupport.waitFor;
 import static com.dj.djmhome.TestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,42 @@ public class Ls01RunTest extends Ls01Fixture {
         assertEquals(SharedPrefs.get("record_cid"), saved.get("cid"));
         assertTrue(saved.get("record"), saved.get("record").startsWith("[{\"x\":0,\"y1\":1,\"y2\":0,\"y3\":1,\"y4\":0}"));
         assertEquals("0", saved.get("LogEndTag"));
+    }
+
+    @Test
+    public void withoutALoginTheQuotaCheckLeavesNoSpinner() throws Exception {
+        SharedPrefs.put("token", "");
+        DeviceStandIn ls01 = DeviceStandIn.install("LS01");
+        quota(ls01, 1, "1800");
+        open("DJMps2", "LS01", ls01);
+        assertFalse(TestSupport.loadingShown());
+        assertEquals(0, act.remainingSeconds);
+    }
+
+    @Test
+    public void aQuotaRequestThatTimesOutSaysSo() throws Exception {
+        DeviceStandIn ls01 = DeviceStandIn.install("LS01");
+        try (AutoCloseable silent = TestSupport.silentServer()) {
+            open("DJMps2", "LS01", ls01);
+            TestSupport.waitForTimeoutToast();
+        }
+    }
+
+    @Test
+    public void framesCutAcrossNotificationsAreAllRead() throws Exception {
+        openLs01();
+        TestSupport.notifyCut(device, "000B 33 01 18 0B", "000B 33 01 18 19");
+        waitFor(() -> "2.5".equals(SharedPrefs.get("software_version")));
+    }
+
+    @Test
+    public void aConsumableScanThatGivesNoTimeLeavesTheScreenAtNoTime() throws Exception {
+        DeviceStandIn ls01 = DeviceStandIn.install("LS01");
+        quota(ls01, 0, "1800");
+        open("DJMps2", "LS01", ls01);
+        waitFor(() -> server.calls.contains("/openapi/device/getConLimitNum"));
+        TestSupport.verifyConsumableOnly(act, view(R.id.djm_ls01_operation_iv_start));
+        assertEquals("00:00", text(R.id.djm_ls01_operation_tv_program_info));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.dj.djmhome.TestSupport.advance;
 import static com.dj.djmhome.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import app.ui.delayedtip.DelayedTipDialog;
 import state.AppState;
 import storage.RecordStore;
+import util.EventBus;
 import util.SharedPrefs;
 
 /** The LS02 screen against the device and backend stand-ins: a session from start to the delay, and its records. */
@@ -87,6 +89,7 @@ public class Ls02SessionTest {
         DelayedTipDialog.getInstance(screen).dismiss();
         controller.pause().stop().destroy();
         server.stop();
+        assertNull(ReflectionHelpers.getField(EventBus.getInstance(), "listener")); // the screen let go
     }
 
     private void tick(int seconds) {
@@ -298,6 +301,8 @@ public class Ls02SessionTest {
             click(R.id.djm_ls02_operation_tv_pressure_add);
         }
         assertEquals("10", text(R.id.djm_ls02_operation_tv_pressure_bg));
+        TestSupport.waitForWriters(); // the device ends at the pressure shown
+        assertEquals(DeviceStandIn.frame("0011 31 02 04 14"), device.lastWritten("55AA060011310204"));
 
         assertEquals(R.drawable.djm_ls02_cool, res(screen.ivCoolAndHot.getDrawable()));
         click(R.id.djm_ls02_operation_iv_cool_and_hot);
@@ -305,6 +310,18 @@ public class Ls02SessionTest {
         waitFor(() -> res(screen.ivCoolAndHot.getDrawable()) == R.drawable.djm_ls02_hot);
         device.report("0011 33 01 19 01"); // the device's own state report
         waitFor(() -> res(screen.ivCoolAndHot.getDrawable()) == R.drawable.djm_ls02_cool);
+    }
+
+    @Test
+    public void framesCutAcrossNotificationsAreAllRead() throws Exception {
+        TestSupport.notifyCut(device, "0011 33 01 18 0B", "0011 33 01 18 19");
+        waitFor(() -> "2.5".equals(SharedPrefs.get("software_version")));
+    }
+
+    @Test
+    public void aConsumableScanThatGivesNoTimeLeavesTheScreenAtNoTime() throws Exception {
+        TestSupport.verifyConsumableOnly(screen, screen.findViewById(R.id.djm_ls02_operation_iv_start));
+        assertEquals("00:00", text(R.id.djm_ls02_operation_tv_time));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static com.dj.djmhome.TestSupport.waitForToast;
 import static com.dj.djmhome.TestSupport.waitForWriters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ import java.util.concurrent.ExecutorService;
 
 import app.ui.delayedtip.DelayedTipDialog;
 import state.AppState;
+import util.EventBus;
 import util.SharedPrefs;
 
 /** The MS-01 screen against the device and backend stand-ins, a job a test. */
@@ -236,6 +238,31 @@ public class Ms01SessionTest {
     }
 
     @Test
+    public void aSessionEndingOnATickLeavesStepOneWhole() throws Exception {
+        open();
+        buyOrder("45");
+        start();
+        tick(45);
+        assertFalse(running());
+        assertEquals(72, screen.stepCountdown); // step 1's 72 s, for the next session
+        ((DelayedTipDialog) ShadowDialog.getLatestDialog()).cancelButton.performClick();
+    }
+
+    @Test
+    public void framesCutAcrossNotificationsAreAllRead() throws Exception {
+        open();
+        TestSupport.notifyCut(device, "000D 33 01 18 0B", "000D 33 01 18 19");
+        waitFor(() -> "2.5".equals(SharedPrefs.get("software_version")));
+    }
+
+    @Test
+    public void aConsumableScanThatGivesNoTimeLeavesTheScreenAtNoTime() throws Exception {
+        open();
+        TestSupport.verifyConsumableOnly(screen, view(R.id.djm_ms01_operation_iv_start));
+        assertEquals("00:00", text(R.id.djm_ms01_operation_tv_time));
+    }
+
+    @Test
     public void modePopupSwitchesOnlyBeforeTheSessionRuns() throws Exception {
         open();
         buyTime();
@@ -415,6 +442,7 @@ public class Ms01SessionTest {
         assertTrue(screen.isFinishing());
         controller.pause().stop().destroy();
         assertEquals(null, DjmMs01MainActivity.activeInstance);
+        assertNull(ReflectionHelpers.getField(EventBus.getInstance(), "listener"));
     }
 
     @Test

@@ -223,6 +223,7 @@ public class DjmCbsfMainActivity extends BaseDjmActivity  implements EventBus.Ev
                 updateTimeText();
                 // 运行状态
                 SharedPrefs.put("record_isupload", "false");
+                SharedPrefs.put("record_cid", ""); // no record of this session on the server yet
                 // 各项数据记录
                 elapsedTime = 0;
                 record = new DjmOperationRecord();

@@ -252,6 +252,7 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
                     updateTimeText();
 
                     SharedPrefs.put("record_isupload", "false");
+                    SharedPrefs.put("record_cid", ""); // no record of this session on the server yet
                     DjmCspMainActivity.this.tickCount = 0;
                     DjmCspMainActivity.this.operationRecord = new DjmOperationRecord();
 

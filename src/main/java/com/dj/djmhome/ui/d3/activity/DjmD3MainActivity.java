@@ -40,6 +40,7 @@ import d0.DataDispatcher;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -118,6 +119,8 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
     public String lastCommand = null;
     //循环计时线程池
     private ScheduledExecutorService scheduler;
+    /** Writes the commands one at a time, in the order they are sent. */
+    private final ExecutorService commandWriter = Executors.newSingleThreadExecutor();
     //计算计时的秒数
     public int elapsedSeconds = 0;
     //是否工作中
@@ -154,13 +157,16 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
                 case 393234:
                     Logger.log("TAG", "remaining_time   ------ SharedHelper -----  " + SharedPrefs.get("remaining_time"));
                     // Reads back the stored remaining_time as decimal seconds. onVerifyResult
-                    // writes "1800" on a successful check.
-                    remainingTime = Integer.parseInt(SharedPrefs.get("remaining_time"));
+                    // writes "1800" on a successful check; a verification that stores none
+                    // leaves it empty, no time.
+                    String remaining = SharedPrefs.get("remaining_time");
+                    remainingTime = TextUtils.isEmpty(remaining) ? 0 : Integer.parseInt(remaining);
                     refreshTimeText();
 
                     // Starts a fresh session. The "false" flag lets startRecording write the
                     // record header once more, and the counters and point lists begin empty.
                     SharedPrefs.put("record_isupload","false");
+                    SharedPrefs.put("record_cid", ""); // no record of this session on the server yet
                     elapsedSeconds = 0;
                     operationRecord = new DjmOperationRecord();
                     recordPoints = new ArrayList<>();
@@ -653,10 +659,10 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
                 try {
                     if (receivedMessage.contains("55AA")) {
                         // Text before the first marker is the tail of the buffered frame. If the
-                        // packet starts with a marker, strs[0] is empty. "55AA" alone splits to an
-                        // empty array, because Java drops trailing empty strings, and length > 0
-                        // guards that case.
-                        String[] strs = receivedMessage.split("55AA");
+                        // packet starts with a marker, strs[0] is empty. The limit -1 keeps
+                        // trailing empty strings, so a packet ending in "55AA" ends with an empty
+                        // piece: the start of a frame still to come.
+                        String[] strs = receivedMessage.split("55AA", -1);
                         if (strs.length > 0) {
                             String str = strs[0];
                             //首段不为空时与缓存的数据拼接
@@ -686,6 +692,8 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
                             //最后一段不完整则缓存起来
                             if (!FrameChecker.isComplete("55AA" + strs[strs.length - 1])) {
                                 pendingBuffer = strs[strs.length - 1];
+                            } else {
+                                pendingBuffer = "";
                             }
                         }
                     } else {
@@ -711,9 +719,8 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
                 SharedPrefs.put("device_id", bleClient.getDeviceAddress().replace(":", "").toUpperCase());
                 ToastUtil.show(DjmD3MainActivity.this, getString(R.string.Bluetooth_connection_success));
                 uiHandler.sendEmptyMessage(393233);
-                // The four start-up commands are spread 100 ms apart. Each sendHex uses its own
-                // thread, and the gaps are longer than the 80 ms pre-write sleep, so they go out
-                // in this order.
+                // The four start-up commands are spread 100 ms apart. sendHex queues them on the
+                // command thread, so they go out in this order.
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -792,9 +799,9 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
      */
     public void sendHex(String data) {
         try {
-            // Each send gets its own thread, so the main thread never waits on the 80 ms sleep in
-            // writeBytes.
-            new Thread(new Runnable() {
+            // The sends go out one at a time on the command thread, so the main thread never
+            // waits on the 80 ms sleep in writeBytes.
+            commandWriter.execute(new Runnable() {
                 @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
                 @Override
                 public void run() {
@@ -804,7 +811,7 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
                     //发送协议数据
                     writeBytes(bytes);
                 }
-            }).start();
+            });
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1123,8 +1130,8 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
     @Override
     protected void onDestroy() {
         try {
-            // Saves the session before the client closes. After destroy, no ticks or device events
-            // update the record.
+            // Saves the session before the client closes, and lets the stop it sends go out first.
+            // After destroy, no ticks or device events update the record.
             stopRecording();
             RecordStore.syncRecords(this);
 
@@ -1132,12 +1139,15 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
             LoadingDialog.dismiss();
             BleConnectHelper.dismiss();
             try {
+                commandWriter.shutdown();
+                commandWriter.awaitTermination(1, TimeUnit.SECONDS);
                 if (bleClient != null) {
                     bleClient.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            EventBus.getInstance().unregister(this);
             activeInstance = null;
 
             if (scheduler != null) {

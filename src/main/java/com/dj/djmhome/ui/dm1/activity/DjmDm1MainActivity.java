@@ -30,6 +30,7 @@ import app.command.Dm1Commands;
 import app.command.Dm1ResponseParser;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -66,6 +67,8 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
     public ImageView deviceIcon;
 
     private ScheduledExecutorService timer;
+    /** Writes the commands one at a time, in the order they are sent. */
+    private final ExecutorService commandWriter = Executors.newSingleThreadExecutor();
     private boolean running;//是否正在运行
     public BleClient bleClient;
 
@@ -220,10 +223,10 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
                 try {
 
                     // Each "55AA" starts a frame, so splitting on it gives one segment per frame.
-                    // A packet that is exactly "55AA" splits to an empty array, and the length
-                    // check below then leaves oldHex untouched.
+                    // The limit -1 keeps trailing empty segments: a packet ending in "55AA" ends
+                    // with an empty one, the start of a frame still to come.
                     if (hex.contains("55AA")) {
-                        String[] strs = hex.split("55AA");
+                        String[] strs = hex.split("55AA", -1);
 
                         if (strs.length > 0) {
 
@@ -261,9 +264,11 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
                             String hexData = start + strs[strs.length - 1];
                             // Only a last segment that FrameChecker rejects is buffered. It is
                             // stored without its header, because the rebuild above puts "55AA"
-                            // back in front.
+                            // back in front. A whole one leaves nothing buffered.
                             if (!FrameChecker.isComplete(hexData)) {
                                 oldHex = strs[strs.length - 1];
+                            } else {
+                                oldHex = "";
                             }
 
                         }
@@ -688,14 +693,13 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
     }
 
     /**
-     * Each call writes on its own new thread, so calls made close together are not guaranteed to
-     * reach writeBytes in call order. Spaces are stripped first, so a command may mix spaced and
-     * unspaced hex.
+     * Each call queues the write on the command thread, so calls reach writeBytes in call order.
+     * Spaces are stripped first, so a command may mix spaced and unspaced hex.
      */
     public void sendHex(final String hex) {
 
         try {
-            Thread thread = new Thread(new Runnable() {
+            commandWriter.execute(new Runnable() {
                 @Override
                 @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
                 public void run() {
@@ -710,7 +714,6 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
 
                 }
             });
-            thread.start();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -721,7 +724,7 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
 
     /**
      * synchronized plus the 80 ms sleep keeps every write at least 80 ms after the previous one
-     * finished, whichever thread gets the lock first.
+     * finished.
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     private synchronized void writeBytes(byte[] bytes) {
@@ -859,16 +862,18 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
                     resetSession();
                     break;
                 // This opens a new session. Clearing record_isupload makes the next startTherapy
-                // save a fresh record once. remaining_time must hold a decimal integer here, or
-                // parseInt throws on the main thread.
+                // save a fresh record once. remaining_time must hold a decimal integer here (empty
+                // is no time), or parseInt throws on the main thread.
                 case 393234:
                     //启动f开始计时并记录，但不发送启动
                     Logger.log("TAG", "remaining_time" + "   ------ SharedHelper -----  " + SharedPrefs.get("remaining_time"));
-                    remainingTime = Integer.parseInt(SharedPrefs.get("remaining_time"));
+                    String remaining = SharedPrefs.get("remaining_time");
+                    remainingTime = TextUtils.isEmpty(remaining) ? 0 : Integer.parseInt(remaining);
                     updateTimeText();
 
 
                     SharedPrefs.put("record_isupload", "false");
+                    SharedPrefs.put("record_cid", ""); // no record of this session on the server yet
                     elapsedTime = 0;
                     operationRecord = new DjmOperationRecord();
                     powerPoints = new ArrayList<>();
@@ -933,6 +938,8 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
             LoadingDialog.dismiss();
             BleConnectHelper.dismiss();
             try {
+                commandWriter.shutdown();
+                commandWriter.awaitTermination(1, TimeUnit.SECONDS);
                 if (bleClient != null) {
                     bleClient.close();
                 }
@@ -940,6 +947,7 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            EventBus.getInstance().unregister(this);
 
             instance = null;
             if (timer != null) {

@@ -229,6 +229,7 @@ public class DjmDr01MainActivity extends BaseDjmActivity implements EventBus.Eve
                     // "false" makes the next startTherapy store a new record for this verified
                     // session.
                     SharedPrefs.put("record_isupload", "false");
+                    SharedPrefs.put("record_cid", ""); // no record of this session on the server yet
                     elapsedSeconds = 0;
                     operationRecord = new DjmOperationRecord();
                     temperatureRecords = new ArrayList<>();

@@ -212,6 +212,7 @@ public class DjmDr03MainActivity extends BaseDjmActivity implements EventBus.Eve
                     // Resetting the flag to "false" makes the next startSession write a new
                     // record; the counters and point list start fresh for this grant.
                     SharedPrefs.put("record_isupload", "false");
+                    SharedPrefs.put("record_cid", ""); // no record of this session on the server yet
                     elapsedSeconds = 0;
                     operationRecord = new DjmOperationRecord();
                     powerRecords = new ArrayList<>();

@@ -57,11 +57,12 @@ import dialog.ProgramDialog;
 
 import dialog.DeviceIdDialog;
 
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -247,6 +248,8 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
     private int conversionTime10m = 1;     // 10M频率转换时间(ms)
 
     private ScheduledExecutorService timerExecutor ;   //倒计时线程池
+    /** Writes the commands one at a time, in the order they are sent. */
+    private final ExecutorService commandWriter = Executors.newSingleThreadExecutor();
     public DjmOperationRecord operationRecord ;         // 记录器
 
     public static int savedFrequency3m; // 3M 频率
@@ -446,12 +449,14 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
                     break;
                 case 393234: // 初始化治疗数据
                     Logger.log("TAG","remaining_time   ------ SharedHelper -----  " + SharedPrefs.get("remaining_time"));
-                    remainingSeconds = Integer.parseInt(SharedPrefs.get("remaining_time"));
+                    String remaining = SharedPrefs.get("remaining_time"); // empty: a verification that stores none
+                    remainingSeconds = TextUtils.isEmpty(remaining) ? 0 : Integer.parseInt(remaining);
                     totalSeconds = remainingSeconds;
                     if (workMode == 1) {
                         programInfoText.setText(TimeFormatter.format(remainingSeconds));
                     }
                     SharedPrefs.put("record_isupload", "false");
+                    SharedPrefs.put("record_cid", ""); // no record of this session on the server yet
                     elapsedSeconds = 0;
                     operationRecord = new DjmOperationRecord();
                     records = new ArrayList<>();
@@ -1108,6 +1113,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
         String token = SharedPrefs.get("token");
         String deviceId = SharedPrefs.get("device_id");
         if (TextUtils.isEmpty(token) || TextUtils.isEmpty(deviceId)) {
+            LoadingDialog.dismiss();
             return;
         }
         Logger.debug("----------------------------- connectCheckDev");
@@ -1126,7 +1132,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         LoadingDialog.dismiss();
-                        if (e instanceof TimeoutException) { //超时
+                        if (e instanceof SocketTimeoutException) { //超时
                             ToastUtil.show(DjmLS01MainActivity.this, getString(R.string.djm_renew_connection_timed_out));
                         } else {
                             ToastUtil.show(DjmLS01MainActivity.this, getString(R.string.djm_renew_server_exception));
@@ -1746,6 +1752,10 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
                         // 发送命令
                         sendCommand(FrameChecker.buildFrame(command_3M));
                         sendCommand(FrameChecker.buildFrame(command_10M));
+                    } catch (NumberFormatException e) {
+                        // a number too large for an int is out of range too
+                        ToastUtil.show(DjmLS01MainActivity.this, getString(R.string.Please_enter_the_correct_handle_frequency));
+                        return;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -2554,7 +2564,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
                 //按帧头拆分并放入数据队列
                 try {
                     if (cleanHex.contains("55AA")) {
-                        String[] strs = cleanHex.split("55AA");//分隔数据
+                        String[] strs = cleanHex.split("55AA", -1);//分隔数据, a trailing "55AA" leaves an empty last piece
                         if (strs.length > 0) {
                             //处理第一段数据
                             if (!TextUtils.isEmpty(strs[0])) {
@@ -2578,6 +2588,8 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
                             //最后一段不完整则缓存
                             if (!FrameChecker.isComplete("55AA" + strs[strs.length - 1])) {
                                 pendingData = strs[strs.length - 1];
+                            } else {
+                                pendingData = "";
                             }
                         }
                     } else { //对数据包暂存
@@ -2666,8 +2678,8 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
      */
     public void sendCommand(String command) {
         try {
-            //子线程启动
-            new Thread(new Runnable() {
+            //子线程启动: one command thread, in the order sent
+            commandWriter.execute(new Runnable() {
                 @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
                 @Override
                 public void run() {
@@ -2676,7 +2688,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
                     byte[] bytes = HexUtil.hexToBytes(var);
                     writeBleBytes(bytes);
                 }
-            }).start();
+            });
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2702,19 +2714,23 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
     @Override
     protected void onDestroy() {
         try {
-            writeBleBytes(HexUtil.hexToBytes(BleCommands.STOP.replace(" ", ""))); // before close(), not on a thread
+            sendCommand(BleCommands.STOP);
             stopTherapy();
             RecordStore.syncRecords(this);
             ExitDialog.dismiss();
             LoadingDialog.dismiss();
             BleConnectHelper.dismiss();
             try {
+                // The STOP and the commands before it go out before the link closes.
+                commandWriter.shutdown();
+                commandWriter.awaitTermination(1, TimeUnit.SECONDS);
                 if (bleClient != null) {
                     bleClient.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            EventBus.getInstance().unregister(this);
             instance = null;
             if (timerExecutor != null) {
                 timerExecutor.shutdown();

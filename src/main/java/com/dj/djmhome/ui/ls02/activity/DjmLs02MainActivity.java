@@ -36,6 +36,7 @@ import com.dj.djmhome.update.UpdateMcuUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -113,6 +114,8 @@ public class DjmLs02MainActivity extends BaseDjmActivity implements
     // 蓝牙客户端封装
     public BleClient bleClient;
     private ScheduledExecutorService scheduler;
+    /** Writes the commands one at a time, in the order they are sent. */
+    private final ExecutorService commandWriter = Executors.newSingleThreadExecutor();
     /**
      * True from startSession until stopSession.
      */
@@ -321,10 +324,12 @@ public class DjmLs02MainActivity extends BaseDjmActivity implements
                 onConnectedUi();
             } else if (msg.what == 393234) { // 校验返回时间
                 Logger.log("TAG", "remaining_time   ------ SharedHelper -----  " + SharedPrefs.get("remaining_time"));
-                // Precondition: remaining_time holds a decimal integer string. This parse is
-                // outside the try block. totalTime is set equal to it, which the mode button uses
-                // to tell that no time has been used yet.
-                remainingTime = Integer.parseInt(SharedPrefs.get("remaining_time"));
+                // Precondition: remaining_time holds a decimal integer string, or is empty (a
+                // verification that stores none: no time). This parse is outside the try block.
+                // totalTime is set equal to it, which the mode button uses to tell that no time
+                // has been used yet.
+                String remaining = SharedPrefs.get("remaining_time");
+                remainingTime = TextUtils.isEmpty(remaining) ? 0 : Integer.parseInt(remaining);
                 delayedPending = false;
                 delayedConfirmed = false;
                 totalTime = remainingTime;
@@ -370,6 +375,7 @@ public class DjmLs02MainActivity extends BaseDjmActivity implements
                 // new record for this verification. Pausing and resuming then only updates that
                 // record.
                 SharedPrefs.put("record_isupload", "false");
+                SharedPrefs.put("record_cid", ""); // no record of this session on the server yet
                 elapsedTime = 0;
                 operationRecord = new DjmOperationRecord();
             } else if (msg.what == 393235) { // 触发重新扫描
@@ -1207,10 +1213,11 @@ public class DjmLs02MainActivity extends BaseDjmActivity implements
                     // frames or a piece of one. strs[0] is text before the first marker, so it
                     // belongs to the frame kept in pendingData. For example, with pendingData
                     // "0611" and a chunk "2233" + "55AA0102", "55AA06112233" is parsed first and
-                    // then "55AA0102". Java's split drops trailing empty pieces, and an empty
-                    // strs[0] means the chunk began with a marker.
+                    // then "55AA0102". The limit -1 keeps trailing empty pieces (a chunk ending
+                    // in a marker ends with an empty one), and an empty strs[0] means the chunk
+                    // began with a marker.
                     if (bResponse.contains("55AA")) {
-                        String[] strs = bResponse.split("55AA");
+                        String[] strs = bResponse.split("55AA", -1);
 
                         if (strs.length > 0) {
 
@@ -1238,6 +1245,8 @@ public class DjmLs02MainActivity extends BaseDjmActivity implements
                             // completed by the next chunk.
                             if (!FrameChecker.isComplete("55AA" + strs[strs.length - 1])) {
                                 pendingData = strs[strs.length - 1];
+                            } else {
+                                pendingData = "";
                             }
                         }
                     } else {
@@ -1284,7 +1293,7 @@ public class DjmLs02MainActivity extends BaseDjmActivity implements
         // exit or pause.
         if (!AppState.upgrading) {
             try {
-                new Thread(new Runnable() {
+                commandWriter.execute(new Runnable() {
                     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
                     @Override
                     public void run() {
@@ -1295,7 +1304,7 @@ public class DjmLs02MainActivity extends BaseDjmActivity implements
                         byte[] sendCommand = HexUtil.hexToBytes(finalCommand);
                         writeToBle(sendCommand);
                     }
-                }).start();
+                });
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1337,12 +1346,15 @@ public class DjmLs02MainActivity extends BaseDjmActivity implements
         }
         try {
             try {
+                commandWriter.shutdown();
+                commandWriter.awaitTermination(1, TimeUnit.SECONDS);
                 if (bleClient != null) {
                     bleClient.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            EventBus.getInstance().unregister(this);
             instance = null;
 
             if (scheduler != null) {

@@ -337,6 +337,7 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
                 // A new allowance restarts the counters from zero and clears the persisted record
                 // id and snapshot, so the next start uploads a fresh record.
                 SharedPrefs.put("record_isupload","false");
+                SharedPrefs.put("record_cid", ""); // no record of this session on the server yet
                 saveStep=0;
                 saveCount=0;
                 operationRecord = new DjmOperationRecord();

@@ -248,6 +248,7 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements EventBus.Ev
                 // "false" lets the next startSession add one new record for this grant. The lists
                 // are replaced, so the curves start empty.
                 SharedPrefs.put("record_isupload", "false");
+                SharedPrefs.put("record_cid", ""); // no record of this session on the server yet
                 elapsedTime = 0;
                 operationRecord = new DjmOperationRecord();
                 temperatureRecords = new ArrayList<>();

@@ -34,6 +34,7 @@ import com.dj.djmhome.update.UpdateMcuUtil;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -87,6 +88,8 @@ public class DjmMs01MainActivity extends BaseDjmActivity
     public static final int MSG_REFRESH = 393235;
 
     private ScheduledExecutorService timerExecutor;
+    /** Writes the commands one at a time, in the order they are sent. */
+    private final ExecutorService commandWriter = Executors.newSingleThreadExecutor();
     /**
      * True between startSession and stopSession. Ticks only count down while this is set.
      */
@@ -287,9 +290,10 @@ public class DjmMs01MainActivity extends BaseDjmActivity
                                     }
                                 }
                             }
-                            // Only mode 1 steps through the table. After the last step it wraps to
+                            // Only a running mode 1 steps through the table (the tick that ends the
+                            // session leaves step 1's time whole). After the last step it wraps to
                             // step 1 without the tip sound.
-                            if (selectedMode == 1 && --stepCountdown <= 0) {
+                            if (selectedMode == 1 && isRunning && --stepCountdown <= 0) {
                                 if (++stepIndex > steps.length) {
                                     stepIndex = 1;
                                 } else {
@@ -363,8 +367,8 @@ public class DjmMs01MainActivity extends BaseDjmActivity
                     Logger.log("TAG", "remaining_time   ------ SharedHelper -----  " + SharedPrefs.get("remaining_time"));
                     String remainingTimeStr = SharedPrefs.get("remaining_time");
                     // remaining_time must hold a decimal integer here, because this parse sits
-                    // outside the try.
-                    remainingSeconds = Integer.parseInt(remainingTimeStr);
+                    // outside the try; empty (a verification that stores none) is no time.
+                    remainingSeconds = TextUtils.isEmpty(remainingTimeStr) ? 0 : Integer.parseInt(remainingTimeStr);
                     try {
                         // A consumable code in this list starts at pressure level 21, shown as 1,
                         // and re-applies the mode. An empty or other code starts at 20.
@@ -394,6 +398,7 @@ public class DjmMs01MainActivity extends BaseDjmActivity
                     // Marks the fresh record as not yet begun. startSession fills and begins it
                     // once, then flips this to "true".
                     SharedPrefs.put("record_isupload", "false");
+                    SharedPrefs.put("record_cid", ""); // no record of this session on the server yet
                     elapsedSeconds = 0;
                     operationRecord = new DjmOperationRecord();
                     break;
@@ -592,9 +597,9 @@ public class DjmMs01MainActivity extends BaseDjmActivity
                 String cleanHex = rawHex.replace(" ", "");
                 try {
                     if (cleanHex.contains("55AA")) {
-                        String[] frames = cleanHex.split("55AA");
-                        // Java split drops trailing empty pieces, so a packet of exactly "55AA"
-                        // yields no pieces and is skipped.
+                        // The limit -1 keeps trailing empty pieces, so a packet ending in "55AA"
+                        // ends with an empty one: the start of a frame still to come.
+                        String[] frames = cleanHex.split("55AA", -1);
                         if (frames.length > 0) {
                             // Text before the first marker is the tail of a frame begun in an
                             // earlier packet. It is joined to pendingData and dispatched. A packet
@@ -619,6 +624,8 @@ public class DjmMs01MainActivity extends BaseDjmActivity
                             // An incomplete last piece is kept as pendingData for the next packet.
                             if (!FrameChecker.isComplete("55AA" + frames[frames.length - 1])) {
                                 pendingData = frames[frames.length - 1];
+                            } else {
+                                pendingData = "";
                             }
                         }
                     } else {
@@ -655,12 +662,12 @@ public class DjmMs01MainActivity extends BaseDjmActivity
     }
 
     /**
-     * Each command is written on its own thread so the 80 ms pause in writeBleData never blocks
-     * the main looper. Spaces in hexData are removed before conversion.
+     * Each command is written on the command thread, in the order sent, so the 80 ms pause in
+     * writeBleData never blocks the main looper. Spaces in hexData are removed before conversion.
      */
     public void sendCommand(String hexData) {
         try {
-            new Thread(new Runnable() {
+            commandWriter.execute(new Runnable() {
                 @Override
                 @RequiresApi(api = 18)
                 public void run() {
@@ -669,15 +676,14 @@ public class DjmMs01MainActivity extends BaseDjmActivity
                     byte[] bytes = HexUtil.hexToBytes(cleaned);
                     writeBleData(bytes);
                 }
-            }).start();
+            });
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * synchronized makes writes one at a time, each after an 80 ms pause. Which waiting thread
-     * writes next is not set by the order the threads were started.
+     * synchronized makes writes one at a time, each after an 80 ms pause.
      */
     @RequiresApi(api = 18)
     private synchronized void writeBleData(byte[] data) {
@@ -996,12 +1002,15 @@ public class DjmMs01MainActivity extends BaseDjmActivity
         }
         try {
             try {
+                commandWriter.shutdown();
+                commandWriter.awaitTermination(1, TimeUnit.SECONDS);
                 if (bleClient != null) {
                     bleClient.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            EventBus.getInstance().unregister(this);
             activeInstance = null;
             if (timerExecutor != null) {
                 timerExecutor.shutdown();
