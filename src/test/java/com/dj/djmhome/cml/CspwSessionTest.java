@@ -94,6 +94,13 @@ public class CspwSessionTest extends CmlScreen<DjmCspMainActivity> {
     }
 
     @Test
+    public void aConsumableScanThatGivesNoTimeLeavesTheScreenAtNoTime() throws Exception {
+        open(0, "1800");
+        TestSupport.verifyConsumableOnly(screen, view(R.id.djm_csp_operation_iv_start));
+        assertEquals("0/0", text(R.id.tv_times));
+    }
+
+    @Test
     public void aModeMustBeChosenBeforeStart() throws Exception {
         open(1, "1800");
         view(R.id.djm_csp_operation_iv_start).performClick();

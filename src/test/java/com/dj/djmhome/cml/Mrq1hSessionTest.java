@@ -86,6 +86,13 @@ public class Mrq1hSessionTest extends CmlScreen<DjmMrq1hMainActivity> {
     }
 
     @Test
+    public void aConsumableScanThatGivesNoTimeLeavesTheScreenAtNoTime() throws Exception {
+        open("MR-Q1H", DjmMrq1hMainActivity.class, 0, "1800", () -> true, 3);
+        TestSupport.verifyConsumableOnly(screen, view(R.id.djm_mrq1h_operation_iv_start));
+        assertEquals("00:00", text(R.id.djm_mrq1h_operation_tv_time));
+    }
+
+    @Test
     public void theCountdownEndsTheSession() throws Exception {
         open("30", "00:30");
         start();

@@ -120,6 +120,13 @@ public class CbsfSessionTest extends DrcbScreen {
     }
 
     @Test
+    public void aConsumableScanThatGivesNoTimeLeavesTheScreenAtNoTime() throws Exception {
+        screen = open("DWF08-1", DjmCbsfMainActivity.class, 0, "scheduler");
+        TestSupport.verifyConsumableOnly(screen, view(R.id.djm_cbsf_operation_iv_start));
+        assertEquals("00:00", time());
+    }
+
+    @Test
     public void modesAreSetWhilePausedOnly() throws Exception {
         screen = open("DWF08-1", DjmCbsfMainActivity.class, 0, "scheduler");
         view(R.id.djm_cbsf_operation_rb02).performClick();

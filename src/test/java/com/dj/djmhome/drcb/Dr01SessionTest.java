@@ -98,6 +98,13 @@ public class Dr01SessionTest extends DrcbScreen {
     }
 
     @Test
+    public void aConsumableScanThatGivesNoTimeLeavesTheScreenAtNoTime() throws Exception {
+        open(0);
+        TestSupport.verifyConsumableOnly(screen, screen.findViewById(R.id.djm_dr01_operation_iv_start));
+        assertEquals("00:00", text(R.id.djm_dr01_operation_tv_time));
+    }
+
+    @Test
     public void anExpiredLoginLogsOut() throws Exception {
         server.tokens.clear();
         open(2);

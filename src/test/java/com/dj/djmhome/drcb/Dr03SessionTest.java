@@ -111,6 +111,13 @@ public class Dr03SessionTest extends DrcbScreen {
     }
 
     @Test
+    public void aConsumableScanThatGivesNoTimeLeavesTheScreenAtNoTime() throws Exception {
+        open(0);
+        TestSupport.verifyConsumableOnly(screen, screen.findViewById(R.id.djm_dr03_operation_iv_start));
+        assertEquals("00:00", time());
+    }
+
+    @Test
     public void anExpiredLoginLogsOut() throws Exception {
         server.tokens.clear();
         open(1);
