@@ -113,10 +113,7 @@ public class CbsfSessionTest extends DrcbScreen {
     @Test
     public void leavingDuringASessionStopsTheDevice() throws Exception {
         openAndStart();
-        int before = device.written().size();
-        controller.pause().stop().destroy();
-        controller = null;
-        assertTrue(device.written().stream().skip(before).anyMatch(f -> f.startsWith(STOP)));
+        assertTrue(leavingWrites(STOP));
     }
 
     @Test

@@ -104,10 +104,7 @@ public class Dr03SessionTest extends DrcbScreen {
     public void leavingDuringASessionStopsTheDevice() throws Exception {
         open(1);
         start();
-        int before = device.written().size();
-        controller.pause().stop().destroy();
-        controller = null;
-        assertTrue(device.written().stream().skip(before).anyMatch(f -> f.startsWith(STOP)));
+        assertTrue(leavingWrites(STOP));
     }
 
     @Test

@@ -96,6 +96,14 @@ public abstract class DrcbScreen {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Leaves the screen (the system destroys it): whether it wrote a frame starting so on the way out. */
+    protected boolean leavingWrites(String prefix) {
+        int before = device.written().size();
+        controller.pause().stop().destroy();
+        controller = null;
+        return device.written().stream().skip(before).anyMatch(f -> f.startsWith(prefix));
+    }
+
     /** The timer's ticks, one a second. */
     protected static void tick(Handler handler, int seconds) {
         for (int i = 0; i < seconds; i++) {
