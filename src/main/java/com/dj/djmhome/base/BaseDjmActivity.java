@@ -39,13 +39,13 @@ import dialog.ConfirmDialog;
 
 import util.EventBus;
 import util.Logger;
-import v0.RequestManager;
+import util.RequestManager;
 import util.SharedPrefs;
 import util.ToastUtil;
 
 import state.AppState;
 
-import y.ActivityManager;
+import util.ActivityManager;
 
 /**
  * 字体缩放固定为默认值的BaseActivity

@@ -1,4 +1,4 @@
-package v0;
+package util;
 
 import com.zhy.http.okhttp.OkHttpUtils;
 
