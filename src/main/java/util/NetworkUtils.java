@@ -8,7 +8,7 @@ import android.content.Context;
  */
 public class NetworkUtils {
 
-    public static boolean isOffline(Context context) {
+    public static boolean isChineseLanguage(Context context) {
         return "zh".equalsIgnoreCase(context.getResources().getConfiguration().locale.getLanguage());
     }
 }

@@ -179,7 +179,7 @@ public class LoginActivity extends BaseDjmActivity {
 
         // Email mode hides the phone, code and get-code views and shows the email views. Phone
         // mode does the reverse.
-        if (BaseApplication.isDjmFamily() && !NetworkUtils.isOffline(this)) {
+        if (BaseApplication.isDjmFamily() && !NetworkUtils.isChineseLanguage(this)) {
             toggleInputViews(View.GONE, View.VISIBLE);
         } else {
             toggleInputViews(View.VISIBLE, View.GONE);
@@ -224,7 +224,7 @@ public class LoginActivity extends BaseDjmActivity {
         // The Accept-Language header carries "1" in email mode and "0" otherwise, matching the
         // mode test used for the input views.
         String lan = "0";
-        if (BaseApplication.isDjmFamily() && !NetworkUtils.isOffline(this)) {
+        if (BaseApplication.isDjmFamily() && !NetworkUtils.isChineseLanguage(this)) {
             lan = "1";
         }
         // All three timeouts are 8 seconds (8 * 1000 ms).
@@ -433,7 +433,7 @@ public class LoginActivity extends BaseDjmActivity {
 
         String content;
         // Email mode requires a non-empty email. No phone or code check is made here.
-        if (BaseApplication.isDjmFamily() && !NetworkUtils.isOffline(this)) {
+        if (BaseApplication.isDjmFamily() && !NetworkUtils.isChineseLanguage(this)) {
             if (TextUtils.isEmpty(email)) {
                 ToastUtil.show(LoginActivity.this, getString(R.string.please_enter_email));
                 return;

@@ -188,11 +188,11 @@ public class RegistActivity extends BaseDjmActivity {
         Logger.log("regist"," ------------------ myDate:" +  birthday );
         //Accept-Language：1 使用母语，0 适配系统语言
         boolean isDjm = BaseApplication.isDjmFamily();
-        boolean SystemLanguage = NetworkUtils.isOffline(this);
+        boolean chineseLanguage = NetworkUtils.isChineseLanguage(this);
         String languageValue = "0";
-        // The header is "1" only for the family build when the device is not using the system
-        // language. Otherwise it is "0".
-        if (isDjm && SystemLanguage == false)  languageValue = "1";
+        // The header is "1" only for the family build when the system language is not Chinese.
+        // Otherwise it is "0".
+        if (isDjm && chineseLanguage == false)  languageValue = "1";
         OkHttpUtils.postString().url("https://registration.example/ldm/api/emp/register").mediaType(MediaType.parse("application/json;charset=utf-8"))
                 .addHeader("Accept-Language", languageValue)
                 .content(new Gson().toJson(new RegistPostString(phone,code,nickname,sex,birthday,BaseApplication.appType,email))).build()

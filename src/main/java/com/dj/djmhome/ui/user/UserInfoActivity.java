@@ -188,7 +188,7 @@ public class UserInfoActivity extends BaseDjmActivity {
                         @Override
                         public void onClick(View v) {
                             String acceptLanguage = "0";
-                            if (BaseApplication.isDjmFamily() && !NetworkUtils.isOffline(UserInfoActivity.this)) {
+                            if (BaseApplication.isDjmFamily() && !NetworkUtils.isChineseLanguage(UserInfoActivity.this)) {
                                 acceptLanguage = "1";
                             }
                             // The request body is an empty JSON object, so the token header is the
@@ -629,17 +629,16 @@ public class UserInfoActivity extends BaseDjmActivity {
         }
         LoadingDialog.show(UserInfoActivity.this, "");
         String acceptLanguage = "0";
-        // Accept-Language is "1" only when isDjmFamily is true and NetworkUtils.check fails.
+        // Accept-Language is "1" only when isDjmFamily is true and the system language is not Chinese.
         // Otherwise it is "0".
-        if (BaseApplication.isDjmFamily() && !NetworkUtils.isOffline(this)) {
+        if (BaseApplication.isDjmFamily() && !NetworkUtils.isChineseLanguage(this)) {
             acceptLanguage = "1";
         }
-        final String ALVersion = acceptLanguage;
         OkHttpUtils.postString()
                 .url("https://app.example/ldm/api/updateEmpInfo")
                 .mediaType(MediaType.parse("application/json;charset=utf-8"))
                 .addHeader("token", token)
-                .addHeader("Accept-Language", ALVersion)
+                .addHeader("Accept-Language", acceptLanguage)
                 .content(new Gson().toJson(new UpdateUserInfoPostString(newName, sexCode, birthday)))
                 .build()
                 .readTimeOut(8 * 1000L)
