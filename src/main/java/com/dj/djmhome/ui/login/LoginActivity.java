@@ -48,7 +48,6 @@ import dialog.LoadingDialog;
 import util.JsonParser;
 import util.NetworkUtils;
 import util.Logger;
-import util.NetworkUtils2;
 import util.PhoneValidator;
 import util.ScreenHelper;
 import util.SharedPrefs;
@@ -212,7 +211,7 @@ public class LoginActivity extends BaseDjmActivity {
             ToastUtil.show(LoginActivity.this, getString(R.string.please_enter_true_phone_number));
             return;
         }
-        if (!NetworkUtils2.isNetworkConnected(getApplicationContext())) {
+        if (!NetworkUtils.isNetworkConnected(getApplicationContext())) {
             ToastUtil.show(LoginActivity.this, getString(R.string.No_network_connection_please_check));
             return;
         }
@@ -422,7 +421,7 @@ public class LoginActivity extends BaseDjmActivity {
      * code, and blanks the email.
      */
     private void login() {
-        if (!NetworkUtils2.isNetworkConnected(getApplicationContext())) {
+        if (!NetworkUtils.isNetworkConnected(getApplicationContext())) {
             ToastUtil.show(LoginActivity.this, getString(R.string.No_network_connection_please_check));
             return;
         }

@@ -48,7 +48,6 @@ import filter.MaxLengthInputFilter;
 import util.JsonParser;
 import util.NetworkUtils;
 import util.Logger;
-import util.NetworkUtils2;
 import util.ScreenHelper;
 import util.SharedPrefs;
 import util.ToastUtil;
@@ -623,7 +622,7 @@ public class UserInfoActivity extends BaseDjmActivity {
         }
         // The network check comes before LoadingDialog.show, so this path has no dialog to
         // dismiss.
-        if (!NetworkUtils2.isNetworkConnected(getApplicationContext())) {
+        if (!NetworkUtils.isNetworkConnected(getApplicationContext())) {
             ToastUtil.show(UserInfoActivity.this, getString(R.string.No_network_connection_please_check));
             return;
         }
