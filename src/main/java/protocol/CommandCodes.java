@@ -49,17 +49,17 @@ public class CommandCodes {
 
     // ---------------- JY2024-10-01 Lubawz (00 67) ----------------
 
-    /** Run off (the stop frame, whatever the name says). */
-    public static final String gearQueryCmdA = FrameChecker.buildFrame("06 00 67 31 02 02 00");
+    /** Run off. */
+    public static final String LUBAWZ_STOP = FrameChecker.buildFrame("06 00 67 31 02 02 00");
 
-    /** Run on (the start frame). The device answers "31 01 02 01". */
-    public static final String gearSetCmdTwo = FrameChecker.buildFrame("06 00 67 31 02 02 01");
+    /** Run on. The device answers "31 01 02 01". */
+    public static final String LUBAWZ_START = FrameChecker.buildFrame("06 00 67 31 02 02 01");
 
     /** Version query, sent 500 ms after connecting. */
-    public static final String statusCmdA = FrameChecker.buildFrame("05 00 67 33 02 18");
+    public static final String LUBAWZ_QUERY_VERSION = FrameChecker.buildFrame("05 00 67 33 02 18");
 
     /** Gear query, sent 1000 ms after connecting; the reply sets the default gear. */
-    public static final String statusCmdC = FrameChecker.buildFrame("05 00 67 33 02 06");
+    public static final String LUBAWZ_QUERY_GEAR = FrameChecker.buildFrame("05 00 67 33 02 06");
 
     // ---------------- D3 / W7 (00 61) ----------------
 

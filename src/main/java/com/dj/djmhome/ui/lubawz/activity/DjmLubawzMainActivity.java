@@ -222,7 +222,7 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
                         // Time ran out while running. The device is stopped first, then the record
                         // is closed and the stored id and snapshot are cleared so the next start
                         // uploads a new record.
-                        sendCommand(CommandCodes.gearQueryCmdA);
+                        sendCommand(CommandCodes.LUBAWZ_STOP);
                         stopTherapy();
 
                         ToastUtil.show(DjmLubawzMainActivity.this, getString(R.string.the_physical_therapy_has_been_completed));
@@ -238,7 +238,7 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
             } else if (msg.what == 6785296) {
                 // Posted only after the record upload succeeds, so the device starts only once the
                 // server has issued a record id.
-                sendCommand(CommandCodes.gearSetCmdTwo);  //开始命令
+                sendCommand(CommandCodes.LUBAWZ_START);  //开始命令
             } else if (msg.what == 393217) {
                 //开始
                 if (!therapyRunning) {
@@ -251,14 +251,14 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
             } else if (msg.what == 393219) {
                 //开始/停止
                 if (therapyRunning) {
-                    sendCommand(CommandCodes.gearQueryCmdA);
+                    sendCommand(CommandCodes.LUBAWZ_STOP);
                     stopTherapy();
                     
                 } else {
                     // When paused with time left, the device resumes. With no time left, the
                     // fast-click guard stops a double tap from calling applyLocale twice.
                     if (remainingTime > 0){
-                        sendCommand(CommandCodes.gearSetCmdTwo);
+                        sendCommand(CommandCodes.LUBAWZ_START);
 
                     }else {
                         if (ClickGuard.isFastClick()) return;
@@ -406,7 +406,7 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
                                 ToastUtil.show(DjmLubawzMainActivity.this, ErrorMessageFormatter.format(DjmLubawzMainActivity.this,
                                         bean.getCode(), bean.getMsg()));
                                 startActivity(new Intent(DjmLubawzMainActivity.this, LoginActivity.class));
-                                sendCommand(CommandCodes.gearQueryCmdA);
+                                sendCommand(CommandCodes.LUBAWZ_STOP);
                                 stopTherapy();
                                 finish();
                             } catch (Exception e) {
@@ -702,7 +702,7 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
         // Stops the device only when the UI is hidden, the app is in the background and therapy is
         // running.
         if (level == TRIM_MEMORY_UI_HIDDEN && AppState.stopOnBackground && therapyRunning) {
-            sendCommand(CommandCodes.gearQueryCmdA);
+            sendCommand(CommandCodes.LUBAWZ_STOP);
             stopTherapy();
         }
     }
@@ -879,7 +879,7 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        sendCommand(CommandCodes.statusCmdA);
+                        sendCommand(CommandCodes.LUBAWZ_QUERY_VERSION);
 
                     }
                 }, 500);
@@ -896,7 +896,7 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        sendCommand(CommandCodes.statusCmdC);
+                        sendCommand(CommandCodes.LUBAWZ_QUERY_GEAR);
 
                     }
                 }, 1000);
@@ -1027,7 +1027,7 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
         exitOrderButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendCommand(CommandCodes.gearQueryCmdA);
+                sendCommand(CommandCodes.LUBAWZ_STOP);
                 stopTherapy();
                 if (remainingTime > 0) {
                     ExitDialog.show(DjmLubawzMainActivity.this);
@@ -1076,7 +1076,7 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
                 if (bleClient.isConnected()){
                     if (therapyRunning) {
                         //正在疗程中
-                        sendCommand(CommandCodes.gearQueryCmdA);
+                        sendCommand(CommandCodes.LUBAWZ_STOP);
                         stopTherapy();
 
                     }else {
@@ -1119,7 +1119,7 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
                                 saveRecord(operationRecord);
 
                             }else{
-                                sendCommand(CommandCodes.gearSetCmdTwo);
+                                sendCommand(CommandCodes.LUBAWZ_START);
 
                             }
                         }
@@ -1145,7 +1145,7 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
             public void onClick(View v) {
                 // Stop and save happen before asking. Dismissing without confirming keeps the
                 // remaining time for a later start.
-                sendCommand(CommandCodes.gearQueryCmdA);
+                sendCommand(CommandCodes.LUBAWZ_STOP);
                 stopTherapy(); //先停疗再提示
                 ExitTipDialog.Builder builder = new ExitTipDialog.Builder(DjmLubawzMainActivity.this);
                 ExitTipDialog dialog = builder.build();
