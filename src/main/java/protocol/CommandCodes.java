@@ -18,10 +18,10 @@ public class CommandCodes {
     public static final String STOP = FrameChecker.buildFrame("06 00 0D 31 02 02 00");
 
     /** Version query, sent 500 ms after connecting. */
-    public static final String INIT_A = FrameChecker.buildFrame("05 00 0D 33 02 18");
+    public static final String QUERY_VERSION = FrameChecker.buildFrame("05 00 0D 33 02 18");
 
     /** Cooling / heating state query, sent 700 ms after connecting. */
-    public static final String INIT_B = FrameChecker.buildFrame("05 00 0D 33 02 19");
+    public static final String QUERY_COOL_HEAT = FrameChecker.buildFrame("05 00 0D 33 02 19");
 
     /** Test readout on: the device then pushes its test report periodically. */
     public static final String TEST_ON = FrameChecker.buildFrame("06 00 0D 33 02 17 01");

@@ -516,13 +516,13 @@ public class DjmMs01MainActivity extends BaseDjmActivity
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        sendCommand(CommandCodes.INIT_A);
+                        sendCommand(CommandCodes.QUERY_VERSION);
                     }
                 }, 500);
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        sendCommand(CommandCodes.INIT_B);
+                        sendCommand(CommandCodes.QUERY_COOL_HEAT);
                     }
                 }, 700);
                 uiHandler.postDelayed(new Runnable() {
