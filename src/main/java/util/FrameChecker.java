@@ -10,7 +10,7 @@ public class FrameChecker {
      * @return the whole frame, "55 AA " + body + " " + CRC
      */
     public static String buildFrame(String body) {
-        return "55 AA " + body.trim() + " " + CommandBuilder.calcCrc(body);
+        return "55 AA " + body.trim() + " " + Crc16.calcCrc(body);
     }
 
     /**
@@ -25,6 +25,6 @@ public class FrameChecker {
         if (hex.length() != 10 + len * 2) {
             return false;
         }
-        return CommandBuilder.calcCrc(hex.substring(4, hex.length() - 4)).equals(hex.substring(hex.length() - 4));
+        return Crc16.calcCrc(hex.substring(4, hex.length() - 4)).equals(hex.substring(hex.length() - 4));
     }
 }

@@ -3,7 +3,7 @@ package app.ls02.protocol;
 import com.dj.djmhome.ui.ls02.activity.DjmLs02MainActivity;
 import com.dj.djmhome.ui.setting.activity.DjmSettingActivity;
 
-import util.CommandBuilder;
+import util.Crc16;
 import util.HexUtil;
 import util.Logger;
 import util.SharedPrefs;
@@ -39,7 +39,7 @@ public class FrameParser {
             }
             // The CRC covers the length byte through the last data byte. The received CRC is
             // compared with String.equals, so its letter case must match calcCrc's output.
-            String crc = CommandBuilder.calcCrc(info.substring(4, info.length() - 4));
+            String crc = Crc16.calcCrc(info.substring(4, info.length() - 4));
             if (info.substring(info.length() - 4, info.length()).equals(crc)){
                 DjmLs02MainActivity mainUI;
                 // Whole-frame match, CRC included, against a prebuilt command. A frame that

@@ -46,7 +46,7 @@ import dialog.BleConnectHelper;
 import dialog.ExitDialog;
 import dialog.LoadingDialog;
 
-import util.CommandBuilder;
+import util.Crc16;
 import util.FrameChecker;
 import util.ConnectGuide;
 import util.Logger;

@@ -51,7 +51,7 @@ import util.ScreenHelper;
 import util.SharedPrefs;
 import util.TimeFormatter;
 import util.ToastUtil;
-import util.CommandBuilder;
+import util.Crc16;
 
 import state.AppState;
 

@@ -48,7 +48,7 @@ import dialog.ExitDialog;
 import dialog.LoadingDialog;
 import dialog.BleConnectHelper;
 
-import util.CommandBuilder;
+import util.Crc16;
 import util.ConnectGuide;
 import util.FrameChecker;
 import util.Logger;

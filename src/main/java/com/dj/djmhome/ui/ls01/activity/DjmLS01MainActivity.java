@@ -75,7 +75,7 @@ import dialog.LoadingDialog;
 
 import util.AppVersionUtil;
 import util.ClickGuard;
-import util.CommandBuilder;
+import util.Crc16;
 import util.ConnectGuide;
 import util.EventBus;
 import util.FrameChecker;

@@ -58,7 +58,7 @@ import storage.RecordStore;
 import app.ui.delayedtip.DelayedTipDialog;
 
 import util.ClickGuard;
-import util.CommandBuilder;
+import util.Crc16;
 import util.ConnectGuide;
 import util.EventBus;
 import util.FrameChecker;

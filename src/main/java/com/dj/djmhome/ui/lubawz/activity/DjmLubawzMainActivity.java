@@ -57,7 +57,7 @@ import dialog.ExitDialog;
 import dialog.LoadingDialog;
 
 import util.ClickGuard;
-import util.CommandBuilder;
+import util.Crc16;
 import util.ConnectGuide;
 import util.EventBus;
 import util.FrameChecker;

@@ -50,7 +50,7 @@ import protocol.FrameDispatcher;
 import storage.RecordStore;
 import state.AppState;
 import util.ClickGuard;
-import util.CommandBuilder;
+import util.Crc16;
 import util.ConnectGuide;
 import util.EventBus;
 import util.FrameChecker;

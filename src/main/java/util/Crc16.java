@@ -3,7 +3,7 @@ package util;
 /**
  * Frame checksum: CRC-16/MODBUS over hex text, written high byte first.
  */
-public class CommandBuilder {
+public class Crc16 {
 
     /**
      * @param hex bytes as hex text; spaces are ignored
