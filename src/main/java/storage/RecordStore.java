@@ -44,7 +44,7 @@ public class RecordStore {
     /** Server ids already given to local ids. */
     private static final Map<String, String> cids = new HashMap<>();
     /** Local ids whose upload to the server is under way. */
-    private static final Set<String> creating = new HashSet<>();
+    private static final Set<String> uploading = new HashSet<>();
 
     /** Uploads every record the server does not have yet. */
     public static void syncRecords(Context context) {
@@ -105,10 +105,10 @@ public class RecordStore {
         final boolean create = TextUtils.isEmpty(record.getCid());
         // One upload of a record at a time (two could reach the server out of order); its reply
         // sends whatever was kept meanwhile.
-        if (creating.contains(localId)) {
+        if (uploading.contains(localId)) {
             return;
         }
-        creating.add(localId);
+        uploading.add(localId);
         final String sent = GSON.toJson(record);
         PostFormBuilder post = OkHttpUtils.post().url(URL);
         for (Map.Entry<String, JsonElement> field : GSON.toJsonTree(record).getAsJsonObject().entrySet()) {
@@ -123,12 +123,12 @@ public class RecordStore {
             @Override
             public void onError(Call call, Exception e, int id) {
                 // The record stays kept for the next sync.
-                creating.remove(localId);
+                uploading.remove(localId);
             }
 
             @Override
             public void onResponse(String response, int id) {
-                creating.remove(localId);
+                uploading.remove(localId);
                 SaveRecordMsg msg;
                 try {
                     msg = GSON.fromJson(response, SaveRecordMsg.class);

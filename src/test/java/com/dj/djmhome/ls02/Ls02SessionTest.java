@@ -65,7 +65,7 @@ public class Ls02SessionTest {
         // server ids from an earlier test's server).
         ReflectionHelpers.setStaticField(RecordStore.class, "currentId", "");
         ((Map<?, ?>) ReflectionHelpers.getStaticField(RecordStore.class, "cids")).clear();
-        ((Set<?>) ReflectionHelpers.getStaticField(RecordStore.class, "creating")).clear();
+        ((Set<?>) ReflectionHelpers.getStaticField(RecordStore.class, "uploading")).clear();
         device = DeviceStandIn.install("LS02");
         SharedPrefs.put("device_code", "LS02");
         screen = openScreen();
@@ -385,7 +385,7 @@ public class Ls02SessionTest {
         tick(3);
         click(R.id.djm_ls02_operation_iv_start);
         controller.pause().stop().destroy();
-        waitFor(() -> ((Set<?>) ReflectionHelpers.getStaticField(RecordStore.class, "creating")).isEmpty());
+        waitFor(() -> ((Set<?>) ReflectionHelpers.getStaticField(RecordStore.class, "uploading")).isEmpty());
 
         System.setProperty("djm.server", live);
         screen = openScreen();
