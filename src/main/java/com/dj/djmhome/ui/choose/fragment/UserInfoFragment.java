@@ -16,7 +16,7 @@ import com.dj.djmhome.ui.welcome.WelcomeActivity;
 import com.dj.djmhome.update.UpdateAppUtil;
 import com.tencent.bugly.beta.Beta;
 
-import dialog.ConfirmDialog2;
+import dialog.LogoutDialog;
 
 import util.Logger;
 import util.SharedPrefs;
@@ -133,10 +133,10 @@ public class UserInfoFragment extends BaseDjmFragment {
                  * 退出登录
                  */
                 try {
-                    ConfirmDialog2.Builder builder = new ConfirmDialog2.Builder(getActivity());
+                    LogoutDialog.Builder builder = new LogoutDialog.Builder(getActivity());
                     // The dialog is created before the confirm listener is attached because the
                     // listener captures this instance to dismiss it.
-                    ConfirmDialog2 dialog = builder.create();
+                    LogoutDialog dialog = builder.create();
                     /*
                      * 确定
                      */

@@ -11,18 +11,18 @@ import com.dj.djmhome.R;
  * The log-out confirm dialog of the "My" page: cancel, and a confirm button whose action the
  * caller sets.
  */
-public class ConfirmDialog2 extends Dialog {
+public class LogoutDialog extends Dialog {
 
-    public ConfirmDialog2(Context context) {
+    public LogoutDialog(Context context) {
         super(context, R.style.transparentDialog);
     }
 
     public static class Builder {
-        private final ConfirmDialog2 dialog;
+        private final LogoutDialog dialog;
         public View confirmButton;
 
         public Builder(Context context) {
-            dialog = new ConfirmDialog2(context);
+            dialog = new LogoutDialog(context);
             View view = LayoutInflater.from(context).inflate(R.layout.djm_dialog_confirm2, null);
             confirmButton = view.findViewById(R.id.djm_dialog_confirm2_tv_confirm);
             view.findViewById(R.id.djm_dialog_confirm2_tv_cancel).setOnClickListener(new View.OnClickListener() {
@@ -35,7 +35,7 @@ public class ConfirmDialog2 extends Dialog {
         }
 
         /** The dialog; the caller sets the confirm action on the builder's views and shows it. */
-        public ConfirmDialog2 create() {
+        public LogoutDialog create() {
             return dialog;
         }
     }
