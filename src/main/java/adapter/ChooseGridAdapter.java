@@ -57,11 +57,11 @@ public class ChooseGridAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.djm_item_choose_grid, parent, false);
         }
         bindCell(convertView.findViewById(R.id.djm_item_choose_grid_ll_left),
-                (ImageView) convertView.findViewById(R.id.djm_item_choose_grid_iv_left),
-                (TextView) convertView.findViewById(R.id.djm_item_choose_grid_tv_left), position * 2);
+                convertView.findViewById(R.id.djm_item_choose_grid_iv_left),
+                convertView.findViewById(R.id.djm_item_choose_grid_tv_left), position * 2);
         bindCell(convertView.findViewById(R.id.djm_item_choose_grid_ll_right),
-                (ImageView) convertView.findViewById(R.id.djm_item_choose_grid_iv_right),
-                (TextView) convertView.findViewById(R.id.djm_item_choose_grid_tv_right), position * 2 + 1);
+                convertView.findViewById(R.id.djm_item_choose_grid_iv_right),
+                convertView.findViewById(R.id.djm_item_choose_grid_tv_right), position * 2 + 1);
         return convertView;
     }
 

@@ -26,7 +26,7 @@ public class ConfirmDialog extends Dialog {
         public Builder(Context context) {
             dialog = new ConfirmDialog(context);
             View view = LayoutInflater.from(context).inflate(R.layout.djm_dialog_confirm, null);
-            messageView = (TextView) view.findViewById(R.id.djm_dialog_confirm_tv_message);
+            messageView = view.findViewById(R.id.djm_dialog_confirm_tv_message);
             confirmButton = view.findViewById(R.id.djm_dialog_confirm_tv_confirm);
             view.findViewById(R.id.djm_dialog_confirm_tv_cancel).setOnClickListener(new View.OnClickListener() {
                 @Override

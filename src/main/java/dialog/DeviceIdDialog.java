@@ -26,7 +26,7 @@ public class DeviceIdDialog extends Dialog {
         public Builder(Context context) {
             dialog = new DeviceIdDialog(context);
             View view = LayoutInflater.from(context).inflate(R.layout.djm_dialog_device_id, null);
-            TextView idView = (TextView) view.findViewById(R.id.djm_dialog_device_id_tv_id);
+            TextView idView = view.findViewById(R.id.djm_dialog_device_id_tv_id);
             idView.setText(SharedPrefs.get("device_id"));
             view.findViewById(R.id.djm_dialog_device_id_tv_confirm).setOnClickListener(new View.OnClickListener() {
                 @Override

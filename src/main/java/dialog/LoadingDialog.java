@@ -20,7 +20,7 @@ public class LoadingDialog {
     public static void show(Context context, String message) {
         dismiss();
         View view = LayoutInflater.from(context).inflate(R.layout.djm_dialog_loading, null);
-        TextView messageView = (TextView) view.findViewById(R.id.djm_dialog_loading_tv_message);
+        TextView messageView = view.findViewById(R.id.djm_dialog_loading_tv_message);
         if (!TextUtils.isEmpty(message)) {
             messageView.setText(message);
             messageView.setVisibility(View.VISIBLE);

@@ -26,7 +26,7 @@ public class PasswordDialog extends Dialog {
         public PasswordDialogBuilder(Context context) {
             dialog = new PasswordDialog(context);
             View view = LayoutInflater.from(context).inflate(R.layout.djm_dialog_password, null);
-            passwordEdit = (EditText) view.findViewById(R.id.djm_dialog_password_et_password);
+            passwordEdit = view.findViewById(R.id.djm_dialog_password_et_password);
             confirmButton = view.findViewById(R.id.djm_dialog_password_tv_confirm);
             view.findViewById(R.id.djm_dialog_password_tv_cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
