@@ -156,10 +156,10 @@ public final class CornerDetector {
         int top = topBound;
         int bottom = bottomBound;
         boolean errorState = false;
-        boolean leftUnchanged = true;
-        boolean rightUnchanged = true;
-        boolean topUnchanged = true;
-        boolean bottomUnchanged = true;
+        boolean leftGrewOnBlack = true;
+        boolean rightGrewOnBlack = true;
+        boolean topGrewOnBlack = true;
+        boolean bottomGrewOnBlack = true;
         // These stay set across passes once a side has met a black point
         boolean atLeastOneBlackPointFoundOnRight = false;
         boolean atLeastOneBlackPointFoundOnBottom = false;
@@ -167,24 +167,24 @@ public final class CornerDetector {
         boolean atLeastOneBlackPointFoundOnTop = false;
         // Repeats while any side moved on the last pass because its border held black, since
         // widening one side can put black on another.
-        while (leftUnchanged || rightUnchanged || topUnchanged || bottomUnchanged) {
-            leftUnchanged = false;
-            rightUnchanged = false;
-            topUnchanged = false;
-            bottomUnchanged = false;
+        while (leftGrewOnBlack || rightGrewOnBlack || topGrewOnBlack || bottomGrewOnBlack) {
+            leftGrewOnBlack = false;
+            rightGrewOnBlack = false;
+            topGrewOnBlack = false;
+            bottomGrewOnBlack = false;
 
             // Right
             boolean atLeastOneBlackPointFoundOnBorder = true;
             // Before a side has met black, it moves outward past clean borders. After that, it
             // moves only while its border holds black and stops at the first clean one.
-            // rightUnchanged becomes true only when the side moved because of black.
+            // rightGrewOnBlack becomes true only when the side moved because of black.
             while ((atLeastOneBlackPointFoundOnBorder || !atLeastOneBlackPointFoundOnRight) &&
                     right < imageWidth) {
                 atLeastOneBlackPointFoundOnBorder = hasBlackInRange(top, bottom, right, false);
                 if (atLeastOneBlackPointFoundOnBorder) {
                     atLeastOneBlackPointFoundOnRight = true;
                     right++;
-                    rightUnchanged = true;
+                    rightGrewOnBlack = true;
                 } else if (!atLeastOneBlackPointFoundOnRight) {
                     right++;
                 }
@@ -204,7 +204,7 @@ public final class CornerDetector {
                 if (atLeastOneBlackPointFoundOnBorder) {
                     atLeastOneBlackPointFoundOnBottom = true;
                     bottom++;
-                    bottomUnchanged = true;
+                    bottomGrewOnBlack = true;
                 } else if (!atLeastOneBlackPointFoundOnBottom) {
                     bottom++;
                 }
@@ -223,7 +223,7 @@ public final class CornerDetector {
                 if (atLeastOneBlackPointFoundOnBorder) {
                     atLeastOneBlackPointFoundOnLeft = true;
                     left--;
-                    leftUnchanged = true;
+                    leftGrewOnBlack = true;
                 } else if (!atLeastOneBlackPointFoundOnLeft) {
                     left--;
                 }
@@ -242,7 +242,7 @@ public final class CornerDetector {
                 if (atLeastOneBlackPointFoundOnBorder) {
                     atLeastOneBlackPointFoundOnTop = true;
                     top--;
-                    topUnchanged = true;
+                    topGrewOnBlack = true;
                 } else if (!atLeastOneBlackPointFoundOnTop) {
                     top--;
                 }
