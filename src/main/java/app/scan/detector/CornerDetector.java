@@ -258,58 +258,57 @@ public final class CornerDetector {
             // The width bounds the diagonal search at all four corners; the height is not used.
             int maxSize = right - left;
 
-            ResultPoint z = null;
+            ResultPoint bottomLeft = null;
             for (int i = 1; i < maxSize; i++) {
                 // Diagonals of growing length are cut across the bottom-left corner. The first
                 // black hit is the point nearest that corner.
-                z = findBlackPointOnLine(left, bottom - i, left + i, bottom);
-                if (z != null) {
+                bottomLeft = findBlackPointOnLine(left, bottom - i, left + i, bottom);
+                if (bottomLeft != null) {
                     break;
                 }
             }
 
-            if (z == null) {
+            if (bottomLeft == null) {
                 throw NotFoundException.getNotFoundInstance();
             }
 
-            ResultPoint t = null;
+            ResultPoint topLeft = null;
             for (int i = 1; i < maxSize; i++) {
-                t = findBlackPointOnLine(left, top + i, left + i, top);
-                if (t != null) {
+                topLeft = findBlackPointOnLine(left, top + i, left + i, top);
+                if (topLeft != null) {
                     break;
                 }
             }
 
-            if (t == null) {
+            if (topLeft == null) {
                 throw NotFoundException.getNotFoundInstance();
             }
 
-            ResultPoint x = null;
+            ResultPoint topRight = null;
             for (int i = 1; i < maxSize; i++) {
-                x = findBlackPointOnLine(right, top + i, right - i, top);
-                if (x != null) {
+                topRight = findBlackPointOnLine(right, top + i, right - i, top);
+                if (topRight != null) {
                     break;
                 }
             }
 
-            if (x == null) {
+            if (topRight == null) {
                 throw NotFoundException.getNotFoundInstance();
             }
 
-            ResultPoint y = null;
+            ResultPoint bottomRight = null;
             for (int i = 1; i < maxSize; i++) {
-                y = findBlackPointOnLine(right, bottom - i, right - i, bottom);
-                if (y != null) {
+                bottomRight = findBlackPointOnLine(right, bottom - i, right - i, bottom);
+                if (bottomRight != null) {
                     break;
                 }
             }
 
-            if (y == null) {
+            if (bottomRight == null) {
                 throw NotFoundException.getNotFoundInstance();
             }
 
-            // y, z, x and t are passed as bottomRight, bottomLeft, topRight and topLeft.
-            return expandCorners(y, z, x, t);
+            return expandCorners(bottomRight, bottomLeft, topRight, topLeft);
         } else {
             throw NotFoundException.getNotFoundInstance();
         }
