@@ -61,7 +61,7 @@ import util.ToastUtil;
 
 import error.ErrorMessageFormatter;
 
-import protocol.CommandCode;
+import protocol.Dr03Commands;
 import protocol.ResponseParser;
 
 import state.AppState;
@@ -315,7 +315,7 @@ public class DjmDr03MainActivity extends BaseDjmActivity implements EventBus.Eve
                                         // On code -1001 the device is told to stop and the session
                                         // is closed before this screen finishes, after the login
                                         // screen is opened.
-                                        sendCommand(CommandCode.STOP);
+                                        sendCommand(Dr03Commands.STOP);
                                         stopSession();
                                         finish();
                                     }catch (Exception e){
@@ -489,7 +489,7 @@ public class DjmDr03MainActivity extends BaseDjmActivity implements EventBus.Eve
 
         startButton.setBackgroundResource(R.drawable.djm_dr03_operation_start_icon);
         isRunning = false;
-        sendCommand(CommandCode.STOP);
+        sendCommand(Dr03Commands.STOP);
     }
 
     /**
@@ -561,7 +561,7 @@ public class DjmDr03MainActivity extends BaseDjmActivity implements EventBus.Eve
                 //延时发送连接后的命令
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        sendCommand(CommandCode.CONNECT_INIT);
+                        sendCommand(Dr03Commands.CONNECT_INIT);
                     }
                 }, 500);
                 //延时执行连接后的检查
@@ -807,7 +807,7 @@ public class DjmDr03MainActivity extends BaseDjmActivity implements EventBus.Eve
                         }else{
                             // START only goes to the device; the session begins when message
                             // 393217 arrives, not here.
-                            sendCommand(CommandCode.START);
+                            sendCommand(Dr03Commands.START);
 
                         }
 

@@ -5,7 +5,7 @@ import util.FrameChecker;
 /**
  * Prebuilt command frames of the Dr-03 (address 00 02).
  */
-public class CommandCode {
+public class Dr03Commands {
 
     /** Version query, sent 500 ms after connecting. */
     public static final String CONNECT_INIT = FrameChecker.buildFrame("05 00 02 33 02 18");
