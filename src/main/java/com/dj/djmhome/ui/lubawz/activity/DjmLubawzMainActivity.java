@@ -48,7 +48,7 @@ import okhttp3.Call;
 import okhttp3.MediaType;
 
 import protocol.CommandCodes;
-import protocol.CommandParser;
+import protocol.LubawzResponseParser;
 
 import storage.RecordStore;
 
@@ -974,17 +974,17 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
                                 Logger.log("TAG","拼接起来的数据 ------ "+pre);
                                 String[] strs_pre = pre.split("55AA");
                                 if (strs_pre.length==2){//一帧被分成两段
-                                    CommandParser.processResponse("55AA"+strs_pre[1]);
+                                    LubawzResponseParser.processResponse("55AA"+strs_pre[1]);
                                 }else if (strs_pre.length==3){//拼接后包含两帧
-                                    CommandParser.processResponse("55AA"+strs_pre[1]);
-                                    CommandParser.processResponse("55AA"+strs_pre[2]);
+                                    LubawzResponseParser.processResponse("55AA"+strs_pre[1]);
+                                    LubawzResponseParser.processResponse("55AA"+strs_pre[2]);
                                 }
 
                             }
 
                             for (int i = 1; i < strs.length; i++) {//从1开始，去除第0个元素，避免第0个元素又拼接了
                                 Logger.log("strs["+i+"]",strs[i]);
-                                CommandParser.processResponse("55AA"+strs[i]);
+                                LubawzResponseParser.processResponse("55AA"+strs[i]);
                             }
                             // A last frame that is not yet complete is kept for the next packet.
                             if (!FrameChecker.isComplete("55AA"+strs[strs.length-1])){
@@ -999,7 +999,7 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
                         pendingFrame = pendingFrame+s;
                         String pre = "55AA"+pendingFrame;
                         if (FrameChecker.isComplete(pre)){
-                            CommandParser.processResponse(pre);
+                            LubawzResponseParser.processResponse(pre);
                             pendingFrame = "";
                         }
                     }

@@ -7,7 +7,7 @@ import com.dj.djmhome.ui.lubawz.activity.DjmLubawzMainActivity;
  * acknowledgement (393217), its keys (start/stop 393219, gear up 393220), the default gear
  * (393221), the power level (393222) and the version. Partial or damaged frames are dropped.
  */
-public class CommandParser {
+public class LubawzResponseParser {
 
     /**
      * @param info one frame as hex text, spaces allowed
