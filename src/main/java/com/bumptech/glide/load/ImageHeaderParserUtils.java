@@ -43,12 +43,12 @@ public final class ImageHeaderParserUtils {
                                             new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
                             return parser.getOrientation(is, byteArrayPool);
                         } finally {
-                            // is stays null when building the stream throws, so c() runs only on a
+                            // is stays null when building the stream throws, so release() runs only on a
                             // stream that was created.
                             if (is != null) {
                                 is.release();
                             }
-                            // a() runs again in finally, whether the parser returned a value or
+                            // rewindAndGet() runs again in finally, whether the parser returned a value or
                             // threw.
                             rewinder.rewindAndGet();
                         }
