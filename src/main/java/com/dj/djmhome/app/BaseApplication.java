@@ -40,7 +40,7 @@ public class BaseApplication extends Application {
     /**
      * LS02 firmware update: the block number after the last data block, for the EOT and end frames.
      */
-    public static int unusedByte;
+    public static int endBlockNumber;
 
     public static BaseApplication getInstance() {
         return instance;

@@ -236,7 +236,7 @@ public class UpdateMcuUtil {
         }
         blockCount = (firmware.length + BLOCK_SIZE - 1) / BLOCK_SIZE;
         // The LS02 end frames carry the number after the last data block.
-        BaseApplication.unusedByte = blockCount + 1;
+        BaseApplication.endBlockNumber = blockCount + 1;
         blockIndex = 0;
         state = WAIT_HELLO;
         Logger.log(TAG, "send hello, " + firmware.length + " bytes in " + blockCount + " blocks");

@@ -166,7 +166,7 @@ public class YModemUtil {
 		if (!TextUtils.isEmpty(s) && ("LS02").equalsIgnoreCase(s)) {
 			// LS02 end frame is 01 01, the index, a zero length byte, then a one-byte sum. Other
 			// devices get a single EOT byte.
-			byte[][] temp = new byte[][]{new byte[]{0x01}, new byte[]{0x01}, new byte[]{(byte) (BaseApplication.unusedByte % 598)}, new byte[]{0x00}};
+			byte[][] temp = new byte[][]{new byte[]{0x01}, new byte[]{0x01}, new byte[]{(byte) (BaseApplication.endBlockNumber % 598)}, new byte[]{0x00}};
 
 			byte[] checkCode = new byte[]{0x00};
 
@@ -193,7 +193,7 @@ public class YModemUtil {
 	public static byte[] getEnd() throws IOException {
 		String s = SharedPrefs.get("device_code");
 		if (!TextUtils.isEmpty(s) && ("LS02").equalsIgnoreCase(s)) {
-			byte[][] temp = new byte[][]{new byte[]{0x01}, new byte[]{0x01}, new byte[]{(byte) (BaseApplication.unusedByte % 598)}, new byte[]{0x00}};
+			byte[][] temp = new byte[][]{new byte[]{0x01}, new byte[]{0x01}, new byte[]{(byte) (BaseApplication.endBlockNumber % 598)}, new byte[]{0x00}};
 
 			byte[] checkCode = new byte[]{0x00};
 

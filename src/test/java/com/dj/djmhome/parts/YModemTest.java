@@ -71,7 +71,7 @@ public class YModemTest {
         assertArrayEquals(bytes(0x01, 0x01, 0x05, 0x0A, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 0x3E),
                 YModemUtil.getDataPackage(data, 10, (byte) 5));
 
-        BaseApplication.unusedByte = 5;
+        BaseApplication.endBlockNumber = 5;
         assertArrayEquals(bytes(0x01, 0x01, 0x05, 0x00, 0x07), YModemUtil.getEOT());
         assertArrayEquals(bytes(0x55, 0xAA, 0x06, 0x00, 0x11, 0x31, 0x02, 0xAA, 0x01, 0x5F, 0x91), YModemUtil.getYModelHello());
     }
