@@ -204,11 +204,10 @@ public class DjmSettingActivity extends BaseDjmActivity {
                 // the tap does nothing.
                 if (AppState.debugMode) {
                     String deviceCode = SharedPrefs.get("device_code");
-                    // Despite its name, this holds the firmware version stored under
-                    // "software_version", the same value device_version_tv shows.
-                    String hardwareVersion = SharedPrefs.get("software_version");
+                    // Stored under "software_version", the same value device_version_tv shows.
+                    String firmwareVersion = SharedPrefs.get("software_version");
                     Logger.debug("deviceCode--------------------" + deviceCode);
-                    Logger.debug("hardwareVersion--------------------" + hardwareVersion);
+                    Logger.debug("firmwareVersion--------------------" + firmwareVersion);
                     // Each case matches a stored device code exactly and uses the BLE client of
                     // that device's main screen. A code that matches no case does nothing.
                     switch (deviceCode) {
@@ -221,7 +220,7 @@ public class DjmSettingActivity extends BaseDjmActivity {
                                 // With no stored version, the request is sent with "0.0" only when
                                 // the device's upgrade flag is on. For LS02 only, when the flag is
                                 // off, the device is asked for its version instead.
-                                if (TextUtils.isEmpty(hardwareVersion)) {
+                                if (TextUtils.isEmpty(firmwareVersion)) {
                                     Logger.debug("AppConfig.is_LS02_UPGR = " + AppState.upgrading);
                                     if (AppState.upgrading) {
                                         UpdateMcuUtil.getInstance().request(DjmSettingActivity.this,
@@ -237,7 +236,7 @@ public class DjmSettingActivity extends BaseDjmActivity {
 
                                 } else {
                                     UpdateMcuUtil.getInstance().request(DjmSettingActivity.this,
-                                            deviceCode, hardwareVersion, DjmLs02MainActivity.instance.bleClient, "MAJOR.bin",
+                                            deviceCode, firmwareVersion, DjmLs02MainActivity.instance.bleClient, "MAJOR.bin",
                                             true);
                                 }
                             }
@@ -249,7 +248,7 @@ public class DjmSettingActivity extends BaseDjmActivity {
                             if (!(DjmCbsfMainActivity.instance == null || DjmCbsfMainActivity.instance.bleClient == null)) {
                                 // Same flow as LS02 but with no version query. With no stored
                                 // version and the flag off, nothing is sent.
-                                if (TextUtils.isEmpty(hardwareVersion)) {
+                                if (TextUtils.isEmpty(firmwareVersion)) {
                                     Logger.debug("AppConfig.is_DWF08_1_UPGR = " + AppState.isDwf08Upgrade);
                                     if (AppState.isDwf08Upgrade) {
                                         UpdateMcuUtil.getInstance().request(DjmSettingActivity.this,
@@ -258,7 +257,7 @@ public class DjmSettingActivity extends BaseDjmActivity {
                                     }
                                 } else {
                                     UpdateMcuUtil.getInstance().request(DjmSettingActivity.this,
-                                            deviceCode, hardwareVersion, DjmCbsfMainActivity.instance.bleClient, "MAJOR.bin",
+                                            deviceCode, firmwareVersion, DjmCbsfMainActivity.instance.bleClient, "MAJOR.bin",
                                             true);
                                 }
                             }
@@ -266,7 +265,7 @@ public class DjmSettingActivity extends BaseDjmActivity {
                         case "Dr-01":
                             Logger.debug("DjmDr01MainActivity.djmDr01MainActivity.bleClient--------------------" + (DjmDr01MainActivity.instance == null ? null : DjmDr01MainActivity.instance.bleClient));
                             if (!(DjmDr01MainActivity.instance == null || DjmDr01MainActivity.instance.bleClient == null)) {
-                                if (TextUtils.isEmpty(hardwareVersion)) {
+                                if (TextUtils.isEmpty(firmwareVersion)) {
                                     Logger.debug("AppConfig.is_Dr_01_UPGR = " + AppState.isDr01Upgrade);
                                     if (AppState.isDr01Upgrade) {
                                         UpdateMcuUtil.getInstance().request(DjmSettingActivity.this,
@@ -275,7 +274,7 @@ public class DjmSettingActivity extends BaseDjmActivity {
                                     }
                                 } else {
                                     UpdateMcuUtil.getInstance().request(DjmSettingActivity.this,
-                                            deviceCode, hardwareVersion, DjmDr01MainActivity.instance.bleClient, "MAJOR.bin",
+                                            deviceCode, firmwareVersion, DjmDr01MainActivity.instance.bleClient, "MAJOR.bin",
                                             true);
                                 }
                             }
@@ -285,7 +284,7 @@ public class DjmSettingActivity extends BaseDjmActivity {
                             // The MS-01 main screen exposes its instance as activeInstance, not
                             // instance.
                             if (!(DjmMs01MainActivity.activeInstance == null || DjmMs01MainActivity.activeInstance.bleClient == null)) {
-                                if (TextUtils.isEmpty(hardwareVersion)) {
+                                if (TextUtils.isEmpty(firmwareVersion)) {
                                     Logger.debug("AppConfig.is_Ms_01_UPGR = " + AppState.isMs01Upgrade);
                                     if (AppState.isMs01Upgrade) {
                                         UpdateMcuUtil.getInstance().request(DjmSettingActivity.this,
@@ -294,7 +293,7 @@ public class DjmSettingActivity extends BaseDjmActivity {
                                     }
                                 } else {
                                     UpdateMcuUtil.getInstance().request(DjmSettingActivity.this,
-                                            deviceCode, hardwareVersion, DjmMs01MainActivity.activeInstance.bleClient, "MAJOR.bin",
+                                            deviceCode, firmwareVersion, DjmMs01MainActivity.activeInstance.bleClient, "MAJOR.bin",
                                             true);
                                 }
                             }
@@ -302,7 +301,7 @@ public class DjmSettingActivity extends BaseDjmActivity {
                         case "JY2024-10-01":
                             Logger.debug("DjmLubawzMainActivity.djmLubawzMainActivity.bleClient--------------------" + (DjmLubawzMainActivity.instance == null ? null : DjmLubawzMainActivity.instance.bleClient));
                             if (!(DjmLubawzMainActivity.instance == null || DjmLubawzMainActivity.instance.bleClient == null)) {
-                                if (TextUtils.isEmpty(hardwareVersion)) {
+                                if (TextUtils.isEmpty(firmwareVersion)) {
                                     Logger.debug("AppConfig.is_LBWZ_UPGR = " + AppState.isLbwzUpgrade);
                                     if (AppState.isLbwzUpgrade) {
                                         UpdateMcuUtil.getInstance().request(DjmSettingActivity.this,
@@ -311,7 +310,7 @@ public class DjmSettingActivity extends BaseDjmActivity {
                                     }
                                 } else {
                                     UpdateMcuUtil.getInstance().request(DjmSettingActivity.this,
-                                            deviceCode, hardwareVersion, DjmLubawzMainActivity.instance.bleClient, "MAJOR.bin",
+                                            deviceCode, firmwareVersion, DjmLubawzMainActivity.instance.bleClient, "MAJOR.bin",
                                             true);
                                 }
                             }
