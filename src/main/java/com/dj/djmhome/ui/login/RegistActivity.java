@@ -92,24 +92,24 @@ public class RegistActivity extends BaseDjmActivity {
         // lookup in the day-count lists.
         int month = selectedMonth + 1;//所选的月份
         Logger.log("TAG"," mMonth = " + month);
-        NumericWheelAdapter oo = null;
+        NumericWheelAdapter dayAdapter = null;
         if (thirtyOneDayMonthList.contains(String.valueOf(month))) {
-            oo = new NumericWheelAdapter(1, 31);
+            dayAdapter = new NumericWheelAdapter(1, 31);
             maxDayOfMonth = 31;
             maxDayLimit = 31;
         } else if (thirtyDayMonthList.contains(String.valueOf(month))) {
-            oo = new NumericWheelAdapter(1, 30);
+            dayAdapter = new NumericWheelAdapter(1, 30);
             maxDayOfMonth = 30;
             maxDayLimit = 30;
         } else {
             // This is the Gregorian leap rule. 2000 gets 29 days, while 1900, the lowest
             // selectable year, gets 28.
             if ((selectedYear % 4 == 0 && selectedYear % 100 != 0) || selectedYear % 400 == 0) {
-                oo = new NumericWheelAdapter(1, 29);
+                dayAdapter = new NumericWheelAdapter(1, 29);
                 maxDayOfMonth = 29;
                 maxDayLimit = 29;
             } else {
-                oo = new NumericWheelAdapter(1, 28);
+                dayAdapter = new NumericWheelAdapter(1, 28);
                 maxDayOfMonth = 28;
                 maxDayLimit = 28;
             }
@@ -122,7 +122,7 @@ public class RegistActivity extends BaseDjmActivity {
         // Only in the current year and month is the day range cut to today, so no future birthday
         // can be picked. If today is the 15th, the days run 1 to 15, and maxDayLimit becomes 15.
         if (selectedYear >= calendar.get(Calendar.YEAR) && selectedMonth >= calendar.get(Calendar.MONTH)) {
-            oo = new NumericWheelAdapter(1, currentDayOfMonth);
+            dayAdapter = new NumericWheelAdapter(1, currentDayOfMonth);
             maxDayOfMonth = currentDayOfMonth;
             maxDayLimit = currentDayOfMonth;
             // Only the setup path relies on this move. The wheel listeners clamp again with
@@ -131,7 +131,7 @@ public class RegistActivity extends BaseDjmActivity {
                 dayWheel.setCurrentItem(currentDayOfMonth - 1);//设置日期滚轮的默认位置
             }
         }
-        return oo;
+        return dayAdapter;
     }
 
     // 初始化日期选择滚轮
