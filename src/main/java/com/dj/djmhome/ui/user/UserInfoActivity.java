@@ -221,18 +221,18 @@ public class UserInfoActivity extends BaseDjmActivity {
                                             LoadingDialog.dismiss();
                                             Logger.log("destroy", " ------------------ onResponse:" + response);
                                             try {
-                                                GetDestroyBean getUserInfoBean = JsonParser.fromJson(response, GetDestroyBean.class);
+                                                GetDestroyBean destroyBean = JsonParser.fromJson(response, GetDestroyBean.class);
                                                 // On success the stored token is cleared before
                                                 // moving to WelcomeActivity, so updateUserInfo will
                                                 // later send the user to login.
-                                                if ("0".equals(getUserInfoBean.getCode())) {
+                                                if ("0".equals(destroyBean.getCode())) {
                                                     SharedPrefs.put("token", "");
                                                     dialog.dismiss();
                                                     startActivity(new Intent(UserInfoActivity.this, WelcomeActivity.class));
                                                     finish();
-                                                } else if ("-1001".equals(getUserInfoBean.getCode())) {
+                                                } else if ("-1001".equals(destroyBean.getCode())) {
                                                     try {
-                                                        ToastUtil.show(UserInfoActivity.this, getUserInfoBean.getMsg());
+                                                        ToastUtil.show(UserInfoActivity.this, destroyBean.getMsg());
                                                         dialog.dismiss();
                                                         startActivity(new Intent(UserInfoActivity.this, LoginActivity.class));
                                                         finish();
@@ -240,7 +240,7 @@ public class UserInfoActivity extends BaseDjmActivity {
                                                         e.printStackTrace();
                                                     }
                                                 } else {
-                                                    ToastUtil.show(UserInfoActivity.this, ErrorMessageFormatter.format(UserInfoActivity.this, getUserInfoBean.getCode(), getUserInfoBean.getMsg()));
+                                                    ToastUtil.show(UserInfoActivity.this, ErrorMessageFormatter.format(UserInfoActivity.this, destroyBean.getCode(), destroyBean.getMsg()));
                                                 }
                                             } catch (Exception e) {
                                                 ToastUtil.show(UserInfoActivity.this, getString(R.string.Data_analysis_failure));
