@@ -25,7 +25,7 @@ public class HelpActivity extends BaseDjmActivity {
 
     @Override
     public void initData() {
-        // returnText is assigned in initView, which must have run before this.
+        // returnText is assigned in initPreData, which must have run before this.
         returnText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

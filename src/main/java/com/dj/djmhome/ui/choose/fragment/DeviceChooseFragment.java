@@ -325,7 +325,7 @@ public class DeviceChooseFragment extends BaseDjmFragment {
                         e.printStackTrace();
                     }
                     break;
-                // Codes with no case fall through without any message, although AppState.attach
+                // Codes with no case fall through without any message, although AppState.update
                 // has already run for them.
                 default:
                     break;
