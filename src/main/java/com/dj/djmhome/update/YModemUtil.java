@@ -134,9 +134,7 @@ public class YModemUtil {
 			checkCode = baos.toByteArray();
 		}
 
-		byte[] dataPackage = concat(dataField, data, checkCode);
-
-		return dataPackage;
+		return concat(dataField, data, checkCode);
 	}
 
 	public static byte[] getFileNamePackage(String filename, int fileSize, String update_time) throws IOException {
@@ -152,8 +150,7 @@ public class YModemUtil {
 		byte[] dataPackage = Arrays.copyOf(filenameNfilesize, 128);
 
 		// The file-name header always goes out as block 0.
-		byte[] fileName = getDataPackage(dataPackage, dataPackage.length, (byte) 0);
-		return fileName;
+		return getDataPackage(dataPackage, dataPackage.length, (byte) 0);
 	}
 
 	public static InputStream getInputStream(Context mContext, String url) throws IOException {
@@ -183,8 +180,7 @@ public class YModemUtil {
 				e.printStackTrace();
 			}
 
-			byte[] concat1 = concat(concat, checkCode);
-			return concat1;
+			return concat(concat, checkCode);
 		}
 
 		return new byte[]{EOT};
@@ -210,15 +206,12 @@ public class YModemUtil {
 				e.printStackTrace();
 			}
 
-			byte[] concat1 = concat(concat, checkCode);
-			return concat1;
+			return concat(concat, checkCode);
 		} else {
 			// An empty 128-byte block 0 ends the batch for non-LS02 devices.
 			byte[] dataPackage = new byte[128];
 
-			byte[] dataField = getDataPackage(dataPackage, dataPackage.length, (byte) 0);
-
-			return dataField;
+			return getDataPackage(dataPackage, dataPackage.length, (byte) 0);
 		}
 	}
 
