@@ -240,7 +240,7 @@ public class UpdateMcuUtil {
         blockIndex = 0;
         state = WAIT_HELLO;
         Logger.log(TAG, "send hello, " + firmware.length + " bytes in " + blockCount + " blocks");
-        send(YModemUtil.getYModelHello());
+        send(YModemUtil.getYModemHello());
     }
 
     /** Every notification of the device screen comes here; only a running transfer reads it. */

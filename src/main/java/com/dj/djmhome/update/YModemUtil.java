@@ -219,7 +219,7 @@ public class YModemUtil {
 	 * The stored device_code picks the device-specific hello bytes. An empty or unknown code falls
 	 * back to the ASCII "FWUPDATE".
 	 */
-	public static byte[] getYModelHello() {
+	public static byte[] getYModemHello() {
 		String s = SharedPrefs.get("device_code");
 		if (TextUtils.isEmpty(s)) {
 			return HELLO.getBytes();
@@ -239,10 +239,10 @@ public class YModemUtil {
 		}
 
 	}
-	public static byte[] getYModeMajor() {
+	public static byte[] getYModemMajor() {
 		return MAJOR.getBytes();
 	}
-	public static byte[] getYModeMinor() {
+	public static byte[] getYModemMinor() {
 		return MINOR.getBytes();
 	}
 

@@ -53,7 +53,7 @@ public class YModemTest {
         byte[] end = YModemUtil.getEnd();
         assertEquals(133, end.length);
         assertArrayEquals(bytes(0x04), YModemUtil.getEOT());
-        assertArrayEquals("FWUPDATE".getBytes(), YModemUtil.getYModelHello());
+        assertArrayEquals("FWUPDATE".getBytes(), YModemUtil.getYModemHello());
     }
 
     @Test
@@ -73,6 +73,6 @@ public class YModemTest {
 
         BaseApplication.endBlockNumber = 5;
         assertArrayEquals(bytes(0x01, 0x01, 0x05, 0x00, 0x07), YModemUtil.getEOT());
-        assertArrayEquals(bytes(0x55, 0xAA, 0x06, 0x00, 0x11, 0x31, 0x02, 0xAA, 0x01, 0x5F, 0x91), YModemUtil.getYModelHello());
+        assertArrayEquals(bytes(0x55, 0xAA, 0x06, 0x00, 0x11, 0x31, 0x02, 0xAA, 0x01, 0x5F, 0x91), YModemUtil.getYModemHello());
     }
 }
