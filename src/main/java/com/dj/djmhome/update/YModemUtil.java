@@ -63,12 +63,12 @@ public class YModemUtil {
 	 * Standard frame is start byte, block index, then the index's ones' complement. LS02 instead
 	 * uses 0x01 0x01, the index and a length byte that defaults to 0x80.
 	 */
-	private static byte[] getDataHeader(byte blockIndex, byte SOH_OR_STX) {
+	private static byte[] getDataHeader(byte blockIndex, byte startByte) {
 		byte[] nextBlockIndex = new byte[]{(byte) (blockIndex % 598)};
 		byte[] nextBlockIndex_complement = new byte[]{(byte) (~(blockIndex % 598))};
-		byte[] start_of_header = new byte[]{SOH_OR_STX};
-		String s = SharedPrefs.get("device_code");
-		if (!TextUtils.isEmpty(s) && ("LS02").equalsIgnoreCase(s)) {
+		byte[] start_of_header = new byte[]{startByte};
+		String deviceCode = SharedPrefs.get("device_code");
+		if (!TextUtils.isEmpty(deviceCode) && ("LS02").equalsIgnoreCase(deviceCode)) {
 			nextBlockIndex = new byte[]{0x01, 0x01};
 			byte[] data = new byte[]{(byte) (blockIndex % 598)};
 
@@ -86,8 +86,8 @@ public class YModemUtil {
 		crc16.calcCRC(data);
 
 		byte[] checkCode = null;
-		String s = SharedPrefs.get("device_code");
-		if (!TextUtils.isEmpty(s) && ("LS02").equalsIgnoreCase(s)) {
+		String deviceCode = SharedPrefs.get("device_code");
+		if (!TextUtils.isEmpty(deviceCode) && ("LS02").equalsIgnoreCase(deviceCode)) {
 			try {
 				// LS02 sends a short last block unpadded and writes its length into header byte 3.
 				// For example, 100 becomes "64" and then 0x64.
@@ -159,8 +159,8 @@ public class YModemUtil {
 
 	public static byte[] getEOT() {
 
-		String s = SharedPrefs.get("device_code");
-		if (!TextUtils.isEmpty(s) && ("LS02").equalsIgnoreCase(s)) {
+		String deviceCode = SharedPrefs.get("device_code");
+		if (!TextUtils.isEmpty(deviceCode) && ("LS02").equalsIgnoreCase(deviceCode)) {
 			// LS02 end frame is 01 01, the index, a zero length byte, then a one-byte sum. Other
 			// devices get a single EOT byte.
 			byte[][] temp = new byte[][]{new byte[]{0x01}, new byte[]{0x01}, new byte[]{(byte) (BaseApplication.endBlockNumber % 598)}, new byte[]{0x00}};
@@ -187,8 +187,8 @@ public class YModemUtil {
 	}
 
 	public static byte[] getEnd() throws IOException {
-		String s = SharedPrefs.get("device_code");
-		if (!TextUtils.isEmpty(s) && ("LS02").equalsIgnoreCase(s)) {
+		String deviceCode = SharedPrefs.get("device_code");
+		if (!TextUtils.isEmpty(deviceCode) && ("LS02").equalsIgnoreCase(deviceCode)) {
 			byte[][] temp = new byte[][]{new byte[]{0x01}, new byte[]{0x01}, new byte[]{(byte) (BaseApplication.endBlockNumber % 598)}, new byte[]{0x00}};
 
 			byte[] checkCode = new byte[]{0x00};
@@ -220,18 +220,18 @@ public class YModemUtil {
 	 * back to the ASCII "FWUPDATE".
 	 */
 	public static byte[] getYModemHello() {
-		String s = SharedPrefs.get("device_code");
-		if (TextUtils.isEmpty(s)) {
+		String deviceCode = SharedPrefs.get("device_code");
+		if (TextUtils.isEmpty(deviceCode)) {
 			return HELLO.getBytes();
 		}
-		if ("LS01".equalsIgnoreCase(s) || "TY-LDM".equalsIgnoreCase(s) || "Dr-02".equalsIgnoreCase(s)
-				|| "Dr-02-1".equalsIgnoreCase(s) || "Dr-02-2".equalsIgnoreCase(s) || "Dr-02-B".equalsIgnoreCase(s)) {
+		if ("LS01".equalsIgnoreCase(deviceCode) || "TY-LDM".equalsIgnoreCase(deviceCode) || "Dr-02".equalsIgnoreCase(deviceCode)
+				|| "Dr-02-1".equalsIgnoreCase(deviceCode) || "Dr-02-2".equalsIgnoreCase(deviceCode) || "Dr-02-B".equalsIgnoreCase(deviceCode)) {
 			String hello = BleCommands.helloCommand;
 			return SerialDataUtils.HexToByteArr(hello.replace(" ", "").trim());
-		} else if ("LS02".equalsIgnoreCase(s)) {
+		} else if ("LS02".equalsIgnoreCase(deviceCode)) {
 			String acknowledgeAA = Ls02Commands.acknowledgeAA;
 			return SerialDataUtils.HexToByteArr(acknowledgeAA.replace(" ", "").trim());
-		} else if ("MS-01".equalsIgnoreCase(s)) {
+		} else if ("MS-01".equalsIgnoreCase(deviceCode)) {
 			String hello = Ms01Commands.helloCommand;
 			return SerialDataUtils.HexToByteArr(hello.replace(" ", "").trim());
 		} else {
