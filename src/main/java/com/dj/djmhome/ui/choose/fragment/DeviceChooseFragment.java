@@ -159,8 +159,7 @@ public class DeviceChooseFragment extends BaseDjmFragment {
                         // extras, so this stored value is the only thing that differs between
                         // codes sharing an activity.
                         SharedPrefs.put("device_code","LS01");
-                        Intent intent1 = new Intent(getActivity(), DjmLS01MainActivity.class);
-                        getActivity().startActivity(intent1);
+                        getActivity().startActivity(new Intent(getActivity(), DjmLS01MainActivity.class));
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -173,8 +172,7 @@ public class DeviceChooseFragment extends BaseDjmFragment {
                         SharedPrefs.put("device_code","TY-LDM");
                         // TY-LDM, Dr-02 and Dr-02-B all open DjmLS01MainActivity, the same as
                         // LS01. Only the stored device_code tells them apart.
-                        Intent intentty = new Intent(getActivity(), DjmLS01MainActivity.class);
-                        getActivity().startActivity(intentty);
+                        getActivity().startActivity(new Intent(getActivity(), DjmLS01MainActivity.class));
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -185,8 +183,7 @@ public class DeviceChooseFragment extends BaseDjmFragment {
                     try {
                         Logger.log("onItemClick","---D3项目");
                         SharedPrefs.put("device_code","D3");
-                        Intent intent1 = new Intent(getActivity(), DjmD3MainActivity.class);
-                        getActivity().startActivity(intent1);
+                        getActivity().startActivity(new Intent(getActivity(), DjmD3MainActivity.class));
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -197,8 +194,7 @@ public class DeviceChooseFragment extends BaseDjmFragment {
                         SharedPrefs.put("device_code","W7");
                         // W7 reuses the D3 activity. The stored device_code is the only difference
                         // between the two launches.
-                        Intent intent1 = new Intent(getActivity(), DjmD3MainActivity.class);
-                        getActivity().startActivity(intent1);
+                        getActivity().startActivity(new Intent(getActivity(), DjmD3MainActivity.class));
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -207,8 +203,7 @@ public class DeviceChooseFragment extends BaseDjmFragment {
                     try {
                         Logger.log("onItemClick","---DM1项目");
                         SharedPrefs.put("device_code","DM1");
-                        Intent intent1 = new Intent(getActivity(), DjmDm1MainActivity.class);
-                        getActivity().startActivity(intent1);
+                        getActivity().startActivity(new Intent(getActivity(), DjmDm1MainActivity.class));
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -217,8 +212,7 @@ public class DeviceChooseFragment extends BaseDjmFragment {
                     try {
                         Logger.log("onItemClick","---MR_Q1H项目");
                         SharedPrefs.put("device_code","MR-Q1H");
-                        Intent intent21 = new Intent(getActivity(), DjmMrq1hMainActivity.class);
-                        getActivity().startActivity(intent21);
+                        getActivity().startActivity(new Intent(getActivity(), DjmMrq1hMainActivity.class));
                     }
                     catch (Exception e){
                         e.printStackTrace();
@@ -229,8 +223,7 @@ public class DeviceChooseFragment extends BaseDjmFragment {
                         Logger.log("onItemClick","---DHJ01_3项目");
                         SharedPrefs.put("device_code","DHJ01-3");
                         // DHJ01-3 reuses the DM1 activity and is told apart only by device_code.
-                        Intent intent11 = new Intent(getActivity(), DjmDm1MainActivity.class);
-                        getActivity().startActivity(intent11);
+                        getActivity().startActivity(new Intent(getActivity(), DjmDm1MainActivity.class));
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -239,8 +232,7 @@ public class DeviceChooseFragment extends BaseDjmFragment {
                     try {
                         Logger.log("onItemClick","---DWF08_1项目");
                         SharedPrefs.put("device_code","DWF08-1");
-                        Intent intent01 = new Intent(getActivity(), DjmCbsfMainActivity.class);
-                        getActivity().startActivity(intent01);
+                        getActivity().startActivity(new Intent(getActivity(), DjmCbsfMainActivity.class));
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -249,8 +241,7 @@ public class DeviceChooseFragment extends BaseDjmFragment {
                     try {
                         Logger.log("onItemClick","---幼态仪 项目");
                         SharedPrefs.put("device_code","MR-Q2W");
-                        Intent intent211 = new Intent(getActivity(), DjmCspMainActivity.class);
-                        getActivity().startActivity(intent211);
+                        getActivity().startActivity(new Intent(getActivity(), DjmCspMainActivity.class));
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -259,8 +250,7 @@ public class DeviceChooseFragment extends BaseDjmFragment {
                     try {
                         Logger.log("onItemClick","---Dr_01项目");
                         SharedPrefs.put("device_code","Dr-01");
-                        Intent intent211 = new Intent(getActivity(), DjmDr01MainActivity.class);
-                        getActivity().startActivity(intent211);
+                        getActivity().startActivity(new Intent(getActivity(), DjmDr01MainActivity.class));
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -269,8 +259,7 @@ public class DeviceChooseFragment extends BaseDjmFragment {
                     try {
                         Logger.log("onItemClick","---Dr_02项目");
                         SharedPrefs.put("device_code","Dr-02");
-                        Intent intent211 = new Intent(getActivity(), DjmLS01MainActivity.class);
-                        getActivity().startActivity(intent211);
+                        getActivity().startActivity(new Intent(getActivity(), DjmLS01MainActivity.class));
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -279,8 +268,7 @@ public class DeviceChooseFragment extends BaseDjmFragment {
                     try {
                         Logger.log("onItemClick","---Dr_02_B项目");
                         SharedPrefs.put("device_code","Dr-02-B");
-                        Intent intent211 = new Intent(getActivity(), DjmLS01MainActivity.class);
-                        getActivity().startActivity(intent211);
+                        getActivity().startActivity(new Intent(getActivity(), DjmLS01MainActivity.class));
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -289,8 +277,7 @@ public class DeviceChooseFragment extends BaseDjmFragment {
                     try {
                         Logger.log("onItemClick","---Dr_03项目");
                         SharedPrefs.put("device_code","Dr-03");
-                        Intent intent211 = new Intent(getActivity(), DjmDr03MainActivity.class);
-                        getActivity().startActivity(intent211);
+                        getActivity().startActivity(new Intent(getActivity(), DjmDr03MainActivity.class));
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -299,8 +286,7 @@ public class DeviceChooseFragment extends BaseDjmFragment {
                     try {
                         Logger.log("onItemClick","---JY2024_10_01项目");
                         SharedPrefs.put("device_code","JY2024-10-01");
-                        Intent intent251 = new Intent(getActivity(), DjmLubawzMainActivity.class);
-                        getActivity().startActivity(intent251);
+                        getActivity().startActivity(new Intent(getActivity(), DjmLubawzMainActivity.class));
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -309,8 +295,7 @@ public class DeviceChooseFragment extends BaseDjmFragment {
                     try {
                         Logger.log("onItemClick","---LS02项目");
                         SharedPrefs.put("device_code","LS02");
-                        Intent intent281 = new Intent(getActivity(), DjmLs02MainActivity.class);
-                        getActivity().startActivity(intent281);
+                        getActivity().startActivity(new Intent(getActivity(), DjmLs02MainActivity.class));
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -319,8 +304,7 @@ public class DeviceChooseFragment extends BaseDjmFragment {
                     try {
                         Logger.log("onItemClick","---MS_01项目");
                         SharedPrefs.put("device_code","MS-01");
-                        Intent intent200 = new Intent(getActivity(), DjmMs01MainActivity.class);
-                        getActivity().startActivity(intent200);
+                        getActivity().startActivity(new Intent(getActivity(), DjmMs01MainActivity.class));
                     }catch (Exception e){
                         e.printStackTrace();
                     }
