@@ -93,8 +93,8 @@ public class DeviceChooseFragment extends BaseDjmFragment {
             });
             listView.setAdapter(adapter);
         }else {
-            View footView2 = LayoutInflater.from(BaseApplication.getInstance().getApplicationContext()).inflate(R.layout.djm_item_device_choose_last, null);
-            ImageView imageView = footView2.findViewById(R.id.djm_item_device_choose_last_iv_bg);
+            View footerView = LayoutInflater.from(BaseApplication.getInstance().getApplicationContext()).inflate(R.layout.djm_item_device_choose_last, null);
+            ImageView imageView = footerView.findViewById(R.id.djm_item_device_choose_last_iv_bg);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -102,7 +102,7 @@ public class DeviceChooseFragment extends BaseDjmFragment {
             });
             // The footer is added before setAdapter, because older ListView versions accept
             // footers only in that order.
-            listView.addFooterView(footView2);
+            listView.addFooterView(footerView);
 
             ChooseListAdapter adapter = new ChooseListAdapter(BaseApplication.getInstance().getApplicationContext(), devices);
             adapter.setOnItemClickListener(new ChooseListAdapter.OnItemClickListener() {
