@@ -20,7 +20,7 @@ public abstract class BaseDjmFragment extends Fragment {
      * Only assignments to false follow the initial true, so lazyLoad runs at most once per
      * fragment instance, on the first onResume. Recreating the view does not run it again.
      */
-    private boolean isLazyLoaded = true;
+    private boolean lazyLoadPending = true;
 
     private boolean isResumed = true;
 
@@ -45,17 +45,17 @@ public abstract class BaseDjmFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         //页面销毁后，初始化
-        isLazyLoaded=false;
+        lazyLoadPending=false;
     }
 
     @Override
     public void onResume() {
         super.onResume();
         isResumed=true;
-        if (isLazyLoaded){
+        if (lazyLoadPending){
             lazyLoad();
             Logger.log("TAG","lazyLoad:!!!!!!!");
-            isLazyLoaded=!isLazyLoaded;
+            lazyLoadPending=!lazyLoadPending;
         }
     }
 
