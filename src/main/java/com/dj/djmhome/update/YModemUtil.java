@@ -93,7 +93,7 @@ public class YModemUtil {
 				// For example, 100 becomes "64" and then 0x64.
 				if (dataLength < data.length) {
 					String hexString = Integer.toHexString(dataLength);
-					byte[] dataLengthBytes = SerialDataUtils.HexToByteArr(hexString);
+					byte[] dataLengthBytes = SerialDataUtils.hexToByteArr(hexString);
 					dataField[3] = dataLengthBytes[0];
 					byte[] newData = new byte[dataLength];
 					for (int i = 0; i < dataLength; i++) {
@@ -227,13 +227,13 @@ public class YModemUtil {
 		if ("LS01".equalsIgnoreCase(deviceCode) || "TY-LDM".equalsIgnoreCase(deviceCode) || "Dr-02".equalsIgnoreCase(deviceCode)
 				|| "Dr-02-1".equalsIgnoreCase(deviceCode) || "Dr-02-2".equalsIgnoreCase(deviceCode) || "Dr-02-B".equalsIgnoreCase(deviceCode)) {
 			String hello = BleCommands.helloCommand;
-			return SerialDataUtils.HexToByteArr(hello.replace(" ", "").trim());
+			return SerialDataUtils.hexToByteArr(hello.replace(" ", "").trim());
 		} else if ("LS02".equalsIgnoreCase(deviceCode)) {
 			String acknowledgeAA = Ls02Commands.acknowledgeAA;
-			return SerialDataUtils.HexToByteArr(acknowledgeAA.replace(" ", "").trim());
+			return SerialDataUtils.hexToByteArr(acknowledgeAA.replace(" ", "").trim());
 		} else if ("MS-01".equalsIgnoreCase(deviceCode)) {
 			String hello = Ms01Commands.helloCommand;
-			return SerialDataUtils.HexToByteArr(hello.replace(" ", "").trim());
+			return SerialDataUtils.hexToByteArr(hello.replace(" ", "").trim());
 		} else {
 			return HELLO.getBytes();
 		}
