@@ -108,11 +108,11 @@ public class DeviceChooseActivity extends BaseDjmActivity {
     @Override
     public void initPreData() {
         super.initPreData();
-        viewPager = (DjmMainViewPager) findViewById(R.id.djm_activity_device_choose_viewpager);
-        deviceCheckBox = (CheckBox) findViewById(R.id.djm_activity_device_choose_cb_device);
-        userCheckBox = (CheckBox) findViewById(R.id.djm_activity_device_choose_cb_user);
-        lineLayout = (RelativeLayout) findViewById(R.id.djm_activity_device_choose_rl_line);
-        returnText = (TextView) findViewById(R.id.djm_activity_device_choose_tv_return);
+        viewPager = findViewById(R.id.djm_activity_device_choose_viewpager);
+        deviceCheckBox = findViewById(R.id.djm_activity_device_choose_cb_device);
+        userCheckBox = findViewById(R.id.djm_activity_device_choose_cb_user);
+        lineLayout = findViewById(R.id.djm_activity_device_choose_rl_line);
+        returnText = findViewById(R.id.djm_activity_device_choose_tv_return);
     }
 
 

@@ -39,6 +39,6 @@ public class HelpActivity extends BaseDjmActivity {
     @Override
     public void initPreData() {
         super.initPreData();
-        returnText = (TextView) findViewById(R.id.djm_activity_help_tv_return);
+        returnText = findViewById(R.id.djm_activity_help_tv_return);
     }
 }

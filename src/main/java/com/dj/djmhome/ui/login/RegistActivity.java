@@ -455,23 +455,23 @@ public class RegistActivity extends BaseDjmActivity {
     }
     @Override public void initPreData() {
         //各控件的初始化
-        rootLayout = (ConstraintLayout)findViewById(R.id.cstl_outside);
-        returnView = (TextView)findViewById(R.id.djm_regist_tv_return);
-        titleView = (TextView)findViewById(R.id.djm_regist_tv_title);
-        nameEdit = (EditText)findViewById(R.id.djm_regist_et_name);
-        confirmButton = (TextView)findViewById(R.id.djm_regist_tv_confirm);
-        pageIndicator = (TextView)findViewById(R.id.djm_regist_tv_page);
-        sexBackground = (RelativeLayout)findViewById(R.id.djm_regist_rl_sex_bg);
-        manCheckBox = (CheckBox) findViewById(R.id.djm_regist_cb_sex_man);
-        manBaseline = (RelativeLayout) findViewById(R.id.djm_regist_rl_sex_man_baseline);
-        womanBaseline = (RelativeLayout) findViewById(R.id.djm_regist_rl_sex_woman_baseline);
-        manBgLayout = (LinearLayout) findViewById(R.id.djm_regist_ll_sex_man_bg);
-        womanBgLayout = (LinearLayout) findViewById(R.id.djm_regist_ll_sex_woman_bg);
-        womanCheckBox = (CheckBox) findViewById(R.id.djm_regist_cb_sex_woman);
-        birthdayLayout = (LinearLayout)findViewById(R.id.djm_regist_ll_birthday_choice);
-        yearWheel = (WheelView)findViewById(R.id.wv_year);
-        monthWheel = (WheelView)findViewById(R.id.wv_month);
-        dayWheel = (WheelView)findViewById(R.id.wv_day);
+        rootLayout = findViewById(R.id.cstl_outside);
+        returnView = findViewById(R.id.djm_regist_tv_return);
+        titleView = findViewById(R.id.djm_regist_tv_title);
+        nameEdit = findViewById(R.id.djm_regist_et_name);
+        confirmButton = findViewById(R.id.djm_regist_tv_confirm);
+        pageIndicator = findViewById(R.id.djm_regist_tv_page);
+        sexBackground = findViewById(R.id.djm_regist_rl_sex_bg);
+        manCheckBox = findViewById(R.id.djm_regist_cb_sex_man);
+        manBaseline = findViewById(R.id.djm_regist_rl_sex_man_baseline);
+        womanBaseline = findViewById(R.id.djm_regist_rl_sex_woman_baseline);
+        manBgLayout = findViewById(R.id.djm_regist_ll_sex_man_bg);
+        womanBgLayout = findViewById(R.id.djm_regist_ll_sex_woman_bg);
+        womanCheckBox = findViewById(R.id.djm_regist_cb_sex_woman);
+        birthdayLayout = findViewById(R.id.djm_regist_ll_birthday_choice);
+        yearWheel = findViewById(R.id.wv_year);
+        monthWheel = findViewById(R.id.wv_month);
+        dayWheel = findViewById(R.id.wv_day);
         // The nickname is limited to 20 characters.
         nameEdit.setFilters(new InputFilter[]{new MaxLengthInputFilter(20)});//昵称长度20限制
         step = 1;//从个人信息页开始

@@ -126,7 +126,7 @@ public class DeviceChooseFragment extends BaseDjmFragment {
     @Override
     public void initViews() {
         super.initViews();
-        listView = (ListView) rootView.findViewById(R.id.djm_fragment_device_choose_list_view);
+        listView = rootView.findViewById(R.id.djm_fragment_device_choose_list_view);
 
     }
 

@@ -327,23 +327,23 @@ public class DjmSettingActivity extends BaseDjmActivity {
 
         instance = this;
 
-        exit_tv = (TextView) findViewById(R.id.djm_activity_setting_tv_exit_order);
-        title_tv = (TextView) findViewById(R.id.djm_activity_setting_tv_title);
-        device_name_Rl = (RelativeLayout) findViewById(R.id.djm_activity_setting_rl_device_name_bg);
-        line_01_rl = (RelativeLayout) findViewById(R.id.djm_activity_setting_rl_line_01);
-        line_02_rl = (RelativeLayout) findViewById(R.id.djm_activity_setting_rl_line_02);
-        line_03_rl = (RelativeLayout) findViewById(R.id.djm_activity_setting_rl_line_03);
-        line_04_rl = (RelativeLayout) findViewById(R.id.djm_activity_setting_rl_line_04);
-        device_name_tv = (TextView) findViewById(R.id.djm_activity_setting_tv_device_name);
-        device_code_tv = (TextView) findViewById(R.id.djm_activity_setting_tv_device_code);
-        device_id_tv = (TextView) findViewById(R.id.djm_activity_setting_tv_device_id);
-        care_tips_Rl = (RelativeLayout) findViewById(R.id.djm_activity_setting_rl_care_tips_bg);
-        app_version_Rl = (RelativeLayout) findViewById(R.id.djm_activity_setting_rl_app_version_bg);
-        app_version_tv = (TextView) findViewById(R.id.djm_activity_setting_tv_app_version);
-        device_version_Rl = (RelativeLayout) findViewById(R.id.djm_activity_setting_rl_device_version_bg);
-        device_version_tv = (TextView) findViewById(R.id.djm_activity_setting_tv_device_version);
+        exit_tv = findViewById(R.id.djm_activity_setting_tv_exit_order);
+        title_tv = findViewById(R.id.djm_activity_setting_tv_title);
+        device_name_Rl = findViewById(R.id.djm_activity_setting_rl_device_name_bg);
+        line_01_rl = findViewById(R.id.djm_activity_setting_rl_line_01);
+        line_02_rl = findViewById(R.id.djm_activity_setting_rl_line_02);
+        line_03_rl = findViewById(R.id.djm_activity_setting_rl_line_03);
+        line_04_rl = findViewById(R.id.djm_activity_setting_rl_line_04);
+        device_name_tv = findViewById(R.id.djm_activity_setting_tv_device_name);
+        device_code_tv = findViewById(R.id.djm_activity_setting_tv_device_code);
+        device_id_tv = findViewById(R.id.djm_activity_setting_tv_device_id);
+        care_tips_Rl = findViewById(R.id.djm_activity_setting_rl_care_tips_bg);
+        app_version_Rl = findViewById(R.id.djm_activity_setting_rl_app_version_bg);
+        app_version_tv = findViewById(R.id.djm_activity_setting_tv_app_version);
+        device_version_Rl = findViewById(R.id.djm_activity_setting_rl_device_version_bg);
+        device_version_tv = findViewById(R.id.djm_activity_setting_tv_device_version);
 
-        ICP_Tv = (TextView) findViewById(R.id.about_tv_ICP_string);
+        ICP_Tv = findViewById(R.id.about_tv_ICP_string);
         try {
             String icp_str = getResources().getString(R.string.icp_app_string);
             // The ICP text from resources replaces the layout text only when it is non-empty.
@@ -428,11 +428,11 @@ public class DjmSettingActivity extends BaseDjmActivity {
             // Focus also lets deviceName_et receive keyboard input inside the popup.
             renamePopup.setFocusable(true);//设置可获得焦点  一点设置可点击外部关闭Popupwindow，就必须在这个地方设置为true
 
-            renamePopupOutside = (ConstraintLayout) view.findViewById(R.id.djm_operation_pop_rename_device_outside);
-            renamePopup_bg = (ImageView) view.findViewById(R.id.djm_operation_pop_rename_device_iv_bg);
+            renamePopupOutside = view.findViewById(R.id.djm_operation_pop_rename_device_outside);
+            renamePopup_bg = view.findViewById(R.id.djm_operation_pop_rename_device_iv_bg);
 
-            deviceName_et = (EditText) view.findViewById(R.id.djm_operation_pop_rename_device_et);
-            renamePopupConfirm_tv = (TextView) view.findViewById(R.id.djm_operation_pop_rename_device_tv_confirm);
+            deviceName_et = view.findViewById(R.id.djm_operation_pop_rename_device_et);
+            renamePopupConfirm_tv = view.findViewById(R.id.djm_operation_pop_rename_device_tv_confirm);
 
             // This empty listener consumes taps on the card so they never reach
             // renamePopupOutside, which would close the popup.
@@ -505,8 +505,8 @@ public class DjmSettingActivity extends BaseDjmActivity {
             ColorDrawable dw = new ColorDrawable(getResources().getColor(R.color.DJM_C_00000000));
             careTipsPopup.setBackgroundDrawable(dw);
 
-            careTipsOutside = (ConstraintLayout) view.findViewById(R.id.djm_operation_pop_care_tips_outside);
-            careTips_bg = (ImageView) view.findViewById(R.id.djm_operation_pop_care_tips_iv_bg);
+            careTipsOutside = view.findViewById(R.id.djm_operation_pop_care_tips_outside);
+            careTips_bg = view.findViewById(R.id.djm_operation_pop_care_tips_iv_bg);
 
             // Consumes taps on the tips card so only taps around it close the popup.
             careTips_bg.setOnClickListener(new View.OnClickListener() {

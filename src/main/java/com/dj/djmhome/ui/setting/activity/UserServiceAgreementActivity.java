@@ -81,8 +81,8 @@ public class UserServiceAgreementActivity extends BaseDjmActivity {
     public void initPreData() {
         super.initPreData();
 
-        webView = (WebView) findViewById(R.id.wv_content);
-        backButton = (ImageButton) findViewById(R.id.ib_title_back);
+        webView = findViewById(R.id.wv_content);
+        backButton = findViewById(R.id.ib_title_back);
     }
 
     @Override
