@@ -110,10 +110,10 @@ public class YModemUtil {
 
 			byte[] byteArray = baos.toByteArray();
 			// The LS02 check code is a single byte: the low byte of the sum over header and data.
-			short calcCRC1 = (byte) CRC16.sumCRC(byteArray);
+			short sum = (byte) CRC16.sumCRC(byteArray);
 			ByteArrayOutputStream baos1 = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos1);
-			dos.writeByte(calcCRC1);
+			dos.writeByte(sum);
 			dos.close();
 			checkCode = baos1.toByteArray();
 		} else {
@@ -124,12 +124,12 @@ public class YModemUtil {
 					data[i] = CPMEOF;
 				}
 			}
-			short calcCRC1 = (short) crc16.calcCRC(data);
+			short crc = (short) crc16.calcCRC(data);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 			// DataOutputStream writes the CRC16 big-endian, high byte first, as two bytes after
 			// the data.
-			dos.writeShort(calcCRC1);
+			dos.writeShort(crc);
 			dos.close();
 			checkCode = baos.toByteArray();
 		}
@@ -170,10 +170,10 @@ public class YModemUtil {
 			byte[] concat = concat(temp);
 
 			try {
-				short calcCRC1 = (byte) CRC16.sumCRC(concat);
+				short sum = (byte) CRC16.sumCRC(concat);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
-				dos.writeByte(calcCRC1);
+				dos.writeByte(sum);
 				dos.close();
 				checkCode = baos.toByteArray();
 			} catch (Exception e) {
@@ -196,10 +196,10 @@ public class YModemUtil {
 			byte[] concat = concat(temp);
 
 			try {
-				short calcCRC1 = (byte) CRC16.sumCRC(concat);
+				short sum = (byte) CRC16.sumCRC(concat);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
-				dos.writeByte(calcCRC1);
+				dos.writeByte(sum);
 				dos.close();
 				checkCode = baos.toByteArray();
 			} catch (Exception e) {
