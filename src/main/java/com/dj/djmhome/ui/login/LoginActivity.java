@@ -108,8 +108,7 @@ public class LoginActivity extends BaseDjmActivity {
                     // later. The first tick can come in under a second because the scheduler is
                     // not aligned with the response.
                     countdown--;
-                    String s = countdown + "s";
-                    getCodeText.setText(s);
+                    getCodeText.setText(countdown + "s");
                     if (countdown <= 0) {
                         counting = false;
                         getCodeText.setText(getString(R.string.Obtain_verification_code));
@@ -256,8 +255,7 @@ public class LoginActivity extends BaseDjmActivity {
                             if ("0".equals(getVerifyCodeBean.getCode())) {
                                 counting = true;
                                 countdown = 60;
-                                String s = countdown + "s";
-                                getCodeText.setText(s);
+                                getCodeText.setText(countdown + "s");
                                 getCodeText.setClickable(false);
                                 getCodeText.setBackgroundResource(R.drawable.shape_login_get_verification_code_bg);
                             } else {
