@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
-import c0.BleCommand;
+import protocol.BleCommand;
 import protocol.FrameDispatcher;
 
 import com.dj.djmhome.R;

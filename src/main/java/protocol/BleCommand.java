@@ -1,4 +1,4 @@
-package c0;
+package protocol;
 
 import util.FrameChecker;
 
