@@ -1099,9 +1099,9 @@ public class DjmCbsfMainActivity extends BaseDjmActivity  implements EventBus.Ev
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        // 20 is ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN. A running session stops on it only when
+        // A running session stops on TRIM_MEMORY_UI_HIDDEN only when
         // AppState.stopOnBackground is set.
-        if (level == 20) {
+        if (level == TRIM_MEMORY_UI_HIDDEN) {
             if (AppState.stopOnBackground) {
                 if (working) {
                     stopWork();

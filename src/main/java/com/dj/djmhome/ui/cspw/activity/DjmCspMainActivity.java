@@ -1047,9 +1047,8 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        // Level 20 is ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN. A running session stops on hide
-        // only when AppState.stopOnBackground is set.
-        if (level == 20 && AppState.stopOnBackground && running) {
+        // A running session stops on hide only when AppState.stopOnBackground is set.
+        if (level == TRIM_MEMORY_UI_HIDDEN && AppState.stopOnBackground && running) {
             sendCommand(BleCommand.STOP);
             stopSession();
 
