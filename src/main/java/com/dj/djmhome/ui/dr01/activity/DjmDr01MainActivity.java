@@ -2,6 +2,7 @@ package com.dj.djmhome.ui.dr01.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Handler;
@@ -997,9 +998,9 @@ public class DjmDr01MainActivity extends BaseDjmActivity implements EventBus.Eve
         switch (requestCode) {
             //手机弹出的请求蓝牙权限
             case 1911:
-                // 0 is PackageManager.PERMISSION_GRANTED. Scanning restarts only when the first
+                // Scanning restarts only when the first
                 // requested permission is granted.
-                if (grantResults[0] == 0)
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     bleClient.startScan();
                 else {
                     ToastUtil.show(this, getString(R.string.please_open_bluetooth_permission));
@@ -1007,7 +1008,7 @@ public class DjmDr01MainActivity extends BaseDjmActivity implements EventBus.Eve
                 break;
             //请求位置权限
             case 2184:
-                if (grantResults[0] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     bleClient.startScan();
                 } else {
                     ToastUtil.show(this, getString(R.string.no_location_permissions));
