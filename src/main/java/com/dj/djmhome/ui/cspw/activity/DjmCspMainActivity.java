@@ -574,7 +574,7 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
         // Appends a point (x = elapsed seconds, y = selected mode) unless the last point has the
         // same mode and its x equals tickCount. The list must be non-null, which initEvents and
         // message 393234 ensure.
-        if (this.recordPoints.size() < 1 || (float) this.selectedMode != ((Points) this.recordPoints.get(this.recordPoints.size() - 1)).getY() || (float) this.tickCount != ((Points) this.recordPoints.get(this.recordPoints.size() - 1)).getX()) {
+        if (this.recordPoints.size() < 1 || this.selectedMode != this.recordPoints.get(this.recordPoints.size() - 1).getY() || this.tickCount != this.recordPoints.get(this.recordPoints.size() - 1).getX()) {
             Points point = new Points();
             point.setX(this.elapsed);
             point.setY(this.selectedMode);
@@ -584,7 +584,7 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
 
     private void recordPowerPoint() {
         // Same rule as recordModePoint, with y = power.
-        if (this.powerPoints.size() < 1 || (float) this.power != ((Points) this.powerPoints.get(this.powerPoints.size() - 1)).getY() || (float) this.tickCount != ((Points) this.powerPoints.get(this.powerPoints.size() - 1)).getX()) {
+        if (this.powerPoints.size() < 1 || this.power != this.powerPoints.get(this.powerPoints.size() - 1).getY() || this.tickCount != this.powerPoints.get(this.powerPoints.size() - 1).getX()) {
             Points point = new Points();
             point.setX(this.elapsed);
             point.setY(this.power);
