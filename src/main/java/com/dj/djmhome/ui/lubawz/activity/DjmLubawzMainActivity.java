@@ -29,6 +29,7 @@ import com.dj.djmhome.ui.record.bean.SaveRecordMsg;
 import com.dj.djmhome.ui.setting.activity.DjmSettingActivity;
 import com.dj.djmhome.update.UpdateMcuUtil;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
@@ -41,8 +42,6 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import exittip.ExitTipDialog;
-
-import reflect.GenericType;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -1204,7 +1203,7 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
                         // same record id.
                         SharedPrefs.put("record_cid", SharedPrefs.get("djm_lubawz_record_id"));
                         // The power points are rebuilt from the snapshot's JSON list.
-                        powerPoints = new Gson().fromJson(bean.getPowerRecord(),new GenericType<List<Points>>(){}.getType());
+                        powerPoints = new Gson().fromJson(bean.getPowerRecord(),new TypeToken<List<Points>>(){}.getType());
                         Logger.log("TAG","------------------------------- s = "+s);
                         Logger.log("TAG","------------------ remaining_time = "+remainingTime);
                         Logger.log("TAG","------------------------ saveStep = "+saveStep);
