@@ -946,11 +946,11 @@ public class DjmCbsfMainActivity extends BaseDjmActivity  implements EventBus.Ev
                 try {
                     // The settings screen, if open, gets the same connect code (393233) through
                     // its own handler.
-                    DjmSettingActivity m = DjmSettingActivity.instance;
-                    if (m != null) {
-                        Message message = m.messageHandler.obtainMessage();
+                    DjmSettingActivity settingActivity = DjmSettingActivity.instance;
+                    if (settingActivity != null) {
+                        Message message = settingActivity.messageHandler.obtainMessage();
                         message.what = 393233;
-                        m.messageHandler.sendMessage(message);
+                        settingActivity.messageHandler.sendMessage(message);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -973,11 +973,11 @@ public class DjmCbsfMainActivity extends BaseDjmActivity  implements EventBus.Ev
                 msg.what = 393232;
                 handler.sendMessage(msg);
                 try {
-                    DjmSettingActivity mm = DjmSettingActivity.instance;
-                    if (mm != null) {
-                        Message message = mm.messageHandler.obtainMessage();
+                    DjmSettingActivity settingActivity = DjmSettingActivity.instance;
+                    if (settingActivity != null) {
+                        Message message = settingActivity.messageHandler.obtainMessage();
                         message.what = 393232;
-                        mm.messageHandler.sendMessage(message);
+                        settingActivity.messageHandler.sendMessage(message);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

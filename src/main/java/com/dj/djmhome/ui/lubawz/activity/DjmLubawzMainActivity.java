@@ -908,9 +908,9 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
 
 
                 try {
-                    DjmSettingActivity instance = DjmSettingActivity.instance;
-                    if (instance!=null){
-                        instance.messageHandler.sendEmptyMessage(393233);//蓝牙连接成功，发一条消息给DjmSettingActivity
+                    DjmSettingActivity settingActivity = DjmSettingActivity.instance;
+                    if (settingActivity!=null){
+                        settingActivity.messageHandler.sendEmptyMessage(393233);//蓝牙连接成功，发一条消息给DjmSettingActivity
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -930,9 +930,9 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
                 uiHandler.sendEmptyMessage(393232);
                 
                 try {
-                    DjmSettingActivity instance = DjmSettingActivity.instance;
-                    if (instance!=null){
-                        instance.messageHandler.sendEmptyMessage(393232);//蓝牙断开，发一条消息给DjmSettingActivity
+                    DjmSettingActivity settingActivity = DjmSettingActivity.instance;
+                    if (settingActivity!=null){
+                        settingActivity.messageHandler.sendEmptyMessage(393232);//蓝牙断开，发一条消息给DjmSettingActivity
                     }
                 }catch (Exception e){
                     e.printStackTrace();
