@@ -1009,10 +1009,10 @@ public class DjmCbsfMainActivity extends BaseDjmActivity  implements EventBus.Ev
                         // packet ending in a header ends with an empty piece: a frame to come.
                         String[] strs = strData.split("55AA", -1);
                         if (strs.length > 0) {
-                            String str = strs[0];
+                            String first = strs[0];
                             // 与上次未完成的数据拼接
-                            if (!TextUtils.isEmpty(str)) {
-                                String rev_cmd = "55AA" + receiveBuffer + str;
+                            if (!TextUtils.isEmpty(first)) {
+                                String rev_cmd = "55AA" + receiveBuffer + first;
                                 receiveBuffer = "";
                                 Logger.log("TAG", "拼接起来的数据 ------ " + rev_cmd);
                                 String cmd_strs[] = rev_cmd.split("55AA");

@@ -302,16 +302,16 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
                     if (strhex.contains("55AA")) {
                         String[] strs = strhex.split("55AA", -1);
                         if (strs.length > 0) {
-                            String s_ = strs[0];
+                            String first = strs[0];
                             // A non-empty first piece has no header of its own, so it is the tail
                             // of the frame held in pendingData. When the packet starts with 55AA,
                             // this piece is empty and nothing is joined.
-                            if (!TextUtils.isEmpty(s_)) {
+                            if (!TextUtils.isEmpty(first)) {
                                 // join the leftover of the previous packet with the head of this one
-                                String strpendingData = "55AA" + pendingData + s_;
+                                String joined = "55AA" + pendingData + first;
                                 pendingData = "";
-                                Logger.log("TAG", "拼接起来的数据 ------ " + strpendingData);
-                                String[] strArray = strpendingData.split("55AA");
+                                Logger.log("TAG", "拼接起来的数据 ------ " + joined);
+                                String[] strArray = joined.split("55AA");
                                 if (strArray.length == 2) {
                                     FrameDispatcher.dispatch("55AA" + strArray[1]);
                                 } else if (strArray.length == 3) {

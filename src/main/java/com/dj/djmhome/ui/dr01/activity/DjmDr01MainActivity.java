@@ -669,14 +669,14 @@ public class DjmDr01MainActivity extends BaseDjmActivity implements EventBus.Eve
                     if (hexStr.contains("55AA")) {
                         String[] strs = hexStr.split("55AA", -1);
                         if (strs.length > 0) {
-                            String cmd = strs[0];
+                            String first = strs[0];
                             //第一个包头之前的数据与上次未完成的数据拼接
-                            if (!TextUtils.isEmpty(cmd)) {
+                            if (!TextUtils.isEmpty(first)) {
                                 // strs[0] is whatever came before the first header in this chunk,
                                 // which is the tail of the frame held in pendingData. After
                                 // joining, the text is split again and one or two frames are
                                 // dispatched.
-                                String data = "55AA" + pendingData + cmd;
+                                String data = "55AA" + pendingData + first;
                                 pendingData = "";
                                 Logger.log("TAG", "拼接起来的数据 ------ " + data);
                                 String[] dataStrs = data.split("55AA");
