@@ -549,18 +549,18 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
 
     private void sendPowerCommand() {
         try {
-            String p = "00";
+            String hex = "00";
             try {
-                p = Integer.toHexString(this.power).toUpperCase();
+                hex = Integer.toHexString(this.power).toUpperCase();
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             // Power goes out as two upper-case hex digits. For example, 5 becomes "05" and 10
             // becomes "0A". Only 0–255 fits in two digits.
-            String param = p.length() == 1 ? "0" + p : p;
-            String recordcmd = "06 00 12 31 02 05" + param;
-            sendCommand(FrameChecker.buildFrame(recordcmd));
+            String param = hex.length() == 1 ? "0" + hex : hex;
+            String frameBody = "06 00 12 31 02 05" + param;
+            sendCommand(FrameChecker.buildFrame(frameBody));
             if (running) {
                 recordPowerPoint();
             }
@@ -594,25 +594,25 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
 
     private void sendTimeCommand(int time) {
         try {
-            String p = "0000";
+            String hex = "0000";
             try {
-                p = Integer.toHexString(time).toUpperCase();
+                hex = Integer.toHexString(time).toUpperCase();
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             // Time goes out as four upper-case hex digits. For example, 300 becomes "012C" and 0
             // becomes "0000". Only 0–65535 fits in four digits.
-            if (p.length() == 1) {
-                p = "000" + p;
-            } else if (p.length() == 2) {
-                p = "00" + p;
-            } else if (p.length() == 3) {
-                p = "0" + p;
+            if (hex.length() == 1) {
+                hex = "000" + hex;
+            } else if (hex.length() == 2) {
+                hex = "00" + hex;
+            } else if (hex.length() == 3) {
+                hex = "0" + hex;
             }
 
-            String recordcmd = "07 00 12 32 02 06" + p;
-            sendCommand(FrameChecker.buildFrame(recordcmd));
+            String frameBody = "07 00 12 32 02 06" + hex;
+            sendCommand(FrameChecker.buildFrame(frameBody));
         } catch (Exception e) {
             e.printStackTrace();
         }
