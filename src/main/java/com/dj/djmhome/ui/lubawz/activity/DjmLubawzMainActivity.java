@@ -955,13 +955,13 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
 
                 String msg = HexUtil.bytesToHex(value).trim();
                 Logger.log("TAG", "  收到蓝牙消息  " + msg);
-                String s = msg.replace(" ", "");
+                String hexStr = msg.replace(" ", "");
                 try{
                     // Frames start with "55AA". Splitting on it leaves the tail of an earlier
                     // frame in strs[0] and one frame in each later element. The limit -1 keeps a
                     // trailing empty element: a packet ending in the header waits for its frame.
-                    if(s.contains("55AA")){
-                        String[] strs = s.split("55AA", -1);
+                    if(hexStr.contains("55AA")){
+                        String[] strs = hexStr.split("55AA", -1);
                         if (strs.length>0){
                             if (!TextUtils.isEmpty(strs[0])){
                                 // The earlier remainder plus strs[0] is rebuilt under a header.
@@ -995,7 +995,7 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
                     }else {//中间连包的帧
                         // A packet with no header continues the pending frame, which is parsed and
                         // cleared once complete.
-                        pendingFrame = pendingFrame+s;
+                        pendingFrame = pendingFrame+hexStr;
                         String pre = "55AA"+pendingFrame;
                         if (FrameChecker.isComplete(pre)){
                             LubawzResponseParser.processResponse(pre);
@@ -1091,8 +1091,8 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
                             // record is filled from stored session values and uploaded, and start
                             // follows only on success. A stored id resumes with the start command
                             // alone.
-                            String se = SharedPrefs.get("djm_lubawz_record_id");
-                            if (TextUtils.isEmpty(se)){
+                            String recordId = SharedPrefs.get("djm_lubawz_record_id");
+                            if (TextUtils.isEmpty(recordId)){
                                 operationRecord.setCustomerID(SharedPrefs.get("client_id"));//客户ID
                                 operationRecord.setOrdernumber(SharedPrefs.get("verification"));//核销码
                                 operationRecord.setOptionname(SharedPrefs.get("op_name"));//操作师姓名
@@ -1193,18 +1193,18 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
                 saveStep = SharedPrefs.getInt("djm_lubawz_save_time");
                 remainingTime = SharedPrefs.getInt("djm_lubawz_remaining_time");
                 saveCount = SharedPrefs.getInt("djm_lubawz_save_count");
-                String s = SharedPrefs.get("djm_lubawz_record_date");
-                if (!TextUtils.isEmpty(s)){
+                String snapshot = SharedPrefs.get("djm_lubawz_record_date");
+                if (!TextUtils.isEmpty(snapshot)){
                     try {
                         Gson gson = new Gson();
-                        DjmOperationRecord bean = gson.fromJson(s, DjmOperationRecord.class);
+                        DjmOperationRecord bean = gson.fromJson(snapshot, DjmOperationRecord.class);
                         operationRecord = bean;
                         // record_cid is restored from the persisted id so later snapshots keep the
                         // same record id.
                         SharedPrefs.put("record_cid", SharedPrefs.get("djm_lubawz_record_id"));
                         // The power points are rebuilt from the snapshot's JSON list.
                         powerPoints = new Gson().fromJson(bean.getPowerRecord(),new TypeToken<List<Points>>(){}.getType());
-                        Logger.log("TAG","------------------------------- s = "+s);
+                        Logger.log("TAG","------------------------------- s = "+snapshot);
                         Logger.log("TAG","------------------ remaining_time = "+remainingTime);
                         Logger.log("TAG","------------------------ saveStep = "+saveStep);
                         Logger.log("TAG","--------------------------- count = "+saveCount);
