@@ -686,11 +686,11 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
 
 
     @Override
-    protected void onVerifyResult(int success) {
-        super.onVerifyResult(success);
+    protected void onVerifyResult(int result) {
+        super.onVerifyResult(result);
         // Code 0 grants a fixed 1800 seconds; any other value reloads whatever remaining_time
         // already holds. The reset below runs in both cases.
-        if (success == 0) SharedPrefs.put("remaining_time", "1800");
+        if (result == 0) SharedPrefs.put("remaining_time", "1800");
         uiHandler.sendEmptyMessage(393234);
     }
 
