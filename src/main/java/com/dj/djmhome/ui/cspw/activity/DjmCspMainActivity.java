@@ -113,7 +113,7 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
 
     private int elapsed = 0;
     private int totalTime = 0;
-    private int typeCounter = 0;
+    private int recordTickCount = 0;
 
     /**
      * -1 means no mode chosen, and start refuses to begin until one is picked.
@@ -728,12 +728,12 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
     }
 
     private void saveRecordPeriodically() {
-        Logger.log("TAG", "typeTime------" + typeCounter);
+        Logger.log("TAG", "typeTime------" + recordTickCount);
 
-        ++typeCounter;
+        ++recordTickCount;
         // With one tick per second while running, this saves about every 20 seconds. The save is
         // skipped when elapsed is non-zero and unchanged since the last save.
-        if (typeCounter % 20 == 0) {
+        if (recordTickCount % 20 == 0) {
             if (String.valueOf(elapsed).equalsIgnoreCase(operationRecord.getTime()) && elapsed != 0) {
                 return;
             }

@@ -126,7 +126,7 @@ public class DjmDr03MainActivity extends BaseDjmActivity implements EventBus.Eve
     /***能量记录集合*/
     public ArrayList<Points> powerRecords = null;
     /***计时次数*/
-    private int typeCounter = 0;
+    private int recordTickCount = 0;
 
     /**
      * Bound to the main looper, so ticker messages and BLE state changes posted from other threads
@@ -497,10 +497,10 @@ public class DjmDr03MainActivity extends BaseDjmActivity implements EventBus.Eve
      * */
     private void saveRecordPeriodically() {
 
-        Logger.log("TAG", "typeTime------" + typeCounter);
+        Logger.log("TAG", "typeTime------" + recordTickCount);
         // The counter grows on every running tick and is never reset, so an update happens every
         // 20th tick across sessions.
-        if (++typeCounter % 20 == 0) {
+        if (++recordTickCount % 20 == 0) {
             // With under 20 s left the periodic save is skipped; the stop at zero writes the final
             // state anyway.
             if (remainingTime < 20) {

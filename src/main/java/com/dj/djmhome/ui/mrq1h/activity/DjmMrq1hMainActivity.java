@@ -140,7 +140,7 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements EventBus.Ev
     /**
      *每隔一秒进行自增，每20次更新一次记录数据
      */
-    private int typeTime = 0;
+    private int recordTickCount = 0;
 
     public int idleCounter = 0;
 
@@ -492,12 +492,12 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements EventBus.Ev
      */
     private void saveRecordPeriodically() {
 
-        Logger.log("TAG","typeTime------" + typeTime);
-        // typeTime counts countdown ticks across sessions and is never reset. A save happens every
+        Logger.log("TAG","typeTime------" + recordTickCount);
+        // recordTickCount counts countdown ticks across sessions and is never reset. A save happens every
         // 20th tick, unless fewer than 20 seconds remain. Example: tick 40 with 15 s left is
         // skipped, and stopSession writes the final state.
-        typeTime++;
-        if (typeTime % 20 == 0) {
+        recordTickCount++;
+        if (recordTickCount % 20 == 0) {
             if (remainingTime < 20){
                 return;
             }
