@@ -596,14 +596,14 @@ public class DjmCbsfMainActivity extends BaseDjmActivity  implements EventBus.Ev
             }
         });
         // 手动能量调整
-        energyControlView.setOnTempChangeListener(new CbsfEnergyControlView.OnTempChangeListener() {
+        energyControlView.setOnPowerChangeListener(new CbsfEnergyControlView.OnPowerChangeListener() {
             @Override
-            public void onTempChange(int temp) {
+            public void onPowerChange(int power) {
                 // A point is recorded only when the value really changed and work is running. The
                 // power command is sent even when the value is unchanged.
                 if (selectedHandle == 1) {
-                    if (temp != powerA) {
-                        powerA = temp;
+                    if (power != powerA) {
+                        powerA = power;
                         if (working) {
                             recordPowerPoint();
                         }
@@ -611,8 +611,8 @@ public class DjmCbsfMainActivity extends BaseDjmActivity  implements EventBus.Ev
                     sendPower(1);
                     updatePowerUi();
                 } else {
-                    if (temp != powerB) {
-                        powerB = temp;
+                    if (power != powerB) {
+                        powerB = power;
                         if (working) {
                             recordPowerPoint();
                         }

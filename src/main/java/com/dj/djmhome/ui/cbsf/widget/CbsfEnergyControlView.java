@@ -83,7 +83,7 @@ public class CbsfEnergyControlView extends View{
     private boolean isTouching;
     private boolean isMoved;
 
-    private OnTempChangeListener listener;
+    private OnPowerChangeListener listener;
 
 
     public CbsfEnergyControlView(Context context) {
@@ -518,7 +518,7 @@ public class CbsfEnergyControlView extends View{
                 angle = (power - minPower) * scale * 3.6F; //功率转角度
                 // The listener is notified once per gesture, on release or cancel, never during
                 // the move.
-                listener.onTempChange(power);
+                listener.onPowerChange(power);
                 isTouching = false;
                 isMoved = false;
                 invalidate();
@@ -532,17 +532,17 @@ public class CbsfEnergyControlView extends View{
     }
 
     /**
-     * 设置温度变化监听接口
+     * 设置功率变化监听接口
      */
-    public void setOnTempChangeListener(OnTempChangeListener onTempChangeListener) {
-        this.listener = onTempChangeListener;
+    public void setOnPowerChangeListener(OnPowerChangeListener onPowerChangeListener) {
+        this.listener = onPowerChangeListener;
     }
 
     /**
      * 功率监听接口
      */
-    public interface OnTempChangeListener {
-        void onTempChange(int temp);
+    public interface OnPowerChangeListener {
+        void onPowerChange(int power);
     }
 
     /**

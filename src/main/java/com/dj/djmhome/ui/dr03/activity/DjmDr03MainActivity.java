@@ -827,9 +827,9 @@ public class DjmDr03MainActivity extends BaseDjmActivity implements EventBus.Eve
         });
 
         //能量棒：步长变化监听
-        energyControlView.setOnTempChangeListener(new CbsfEnergyControlView.OnTempChangeListener() {
+        energyControlView.setOnPowerChangeListener(new CbsfEnergyControlView.OnPowerChangeListener() {
             @Override
-            public void onTempChange(int steps) {
+            public void onPowerChange(int steps) {
 
                 // The point is recorded only when the value changes during a session. The power
                 // command is sent on every callback, even with an unchanged value.
