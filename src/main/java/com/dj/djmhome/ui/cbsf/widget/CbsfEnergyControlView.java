@@ -55,7 +55,7 @@ public class CbsfEnergyControlView extends View{
 
     private Paint disBgPaint; //不可点击背景图片p
     private Paint progressPaint; //图片p
-    private Paint tempTextPaint; //功率数字p
+    private Paint powerTextPaint; //功率数字p
     private Paint unitTextPaint; //单位p
 
     /**
@@ -325,16 +325,16 @@ public class CbsfEnergyControlView extends View{
         canvas.save();
         canvas.translate(getWidth() / 2, getHeight() / 2); //坐标移到中心
 
-        float temWidth = tempTextPaint.measureText(power + ""); //数字占用空间宽度
-        // ascent() is negative, so this is negative and -temDistance / 2 puts the baseline
+        float powerTextWidth = powerTextPaint.measureText(power + ""); //数字占用空间宽度
+        // ascent() is negative, so this is negative and -powerTextOffset / 2 puts the baseline
         // slightly below center.
-        float temDistance = (tempTextPaint.ascent() + tempTextPaint.descent()) / 2;//数字一半行距
+        float powerTextOffset = (powerTextPaint.ascent() + powerTextPaint.descent()) / 2;//数字一半行距
 
         float unitWidth = unitTextPaint.measureText("%");
         unitTextPaint.ascent();
         unitTextPaint.descent();
 
-        canvas.drawText(power + "", -temWidth / 2, -temDistance / 2, tempTextPaint);
+        canvas.drawText(power + "", -powerTextWidth / 2, -powerTextOffset / 2, powerTextPaint);
         // Fixed 80 px below center, not scaled for density.
         canvas.drawText("%", -unitWidth / 2, 80.0F, unitTextPaint);
 
@@ -355,11 +355,11 @@ public class CbsfEnergyControlView extends View{
 
         progressPaint = new Paint();
 
-        tempTextPaint = new Paint();
-        tempTextPaint.setAntiAlias(true);// 抗锯齿
+        powerTextPaint = new Paint();
+        powerTextPaint.setAntiAlias(true);// 抗锯齿
         // dpToSp converts an sp value to whole pixels, so the text follows the user's font scale.
-        tempTextPaint.setTextSize(dpToSp(50));
-        tempTextPaint.setColor(Color.parseColor("#eb1313"));
+        powerTextPaint.setTextSize(dpToSp(50));
+        powerTextPaint.setColor(Color.parseColor("#eb1313"));
 
         unitTextPaint = new Paint();
         unitTextPaint.setAntiAlias(true);// 抗锯齿
