@@ -46,10 +46,10 @@ public class ScaleLineViewGear extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // 获取当前控件分10份
-        int sparing = getWidth() / 10;
+        int offset = getWidth() / 10;
         // 绘制线（由于第一条线是放在最左端，所以从1开始）
         for (int i = 1; i < 10; i++) {
-            canvas.drawLine(sparing * i, 0, sparing * i, getHeight(), linePaint);
+            canvas.drawLine(offset * i, 0, offset * i, getHeight(), linePaint);
         }
     }
 }

@@ -57,7 +57,7 @@ public class ScaleValueViewGear extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // 获取当前控件分10份
-        int sparing = getWidth() / 10;
+        int offset = getWidth() / 10;
         // 绘制刻度值（首尾两个贴边，其余居中）
         String text;
         Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
@@ -68,16 +68,16 @@ public class ScaleValueViewGear extends View {
             if (i == 0) {
                 // Raising the baseline by fontMetrics.bottom keeps the lowest glyph edge inside
                 // the view.
-                canvas.drawText(text, sparing * i, getHeight() - fontMetrics.bottom, textPaint);
+                canvas.drawText(text, offset * i, getHeight() - fontMetrics.bottom, textPaint);
             } else if (i == 10) {
-                // "10" is right-aligned so it ends at sparing*10, never past the width (1000 for
+                // "10" is right-aligned so it ends at offset*10, never past the width (1000 for
                 // width 1005).
-                canvas.drawText(text, sparing * i - textWidth, getHeight() - fontMetrics.bottom, textPaint);
+                canvas.drawText(text, offset * i - textWidth, getHeight() - fontMetrics.bottom, textPaint);
             } else {
                 // Inner labels are centred on their tick: a 12px-wide label starts 6px to the
                 // left.
                 float j = textWidth / 2;
-                canvas.drawText(text, sparing * i - j, getHeight() - fontMetrics.bottom, textPaint);
+                canvas.drawText(text, offset * i - j, getHeight() - fontMetrics.bottom, textPaint);
             }
         }
     }
