@@ -76,8 +76,7 @@ public class ScaleValueViewGear extends View {
             } else {
                 // Inner labels are centred on their tick: a 12px-wide label starts 6px to the
                 // left.
-                float j = textWidth / 2;
-                canvas.drawText(text, offset * i - j, getHeight() - fontMetrics.bottom, textPaint);
+                canvas.drawText(text, offset * i - textWidth / 2, getHeight() - fontMetrics.bottom, textPaint);
             }
         }
     }
