@@ -991,8 +991,8 @@ public class DjmCbsfMainActivity extends BaseDjmActivity  implements EventBus.Ev
                 try {
                     // Every raw packet is passed to the MCU update helper before frame parsing,
                     // whether or not it parses.
-                    String testFirm = HexUtil.bytesToHex(data).trim().replace(" ", "");
-                    if (testFirm.contains("55504752")) {
+                    String packetHex = HexUtil.bytesToHex(data).trim().replace(" ", "");
+                    if (packetHex.contains("55504752")) {
                         AppState.isDwf08Upgrade = true;
                     }
                     Logger.log("test", HexUtil.bytesToHex(data) + "----onrespone");

@@ -607,8 +607,8 @@ public class DjmDr03MainActivity extends BaseDjmActivity implements EventBus.Eve
                 try{
                     // Every packet goes to the MCU updater before frame parsing; an exception
                     // there does not stop the parsing below.
-                    String mstr=HexUtil.bytesToHex(response).trim().replace(" ","");
-                    if(mstr.contains("55504752")){
+                    String packetHex=HexUtil.bytesToHex(response).trim().replace(" ","");
+                    if(packetHex.contains("55504752")){
                         AppState.mcuUpgradeFlag=true;
                     }
                     Logger.log("test",HexUtil.bytesToHex(response)+"----onrespone");
