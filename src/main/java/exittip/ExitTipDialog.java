@@ -9,7 +9,7 @@ import com.dj.djmhome.R;
 
 /**
  * Asks whether to end this operation and give up the time left (Lubawz end button): cancel, and
- * a confirm button (connectButton) whose action the caller sets.
+ * a confirm button (confirmButton) whose action the caller sets.
  */
 public class ExitTipDialog extends Dialog {
 
@@ -19,12 +19,12 @@ public class ExitTipDialog extends Dialog {
 
     public static class Builder {
         private final ExitTipDialog dialog;
-        public View connectButton;
+        public View confirmButton;
 
         public Builder(Context context) {
             dialog = new ExitTipDialog(context);
             View view = LayoutInflater.from(context).inflate(R.layout.djm_dialog_exit_tip, null);
-            connectButton = view.findViewById(R.id.djm_dialog_exit_tip_tv_confirm);
+            confirmButton = view.findViewById(R.id.djm_dialog_exit_tip_tv_confirm);
             view.findViewById(R.id.djm_dialog_exit_tip_tv_cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

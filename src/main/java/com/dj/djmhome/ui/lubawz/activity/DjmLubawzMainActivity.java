@@ -1148,7 +1148,7 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
                 stopTherapy(); //先停疗再提示
                 ExitTipDialog.Builder builder = new ExitTipDialog.Builder(DjmLubawzMainActivity.this);
                 ExitTipDialog dialog = builder.build();
-                builder.connectButton.setOnClickListener(new View.OnClickListener() {
+                builder.confirmButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Confirming ends the session: the counters go to zero, the record is
