@@ -1034,8 +1034,8 @@ public class DjmCbsfMainActivity extends BaseDjmActivity  implements EventBus.Ev
                                 FrameDispatcher.dispatch("55AA" + strs[i]);
                             }
                             // 最后一帧不完整时缓存
-                            String test = "55AA" + strs[strs.length - 1];
-                            if (!FrameChecker.isComplete(test)) {
+                            String last = "55AA" + strs[strs.length - 1];
+                            if (!FrameChecker.isComplete(last)) {
                                 receiveBuffer = strs[strs.length - 1];
                             } else {
                                 receiveBuffer = "";
