@@ -279,10 +279,10 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
             @Override
             public void onResponse(byte[] data) {
                 try {
-                    String str = HexUtil.bytesToHex(data).trim();
+                    String packetHex = HexUtil.bytesToHex(data).trim();
                     // Sets the flag when this hex sequence appears anywhere in a packet. The
                     // packet is also always passed to UpdateMcuUtil before frame parsing.
-                    if (str.replace(" ", "").contains("55504752")) {
+                    if (packetHex.replace(" ", "").contains("55504752")) {
                         AppState.mcuUpdateFlag = true;
 
                     }
