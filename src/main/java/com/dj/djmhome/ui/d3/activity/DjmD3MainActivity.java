@@ -36,7 +36,7 @@ import com.dj.djmhome.update.UpdateMcuUtil;
 import com.google.gson.Gson;
 
 import protocol.CommandCodes;
-import d0.DataDispatcher;
+import protocol.DataDispatcher;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,8 +1,6 @@
-package d0;
+package protocol;
 
 import com.dj.djmhome.ui.d3.activity.DjmD3MainActivity;
-
-import protocol.FrameDispatcher;
 
 /**
  * Parses the frames that the D3 / W7 (address 00 61) sends: started (393217), stopped (393221),
