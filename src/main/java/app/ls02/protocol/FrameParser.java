@@ -57,7 +57,7 @@ public class FrameParser {
                     }
 
                 }
-                else if (Ls02Commands.fanSpeedOn.replace(" ", "").equals(info)) {
+                else if (Ls02Commands.coolOn.replace(" ", "").equals(info)) {
                     mainUI = DjmLs02MainActivity.instance;
                     if(mainUI != null){
                         // The cooling/heating state branch below sends the same 393219 and 393220
@@ -65,7 +65,7 @@ public class FrameParser {
                         mainUI.handler.sendEmptyMessage(393219);
                     }
                 }
-                else if (Ls02Commands.fanSpeedTwo.replace(" ", "").equals(info)) {
+                else if (Ls02Commands.heatOn.replace(" ", "").equals(info)) {
                     mainUI = DjmLs02MainActivity.instance;
                     if(mainUI != null){
                         mainUI.handler.sendEmptyMessage(393220);

@@ -20,7 +20,7 @@ public class Ls02FrameTest {
     public void commandsCarryTheDeviceCrc() {
         assertEquals("55AA060011310201016FEE", hex(Ls02Commands.modeSetAltOn));
         assertEquals("55AA06001131010100AFDF", hex(Ls02Commands.modeSetOff));
-        assertEquals("55AA05001133021817F4", hex(Ls02Commands.pollShortAlt));
+        assertEquals("55AA05001133021817F4", hex(Ls02Commands.queryVersion));
         assertEquals("55AA0600113102AA015F91", hex(Ls02Commands.acknowledgeAA));
     }
 

@@ -567,9 +567,9 @@ public class DjmLs02MainActivity extends BaseDjmActivity implements
                 // The local coolMode is not flipped here. The icon changes only when the device
                 // reports 393219 or 393220.
                 if (coolMode) {
-                    sendCommand(Ls02Commands.fanSpeedAltTwo);
+                    sendCommand(Ls02Commands.heatAltOn);
                 } else {
-                    sendCommand(Ls02Commands.fanSpeedAltOn);
+                    sendCommand(Ls02Commands.coolAltOn);
                 }
             }
         });
@@ -639,11 +639,11 @@ public class DjmLs02MainActivity extends BaseDjmActivity implements
                     if (testMode) {
                         testMode = false;
                         tvTest.setVisibility(View.GONE);
-                        sendCommand(Ls02Commands.statusQueryNegative);
+                        sendCommand(Ls02Commands.testModeOff);
                     } else {
                         testMode = true;
                         tvTest.setVisibility(View.VISIBLE);
-                        sendCommand(Ls02Commands.statusQueryPositive);
+                        sendCommand(Ls02Commands.testModeOn);
                     }
                 }
             }
@@ -702,16 +702,16 @@ public class DjmLs02MainActivity extends BaseDjmActivity implements
                 // A taktMode outside 1..4 sends nothing.
                 switch (taktMode) {
                     case 1:
-                        sendCommand(Ls02Commands.timerAltOne);
+                        sendCommand(Ls02Commands.taktAltOne);
                         break;
                     case 2:
-                        sendCommand(Ls02Commands.timerAltTwo);
+                        sendCommand(Ls02Commands.taktAltTwo);
                         break;
                     case 3:
-                        sendCommand(Ls02Commands.timerAltThree);
+                        sendCommand(Ls02Commands.taktAltThree);
                         break;
                     case 4:
-                        sendCommand(Ls02Commands.timerAltFour);
+                        sendCommand(Ls02Commands.taktAltFour);
                         break;
                 }
             }
@@ -1137,7 +1137,7 @@ public class DjmLs02MainActivity extends BaseDjmActivity implements
                     @Override
                     public void run() {
                         if (!AppState.upgrading) {
-                            sendCommand(Ls02Commands.pollShortAlt);
+                            sendCommand(Ls02Commands.queryVersion);
                         }
                     }
                 }, 700);
@@ -1146,7 +1146,7 @@ public class DjmLs02MainActivity extends BaseDjmActivity implements
                     @Override
                     public void run() {
                         if (!AppState.upgrading) {
-                            sendCommand(Ls02Commands.pollShort);
+                            sendCommand(Ls02Commands.queryCoolHeat);
                         }
                     }
                 }, 1000);

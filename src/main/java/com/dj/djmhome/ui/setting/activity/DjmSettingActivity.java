@@ -228,7 +228,7 @@ public class DjmSettingActivity extends BaseDjmActivity {
                                                 true);
                                     } else {
                                         try {
-                                            DjmLs02MainActivity.instance.sendCommand(Ls02Commands.pollShortAlt);
+                                            DjmLs02MainActivity.instance.sendCommand(Ls02Commands.queryVersion);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
