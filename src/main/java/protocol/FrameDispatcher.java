@@ -107,8 +107,8 @@ public class FrameDispatcher {
         } else if ("310104".equals(reg)) {
             // Intensity 1..4; 05 (pressure hold) changes nothing on screen.
             if (value >= 1 && value <= 4) {
-                DjmMs01MainActivity.defaultMode = value;
-                send(handler, DjmMs01MainActivity.MSG_STARGET);
+                DjmMs01MainActivity.reportedIntensity = value;
+                send(handler, DjmMs01MainActivity.MSG_INTENSITY);
             }
         } else if ("330117".equals(reg)) {
             // Test report: six pressures, count, level, status, temperature.

@@ -78,7 +78,7 @@ public class DjmMs01MainActivity extends BaseDjmActivity
     public static final int MSG_STOP = 393218;
     public static final int MSG_COLD = 393219;
     public static final int MSG_HOT = 393220;
-    public static final int MSG_STARGET = 393221;
+    public static final int MSG_INTENSITY = 393221;
     public static final int MSG_AIRPUMP = 393222;
     public static final int MSG_NO_AIRPUMP = 393223;
     public static final int MSG_AIRPUMP_START = 393224;
@@ -116,9 +116,9 @@ public class DjmMs01MainActivity extends BaseDjmActivity
     public static DjmMs01MainActivity activeInstance;
 
     /**
-     * Intensity copied into intensityLevel when MSG_STARGET arrives.
+     * Intensity copied into intensityLevel when MSG_INTENSITY arrives.
      */
-    public static int defaultMode = 1;
+    public static int reportedIntensity = 1;
     /**
      * These values are only read for the MSG_AIRPUMP test readout.
      */
@@ -427,8 +427,8 @@ public class DjmMs01MainActivity extends BaseDjmActivity
                     }
                     break;
 
-                case MSG_STARGET:
-                    intensityLevel = defaultMode;
+                case MSG_INTENSITY:
+                    intensityLevel = reportedIntensity;
                     updateModeButtons();
                     break;
 
