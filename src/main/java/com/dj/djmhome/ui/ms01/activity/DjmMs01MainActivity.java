@@ -565,9 +565,8 @@ public class DjmMs01MainActivity extends BaseDjmActivity
                 testText.setVisibility(View.GONE);
                 SharedPrefs.put("device_id", "");
                 SharedPrefs.put("software_version", "");
-                // 393232 is the value of MSG_BLE_DISCONNECT. The handler runs it on the main
-                // looper.
-                uiHandler.sendEmptyMessage(393232);
+                // The handler runs MSG_BLE_DISCONNECT on the main looper.
+                uiHandler.sendEmptyMessage(MSG_BLE_DISCONNECT);
                 try {
                     DjmSettingActivity settingActivity = DjmSettingActivity.instance;
                     if (settingActivity != null) {
@@ -1070,7 +1069,7 @@ public class DjmMs01MainActivity extends BaseDjmActivity
     }
 
     /**
-     * Result 0 grants 576 seconds. Every result then posts 393234, the value of MSG_SWITCH_MODE,
+     * Result 0 grants 576 seconds. Every result then posts MSG_SWITCH_MODE,
      * which reads remaining_time.
      */
     @Override
@@ -1079,7 +1078,7 @@ public class DjmMs01MainActivity extends BaseDjmActivity
         if (result == 0) {
             SharedPrefs.put("remaining_time", "576");
         }
-        uiHandler.sendEmptyMessage(393234);
+        uiHandler.sendEmptyMessage(MSG_SWITCH_MODE);
     }
 
     // --- Private helpers ---
