@@ -572,15 +572,15 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
         sendHex(CommandCodes.D3_STOP);
     }
 
-    private int typeTime = 0;
+    private int tickCount = 0;
 
     //每20次计时保存一次数据至本地存储
     private void saveProgress() {
-        Logger.log("TAG", "typeTime------" + typeTime);
-        // typeTime is never reset, so the 20-tick rhythm carries across sessions. For example, a
+        Logger.log("TAG", "typeTime------" + tickCount);
+        // tickCount is never reset, so the 20-tick rhythm carries across sessions. For example, a
         // save can fall 5 ticks into a new session.
-        typeTime++;
-        if (typeTime % 20 == 0) {
+        tickCount++;
+        if (tickCount % 20 == 0) {
             //小于20秒就不存储了
             if (remainingTime < 20) {
                 return;

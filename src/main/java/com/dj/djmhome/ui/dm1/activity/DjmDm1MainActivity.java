@@ -87,7 +87,7 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
 
 
     public int remainingTime = 0;
-    private int typeTime = 0;
+    private int tickCount = 0;
     public int powerLevel = 0;
     public int lastProgress = 0;
 
@@ -747,12 +747,12 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
     }
 
     private void tickRecord() {
-        Logger.log("TAG", "typeTime------" + typeTime);
+        Logger.log("TAG", "typeTime------" + tickCount);
 
-        typeTime++;
+        tickCount++;
 
         // periodically persist the running record
-        if (typeTime % 20 == 0) {
+        if (tickCount % 20 == 0) {
 
 
             // Saves are skipped in the last 20 seconds, because the tick that reaches zero stops
