@@ -805,9 +805,9 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
                 @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
                 @Override
                 public void run() {
-                    String s = data.replace(" ", "");
-                    Logger.log("写入串口数据", s);
-                    byte[] bytes = HexUtil.hexToBytes(s);
+                    String hex = data.replace(" ", "");
+                    Logger.log("写入串口数据", hex);
+                    byte[] bytes = HexUtil.hexToBytes(hex);
                     //发送协议数据
                     writeBytes(bytes);
                 }

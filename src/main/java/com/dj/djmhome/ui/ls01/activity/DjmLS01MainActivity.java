@@ -2569,10 +2569,10 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
                             //处理第一段数据
                             if (!TextUtils.isEmpty(strs[0])) {
                                 //与缓存的分包数据拼接
-                                String mm = "55AA" + pendingData + strs[0];
+                                String joined = "55AA" + pendingData + strs[0];
                                 pendingData = "";
-                                Logger.log("TAG","拼接起来的数据 ------ " + mm);
-                                String[] strings = mm.split("55AA");
+                                Logger.log("TAG","拼接起来的数据 ------ " + joined);
+                                String[] strings = joined.split("55AA");
                                 if (strings.length == 2) {
                                     PacketQueue.add("55AA" + strings[1]);
                                 } else if (strings.length == 3) {
@@ -2594,9 +2594,9 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
                         }
                     } else { //对数据包暂存
                         pendingData = pendingData + cleanHex;
-                        String mm = "55AA" + pendingData;
-                        if (FrameChecker.isComplete(mm)) {
-                            PacketQueue.add(mm);
+                        String joined = "55AA" + pendingData;
+                        if (FrameChecker.isComplete(joined)) {
+                            PacketQueue.add(joined);
                             pendingData = "";
                         }
                     }
