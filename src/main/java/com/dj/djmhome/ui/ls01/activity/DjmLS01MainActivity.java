@@ -137,7 +137,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
     public RelativeLayout line06Layout ;            //线条
     public RelativeLayout modeBgLayout ;            //模式背景
     public TextView modeText ;                      //模式文本
-    public RelativeLayout handleHzText ;            //手柄频率
+    public RelativeLayout handleHzLayout ;          //手柄频率
     public TextView handleHzLabel ;                 //手柄频率编辑文本
     public RelativeLayout disinfectLayout ;         //消毒背景
     public Switch disinfectSwitch ;                 //消毒开关
@@ -524,7 +524,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
         line06Layout = findViewById(R.id.djm_ls01_setting_rl_line_06);
         modeBgLayout = findViewById(R.id.djm_ls01_setting_rl_mode_bg);
         modeText = findViewById(R.id.djm_ls01_setting_tv_mode);
-        handleHzText = findViewById(R.id.djm_ls01_setting_rl_handle_hz_bg);
+        handleHzLayout = findViewById(R.id.djm_ls01_setting_rl_handle_hz_bg);
         handleHzLabel = findViewById(R.id.djm_ls01_setting_tv_handle_hz);
         disinfectLayout = findViewById(R.id.djm_ls01_setting_rl_disinfect_bg);
         disinfectSwitch = findViewById(R.id.djm_ls01_setting_switch_disinfect);
@@ -862,7 +862,7 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
             }
         });
 
-        handleHzText.setOnClickListener(new View.OnClickListener() {
+        handleHzLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final PasswordDialog.PasswordDialogBuilder builder = new PasswordDialog.PasswordDialogBuilder(DjmLS01MainActivity.this);
