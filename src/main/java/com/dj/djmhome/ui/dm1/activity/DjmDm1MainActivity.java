@@ -200,11 +200,11 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
 
 
                 try {
-                    String data1Str = HexUtil.bytesToHex(data).trim().replace(" ", "");
+                    String packetHex = HexUtil.bytesToHex(data).trim().replace(" ", "");
 
                     // Any packet containing this byte sequence sets the marker. onDisconnect
                     // clears it again.
-                    if (data1Str.contains("55504752")) {
+                    if (packetHex.contains("55504752")) {
                         AppState.markerReceived = true;
                     }
 
@@ -231,21 +231,21 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
                         if (strs.length > 0) {
 
 
-                            String str1 = strs[0];
+                            String firstPiece = strs[0];
 
 
                             // data before the first header completes the previously buffered frame
-                            if (!TextUtils.isEmpty(str1)) {
+                            if (!TextUtils.isEmpty(firstPiece)) {
                                 String start = "55AA";
-                                String str2 = start + oldHex + str1;
+                                String joined = start + oldHex + firstPiece;
                                 oldHex = "";
-                                Logger.log("TAG", "拼接起来的数据 ------ " + str2);
-                                String[] strs2 = str2.split("55AA");
-                                if (strs2.length == 2) {
-                                    Dm1ResponseParser.handleResponse("55AA" + strs2[1]);
-                                } else if (strs2.length == 3) {
-                                    Dm1ResponseParser.handleResponse("55AA" + strs2[1]);
-                                    Dm1ResponseParser.handleResponse("55AA" + strs2[2]);
+                                Logger.log("TAG", "拼接起来的数据 ------ " + joined);
+                                String[] joinedPieces = joined.split("55AA");
+                                if (joinedPieces.length == 2) {
+                                    Dm1ResponseParser.handleResponse("55AA" + joinedPieces[1]);
+                                } else if (joinedPieces.length == 3) {
+                                    Dm1ResponseParser.handleResponse("55AA" + joinedPieces[1]);
+                                    Dm1ResponseParser.handleResponse("55AA" + joinedPieces[2]);
                                 }
 
                             }
@@ -705,10 +705,10 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
                 public void run() {
 
 
-                    String hex1 = hex.replace(" ", "");
+                    String cleanHex = hex.replace(" ", "");
 
-                    Logger.log("写入串口数据", hex1);
-                    byte[] sendBytes = HexUtil.hexToBytes(hex1);
+                    Logger.log("写入串口数据", cleanHex);
+                    byte[] sendBytes = HexUtil.hexToBytes(cleanHex);
 
                     writeBytes(sendBytes);
 

@@ -1247,8 +1247,8 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
             if (T10S.length() == 1) {
                 T10S = "0" + T10S;
             }
-            String var = "09 00 0B 31 02 11" + T3M + T3S + T10M + T10S;
-            sendCommand(FrameChecker.buildFrame(var));
+            String body = "09 00 0B 31 02 11" + T3M + T3S + T10M + T10S;
+            sendCommand(FrameChecker.buildFrame(body));
             if (therapyRunning) {
                 recordPoint();
             }
@@ -2683,9 +2683,9 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
                 @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
                 @Override
                 public void run() {
-                    String var = command.replace(" ", "");
-                    Logger.log("写入串口数据",var);
-                    byte[] bytes = HexUtil.hexToBytes(var);
+                    String hex = command.replace(" ", "");
+                    Logger.log("写入串口数据",hex);
+                    byte[] bytes = HexUtil.hexToBytes(hex);
                     writeBleBytes(bytes);
                 }
             });
