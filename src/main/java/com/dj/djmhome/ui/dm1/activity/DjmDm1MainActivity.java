@@ -236,8 +236,7 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
 
                             // data before the first header completes the previously buffered frame
                             if (!TextUtils.isEmpty(firstPiece)) {
-                                String start = "55AA";
-                                String joined = start + oldHex + firstPiece;
+                                String joined = "55AA" + oldHex + firstPiece;
                                 oldHex = "";
                                 Logger.log("TAG", "拼接起来的数据 ------ " + joined);
                                 String[] joinedPieces = joined.split("55AA");
@@ -260,8 +259,7 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
                             }
 
                             // keep an incomplete last frame for the next packet
-                            String start = "55AA";
-                            String hexData = start + strs[strs.length - 1];
+                            String hexData = "55AA" + strs[strs.length - 1];
                             // Only a last segment that FrameChecker rejects is buffered. It is
                             // stored without its header, because the rebuild above puts "55AA"
                             // back in front. A whole one leaves nothing buffered.
