@@ -332,25 +332,25 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
     //发送模式设置命令
     private void sendModeCommand() {
         try {
-            String mHangLengthHex = "01";
+            String modeHex = "01";
             try {
-                mHangLengthHex = Integer.toHexString(mode).toUpperCase();
+                modeHex = Integer.toHexString(mode).toUpperCase();
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             // Pads to two hex digits: mode 3 gives "03" and mode 10 gives "0A". Values above 255
             // give three or more digits.
-            String lips_len = "0" + mHangLengthHex;
-            if (mHangLengthHex.length() != 1) {
-                lips_len = mHangLengthHex;
+            String modeByte = "0" + modeHex;
+            if (modeHex.length() != 1) {
+                modeByte = modeHex;
             }
 
             // The digits are appended without a space. sendHex strips all spaces, so mode 3
             // becomes "06006132020403" before FrameChecker.buildFrame.
-            String w1ByteCommond = "06 00 61 32 02 04" + lips_len;
-            String mByteCommond = FrameChecker.buildFrame(w1ByteCommond);
-            sendHex(mByteCommond);
+            String body = "06 00 61 32 02 04" + modeByte;
+            String frame = FrameChecker.buildFrame(body);
+            sendHex(frame);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -361,20 +361,20 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
     private void sendPowerCommand() {
         try {
 
-            String mHangHeightHex = "00";
+            String powerHex = "00";
             try {
-                mHangHeightHex = Integer.toHexString(power).toUpperCase();
+                powerHex = Integer.toHexString(power).toUpperCase();
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // Power runs 0 to 50, so it is always two hex digits: 7 gives "07" and 50 gives "32".
-            String lips_height = "0" + mHangHeightHex;
-            if (mHangHeightHex.length() != 1) {
-                lips_height = mHangHeightHex;
+            String powerByte = "0" + powerHex;
+            if (powerHex.length() != 1) {
+                powerByte = powerHex;
             }
-            String w1ByteCommond = "06 00 61 32 02 02" + lips_height;
-            String mByteCommond = FrameChecker.buildFrame(w1ByteCommond);
-            sendHex(mByteCommond);
+            String body = "06 00 61 32 02 02" + powerByte;
+            String frame = FrameChecker.buildFrame(body);
+            sendHex(frame);
 
             // Power changes are charted only during a session. Idle changes update the device
             // only.
