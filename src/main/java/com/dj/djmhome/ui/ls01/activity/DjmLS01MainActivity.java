@@ -1723,31 +1723,31 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
                         //3M 和 10M
                         String value3M = frequency3mInput.getText().toString().trim();
                         String value10M = frequency10mInput.getText().toString().trim();
-                        int m_3M = 0;
+                        int frequency3m = 0;
                         if (!TextUtils.isEmpty(value3M)) {
-                            m_3M = Integer.parseInt(value3M);
+                            frequency3m = Integer.parseInt(value3M);
                         }
 
-                        int m_10M = 0;
+                        int frequency10m = 0;
                         if (!TextUtils.isEmpty(value10M)) {
-                            m_10M = Integer.parseInt(value10M);
+                            frequency10m = Integer.parseInt(value10M);
                         }
 
-                        if (2500000 >= m_3M || m_3M >= 3500000) {
+                        if (2500000 >= frequency3m || frequency3m >= 3500000) {
                             ToastUtil.show(DjmLS01MainActivity.this, getString(R.string.Please_enter_the_correct_handle_frequency));
                             return;
                         }
 
-                        String mT_3M = FrequencyFormatter.format(m_3M);
+                        String frequency3mHex = FrequencyFormatter.format(frequency3m);
 
-                        if (9000000 >= m_10M || m_10M >= 12000000) {
+                        if (9000000 >= frequency10m || frequency10m >= 12000000) {
                             ToastUtil.show(DjmLS01MainActivity.this, getString(R.string.Please_enter_the_correct_handle_frequency));
                             return;
                         }
 
-                        String mT_10M = FrequencyFormatter.format(m_10M);
-                        String command_3M = "09 00 0B 31 02 12" + mT_3M;
-                        String command_10M = "09 00 0B 31 02 13" + mT_10M;
+                        String frequency10mHex = FrequencyFormatter.format(frequency10m);
+                        String command_3M = "09 00 0B 31 02 12" + frequency3mHex;
+                        String command_10M = "09 00 0B 31 02 13" + frequency10mHex;
 
                         // 发送命令
                         sendCommand(FrameChecker.buildFrame(command_3M));
