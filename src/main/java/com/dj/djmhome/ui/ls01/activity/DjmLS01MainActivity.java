@@ -2649,18 +2649,18 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
                             Logger.log("TAG","getSpecialConf ===== response:" + response);
                             try {
                                 Gson gson = new Gson();
-                                GetDeviceTypeData deviceTypeTest = gson.fromJson(response, GetDeviceTypeData.class);
-                                if ("0".equals(deviceTypeTest.getCode())) {
+                                GetDeviceTypeData deviceType = gson.fromJson(response, GetDeviceTypeData.class);
+                                if ("0".equals(deviceType.getCode())) {
                                     //1只发送1指令   2只发送2指令
-                                    if ("1".equalsIgnoreCase(deviceTypeTest.getData())) {
+                                    if ("1".equalsIgnoreCase(deviceType.getData())) {
                                         uiHandler.sendEmptyMessage(393347);
-                                    } else if ("2".equalsIgnoreCase(deviceTypeTest.getData())) {
+                                    } else if ("2".equalsIgnoreCase(deviceType.getData())) {
                                         uiHandler.sendEmptyMessage(393348);
                                     } else {
-                                        ToastUtil.show(DjmLS01MainActivity.this, ErrorMessageFormatter.format(DjmLS01MainActivity.this, deviceTypeTest.getCode(), deviceTypeTest.getMsg()));
+                                        ToastUtil.show(DjmLS01MainActivity.this, ErrorMessageFormatter.format(DjmLS01MainActivity.this, deviceType.getCode(), deviceType.getMsg()));
                                     }
                                 } else {
-                                    ToastUtil.show(DjmLS01MainActivity.this, ErrorMessageFormatter.format(DjmLS01MainActivity.this, deviceTypeTest.getCode(), deviceTypeTest.getMsg()));
+                                    ToastUtil.show(DjmLS01MainActivity.this, ErrorMessageFormatter.format(DjmLS01MainActivity.this, deviceType.getCode(), deviceType.getMsg()));
                                 }
                             } catch (com.google.gson.JsonSyntaxException json) {
                                 json.printStackTrace();
