@@ -1301,8 +1301,8 @@ public class DjmLs02MainActivity extends BaseDjmActivity implements
                         Logger.log("写入串口数据", finalCommand);
                         // Spaces are removed before hex parsing, so commands may be written with
                         // spaces.
-                        byte[] sendCommand = HexUtil.hexToBytes(finalCommand);
-                        writeToBle(sendCommand);
+                        byte[] bytes = HexUtil.hexToBytes(finalCommand);
+                        writeToBle(bytes);
                     }
                 });
             } catch (Exception e) {
