@@ -164,11 +164,11 @@ public class Ls02ModeProgressView extends View {
     }
 
     /**
-     * Here mode is compared with the literals 5 and 6, not the MODE_TYPE constants. power is not
+     * Here mode is compared with the literals 5 and 6, not the MODE_TYPE constants. modeType is not
      * used. postInvalidate lets this be called off the UI thread.
      */
-    public void updateProgress(int process, int steps, int power, int mode) {
-        this.progress = process;
+    public void updateProgress(int step, int steps, int modeType, int mode) {
+        this.progress = step;
         this.stepCount = steps;
         this.mode = mode;
         if (mode == 5) {

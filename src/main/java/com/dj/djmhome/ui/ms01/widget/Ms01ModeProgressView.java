@@ -123,12 +123,12 @@ public class Ms01ModeProgressView extends View {
     }
 
     /**
-     * offset is the one-based selected step and frequency the step count; labels are reset to the
+     * step is the one-based selected step and steps the step count; labels are reset to the
      * eight defaults. postInvalidate lets this be called off the UI thread.
      */
-    public void setProgress(int offset, int frequency, int interval) {
-        selectedStep = offset;
-        stepCount = frequency;
+    public void setProgress(int step, int steps, int mode) {
+        selectedStep = step;
+        stepCount = steps;
         stepLabels = defaultStepLabels;
         postInvalidate();
     }
