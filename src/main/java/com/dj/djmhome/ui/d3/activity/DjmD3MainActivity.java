@@ -349,8 +349,7 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
             // The digits are appended without a space. sendHex strips all spaces, so mode 3
             // becomes "06006132020403" before FrameChecker.buildFrame.
             String body = "06 00 61 32 02 04" + modeByte;
-            String frame = FrameChecker.buildFrame(body);
-            sendHex(frame);
+            sendHex(FrameChecker.buildFrame(body));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -373,8 +372,7 @@ public class DjmD3MainActivity extends BaseDjmActivity implements EventBus.Event
                 powerByte = powerHex;
             }
             String body = "06 00 61 32 02 02" + powerByte;
-            String frame = FrameChecker.buildFrame(body);
-            sendHex(frame);
+            sendHex(FrameChecker.buildFrame(body));
 
             // Power changes are charted only during a session. Idle changes update the device
             // only.
