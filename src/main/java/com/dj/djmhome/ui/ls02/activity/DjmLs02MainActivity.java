@@ -139,7 +139,7 @@ public class DjmLs02MainActivity extends BaseDjmActivity implements
     public String remark = null;
     // 执行时间与剩余时间（秒）
     public int elapsedTime = 0, totalTime = 0, remainingTime = 0;
-    private int typeCounter = 0;
+    private int tickCount = 0;
     // 当前模式类型与程序类型
     public int modeType = 1, currentProgram = DjmLs02MainActivity.MODE_TYPE_DEFAULT;
     // 步骤索引与倒计时（秒）
@@ -1047,13 +1047,13 @@ public class DjmLs02MainActivity extends BaseDjmActivity implements
     }
 
     /**
-     * This saves elapsed time every 20 ticks. typeCounter is never reset, so it counts across
+     * This saves elapsed time every 20 ticks. tickCount is never reset, so it counts across
      * sessions. Under 20 s left, the save is skipped and the completion path records instead.
      */
     private void recordTick() {
-        Logger.log("TAG", "typeTime------" + typeCounter);
-        typeCounter++;
-        if (typeCounter % 20 == 0) {
+        Logger.log("TAG", "typeTime------" + tickCount);
+        tickCount++;
+        if (tickCount % 20 == 0) {
             if (remainingTime < 20) return;
             operationRecord.setCid(SharedPrefs.get("record_cid"));
             operationRecord.setTime(String.valueOf(elapsedTime));
