@@ -46,7 +46,6 @@ import dialog.BleConnectHelper;
 import dialog.ExitDialog;
 import dialog.LoadingDialog;
 
-import util.Crc16;
 import util.FrameChecker;
 import util.ConnectGuide;
 import util.Logger;

@@ -51,7 +51,6 @@ import util.ScreenHelper;
 import util.SharedPrefs;
 import util.TimeFormatter;
 import util.ToastUtil;
-import util.Crc16;
 
 import state.AppState;
 

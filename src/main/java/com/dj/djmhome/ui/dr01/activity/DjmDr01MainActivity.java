@@ -49,7 +49,6 @@ import dialog.ExitDialog;
 import dialog.LoadingDialog;
 import dialog.BleConnectHelper;
 
-import util.Crc16;
 import util.ConnectGuide;
 import util.FrameChecker;
 import util.Logger;

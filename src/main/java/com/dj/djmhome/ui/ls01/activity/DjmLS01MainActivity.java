@@ -75,7 +75,6 @@ import dialog.LoadingDialog;
 
 import util.AppVersionUtil;
 import util.ClickGuard;
-import util.Crc16;
 import util.ConnectGuide;
 import util.EventBus;
 import util.FrameChecker;

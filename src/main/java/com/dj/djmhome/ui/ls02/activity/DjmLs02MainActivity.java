@@ -58,7 +58,6 @@ import storage.RecordStore;
 import app.ui.delayedtip.DelayedTipDialog;
 
 import util.ClickGuard;
-import util.Crc16;
 import util.ConnectGuide;
 import util.EventBus;
 import util.FrameChecker;

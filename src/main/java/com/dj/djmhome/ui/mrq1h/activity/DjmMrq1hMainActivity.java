@@ -50,7 +50,6 @@ import dialog.ExitDialog;
 import dialog.LoadingDialog;
 
 import util.ClickGuard;
-import util.Crc16;
 import util.ConnectGuide;
 import util.EventBus;
 import util.FrameChecker;

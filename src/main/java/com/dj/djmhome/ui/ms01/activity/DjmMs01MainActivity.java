@@ -50,7 +50,6 @@ import protocol.FrameDispatcher;
 import storage.RecordStore;
 import state.AppState;
 import util.ClickGuard;
-import util.Crc16;
 import util.ConnectGuide;
 import util.EventBus;
 import util.FrameChecker;
