@@ -1051,16 +1051,16 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
                     return;
                 }
 
-                String hardwareVersion = SharedPrefs.get("software_version");
+                String firmwareVersion = SharedPrefs.get("software_version");
                 Logger.debug("deviceCode--------------------" + deviceCode);
-                Logger.debug("hardwareVersion--------------------" + hardwareVersion);
-                if (TextUtils.isEmpty(hardwareVersion)) {
+                Logger.debug("firmwareVersion--------------------" + firmwareVersion);
+                if (TextUtils.isEmpty(firmwareVersion)) {
                     Logger.debug("AppConfig.is_LS01_UPGR = " + AppState.upgradeReady);
                     if (AppState.upgradeReady) {
                         UpdateMcuUtil.getInstance().request(DjmLS01MainActivity.this, deviceCode, "0.0", bleClient, "MAJOR.bin", true);
                     }
                 } else {
-                    UpdateMcuUtil.getInstance().request(DjmLS01MainActivity.this, deviceCode, hardwareVersion, bleClient, "MAJOR.bin", true);
+                    UpdateMcuUtil.getInstance().request(DjmLS01MainActivity.this, deviceCode, firmwareVersion, bleClient, "MAJOR.bin", true);
                 }
             }
         });
