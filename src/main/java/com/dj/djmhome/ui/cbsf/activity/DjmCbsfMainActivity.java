@@ -424,28 +424,28 @@ public class DjmCbsfMainActivity extends BaseDjmActivity  implements EventBus.Ev
     public void initPreData() {
         super.initPreData();
         instance = this;
-        bgImage = (ImageView) findViewById(R.id.djm_cbsf_operation_iv_bg);
-        exitOrderText = (TextView) findViewById(R.id.djm_cbsf_operation_tv_exit_order);
-        titleCodeText = (TextView) findViewById(R.id.djm_cbsf_operation_tv_title_code);
-        timeText = (TextView) findViewById(R.id.djm_cbsf_operation_tv_time);
-        modeGroup = (RadioGroup) findViewById(R.id.djm_cbsf_operation_rg);
-        modeRadio1 = (RadioButton) findViewById(R.id.djm_cbsf_operation_rb01);
-        modeRadio2 = (RadioButton) findViewById(R.id.djm_cbsf_operation_rb02);
-        moreText = (TextView) findViewById(R.id.djm_cbsf_operation_tv_title_more);
-        startImage = (ImageView) findViewById(R.id.djm_cbsf_operation_iv_start);
-        handle01Check = (CheckBox) findViewById(R.id.djm_main_cbsf_work_handle01_cb);
-        handle02Check = (CheckBox) findViewById(R.id.djm_main_cbsf_work_handle02_cb);
-        energyControlView = (CbsfEnergyControlView) findViewById(R.id.djm_operation_cbsf_cbsfControlView);
+        bgImage = findViewById(R.id.djm_cbsf_operation_iv_bg);
+        exitOrderText = findViewById(R.id.djm_cbsf_operation_tv_exit_order);
+        titleCodeText = findViewById(R.id.djm_cbsf_operation_tv_title_code);
+        timeText = findViewById(R.id.djm_cbsf_operation_tv_time);
+        modeGroup = findViewById(R.id.djm_cbsf_operation_rg);
+        modeRadio1 = findViewById(R.id.djm_cbsf_operation_rb01);
+        modeRadio2 = findViewById(R.id.djm_cbsf_operation_rb02);
+        moreText = findViewById(R.id.djm_cbsf_operation_tv_title_more);
+        startImage = findViewById(R.id.djm_cbsf_operation_iv_start);
+        handle01Check = findViewById(R.id.djm_main_cbsf_work_handle01_cb);
+        handle02Check = findViewById(R.id.djm_main_cbsf_work_handle02_cb);
+        energyControlView = findViewById(R.id.djm_operation_cbsf_cbsfControlView);
 
-        handle01Icon = (ImageView) findViewById(R.id.djm_operation_cbsf_iv_handle01_icon);
+        handle01Icon = findViewById(R.id.djm_operation_cbsf_iv_handle01_icon);
 
-        handle02Icon = (ImageView) findViewById(R.id.djm_operation_cbsf_iv_handle02_icon);
+        handle02Icon = findViewById(R.id.djm_operation_cbsf_iv_handle02_icon);
 
-        testLayout = (RelativeLayout) findViewById(R.id.rl_test_show);
-        tempText1 = (TextView) findViewById(R.id.tv_test_tem_01);
-        tempText2 = (TextView) findViewById(R.id.tv_test_tem_02);
-        tempText3 = (TextView) findViewById(R.id.tv_test_tem_03);
-        tempText4 = (TextView) findViewById(R.id.tv_test_tem_04);
+        testLayout = findViewById(R.id.rl_test_show);
+        tempText1 = findViewById(R.id.tv_test_tem_01);
+        tempText2 = findViewById(R.id.tv_test_tem_02);
+        tempText3 = findViewById(R.id.tv_test_tem_03);
+        tempText4 = findViewById(R.id.tv_test_tem_04);
 
         updateConnectionUi();
     }

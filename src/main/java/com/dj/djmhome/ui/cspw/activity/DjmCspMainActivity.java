@@ -765,18 +765,18 @@ public class DjmCspMainActivity extends BaseDjmActivity implements EventBus.Even
     public void initPreData() {
         super.initPreData();
         instance = this;
-        bgImage = (ImageView) findViewById(R.id.djm_csp_operation_iv_bg);
-        exitOrderText = (TextView) findViewById(R.id.djm_csp_operation_tv_exit_order);
-        timesText = (TextView) findViewById(R.id.tv_times);
-        mode00Text = (TextView) findViewById(R.id.djm_csp_operation_tv_mode00);
-        mode01Text = (TextView) findViewById(R.id.djm_csp_operation_tv_mode01);
-        mode02Text = (TextView) findViewById(R.id.djm_csp_operation_tv_mode02);
-        moreText = (TextView) findViewById(R.id.djm_csp_operation_tv_title_more);
-        startButton = (ImageView) findViewById(R.id.djm_csp_operation_iv_start);
-        gearProgress = (ProgressBar) findViewById(R.id.djm_csp_main_progressbar_gear);
+        bgImage = findViewById(R.id.djm_csp_operation_iv_bg);
+        exitOrderText = findViewById(R.id.djm_csp_operation_tv_exit_order);
+        timesText = findViewById(R.id.tv_times);
+        mode00Text = findViewById(R.id.djm_csp_operation_tv_mode00);
+        mode01Text = findViewById(R.id.djm_csp_operation_tv_mode01);
+        mode02Text = findViewById(R.id.djm_csp_operation_tv_mode02);
+        moreText = findViewById(R.id.djm_csp_operation_tv_title_more);
+        startButton = findViewById(R.id.djm_csp_operation_iv_start);
+        gearProgress = findViewById(R.id.djm_csp_main_progressbar_gear);
 
-        strengthAddButton = (ImageView) findViewById(R.id.djm_csp_operation_iv_strength_add);
-        strengthSubButton = (ImageView) findViewById(R.id.djm_csp_operation_iv_strength_sub);
+        strengthAddButton = findViewById(R.id.djm_csp_operation_iv_strength_add);
+        strengthSubButton = findViewById(R.id.djm_csp_operation_iv_strength_sub);
         resetState();
     }
 

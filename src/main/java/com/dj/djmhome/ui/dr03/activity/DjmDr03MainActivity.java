@@ -962,18 +962,18 @@ public class DjmDr03MainActivity extends BaseDjmActivity implements EventBus.Eve
     public void initPreData() {
         super.initPreData();
         instance = this;
-        bgImage = (ImageView) findViewById(R.id.djm_dr03_operation_iv_bg);
-        exitOrderText = (TextView) findViewById(R.id.djm_dr03_operation_tv_exit_order);
-        titleCodeText = (TextView) findViewById(R.id.djm_dr03_operation_tv_title_code);
-        timeText = (TextView) findViewById(R.id.djm_dr03_operation_tv_time);
-        moreText = (TextView) findViewById(R.id.djm_dr03_operation_tv_title_more);
-        startButton = (ImageView) findViewById(R.id.djm_dr03_operation_iv_start);
-        energyControlView = (CbsfEnergyControlView) findViewById(R.id.djm_operation_dr03_dr03ControlView);
-        modeIcon = (ImageView) findViewById(R.id.djm_dr03_operation_iv_mode_icon);
-        bleIcon = (ImageView) findViewById(R.id.djm_dr03_operation_iv_ble_icon);
-        modeGroup = (RadioGroup) findViewById(R.id.djm_dr03_operation_rg_mode);
-        projectGroup = (RadioGroup) findViewById(R.id.djm_dr03_operation_rg_project);
-        modeBodyText = (TextView) findViewById(R.id.djm_dr03_operation_tv_mode_body);
+        bgImage = findViewById(R.id.djm_dr03_operation_iv_bg);
+        exitOrderText = findViewById(R.id.djm_dr03_operation_tv_exit_order);
+        titleCodeText = findViewById(R.id.djm_dr03_operation_tv_title_code);
+        timeText = findViewById(R.id.djm_dr03_operation_tv_time);
+        moreText = findViewById(R.id.djm_dr03_operation_tv_title_more);
+        startButton = findViewById(R.id.djm_dr03_operation_iv_start);
+        energyControlView = findViewById(R.id.djm_operation_dr03_dr03ControlView);
+        modeIcon = findViewById(R.id.djm_dr03_operation_iv_mode_icon);
+        bleIcon = findViewById(R.id.djm_dr03_operation_iv_ble_icon);
+        modeGroup = findViewById(R.id.djm_dr03_operation_rg_mode);
+        projectGroup = findViewById(R.id.djm_dr03_operation_rg_project);
+        modeBodyText = findViewById(R.id.djm_dr03_operation_tv_mode_body);
 
         //隐藏项目选择
         projectGroup.setVisibility(View.GONE);

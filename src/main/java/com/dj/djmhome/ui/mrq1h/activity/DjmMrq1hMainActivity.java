@@ -854,17 +854,17 @@ public class DjmMrq1hMainActivity extends BaseDjmActivity implements EventBus.Ev
     public void initPreData() {
         super.initPreData();
         instance = this;
-        backgroundView = (ImageView) findViewById(R.id.djm_mrq1h_operation_iv_bg);
-        exitOrderText = (TextView) findViewById(R.id.djm_mrq1h_operation_tv_exit_order);
-        titleCodeText = (TextView) findViewById(R.id.djm_mrq1h_operation_tv_title_code);
-        timeText = (TextView) findViewById(R.id.djm_mrq1h_operation_tv_time);
-        temperatureIcon = (ImageView) findViewById(R.id.djm_mrq1h_operation_iv_tem_icon);
-        temperatureText = (TextView) findViewById(R.id.djm_mrq1h_operation_tv_tem);
-        moreText = (TextView) findViewById(R.id.djm_mrq1h_operation_tv_title_more);
-        startButton = (ImageView) findViewById(R.id.djm_mrq1h_operation_iv_start);
-        gearProgress = (ProgressBar) findViewById(R.id.djm_mrq1h_main_progressbar_gear);
-        strengthAddButton = (ImageView) findViewById(R.id.djm_mrq1h_operation_iv_strength_add);
-        strengthSubButton = (ImageView) findViewById(R.id.djm_mrq1h_operation_iv_strength_sub);
+        backgroundView = findViewById(R.id.djm_mrq1h_operation_iv_bg);
+        exitOrderText = findViewById(R.id.djm_mrq1h_operation_tv_exit_order);
+        titleCodeText = findViewById(R.id.djm_mrq1h_operation_tv_title_code);
+        timeText = findViewById(R.id.djm_mrq1h_operation_tv_time);
+        temperatureIcon = findViewById(R.id.djm_mrq1h_operation_iv_tem_icon);
+        temperatureText = findViewById(R.id.djm_mrq1h_operation_tv_tem);
+        moreText = findViewById(R.id.djm_mrq1h_operation_tv_title_more);
+        startButton = findViewById(R.id.djm_mrq1h_operation_iv_start);
+        gearProgress = findViewById(R.id.djm_mrq1h_main_progressbar_gear);
+        strengthAddButton = findViewById(R.id.djm_mrq1h_operation_iv_strength_add);
+        strengthSubButton = findViewById(R.id.djm_mrq1h_operation_iv_strength_sub);
 
         resetDisplay();
     }
