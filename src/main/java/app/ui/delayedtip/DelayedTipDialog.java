@@ -36,12 +36,12 @@ public class DelayedTipDialog extends Dialog {
         LayoutInflater inflater = LayoutInflater.from(context);
         setContentView(inflater.inflate(R.layout.djm_dialog_ls02_delayed_tip, null));
 
-        connectButton = (Button) findViewById(R.id.djm_btn_dialog_exit_tip_connect);
-        cancelButton = (Button) findViewById(R.id.djm_btn_dialog_exit_tip_cancel);
-        cancelButton2 = (Button) findViewById(R.id.djm_btn_dialog_exit_tip_cancel02);
-        tipTextOne = (TextView) findViewById(R.id.djm_btn_dialog_exit_tip_tv01);
-        tipTextTwo = (TextView) findViewById(R.id.djm_btn_dialog_exit_tip_tv02);
-        contentText = (TextView) findViewById(R.id.djm_btn_dialog_exit_tv_content);
+        connectButton = findViewById(R.id.djm_btn_dialog_exit_tip_connect);
+        cancelButton = findViewById(R.id.djm_btn_dialog_exit_tip_cancel);
+        cancelButton2 = findViewById(R.id.djm_btn_dialog_exit_tip_cancel02);
+        tipTextOne = findViewById(R.id.djm_btn_dialog_exit_tip_tv01);
+        tipTextTwo = findViewById(R.id.djm_btn_dialog_exit_tip_tv02);
+        contentText = findViewById(R.id.djm_btn_dialog_exit_tv_content);
 
         connectButton.setVisibility(View.VISIBLE);
         cancelButton.setVisibility(View.VISIBLE);

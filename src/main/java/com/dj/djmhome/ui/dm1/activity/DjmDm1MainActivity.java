@@ -561,16 +561,16 @@ public class DjmDm1MainActivity extends BaseDjmActivity implements EventBus.Even
         // activity. onDestroy clears it.
         instance = this;
 
-        bgImage = (ImageView) findViewById(R.id.djm_dm1_operation_iv_bg);
-        exitText = (TextView) findViewById(R.id.djm_dm1_operation_tv_exit_order);
-        titleCode = (TextView) findViewById(R.id.djm_dm1_operation_tv_title_code);
-        deviceIcon = (ImageView) findViewById(R.id.djm_dm1_operation_iv_device_icon);
-        timeText = (TextView) findViewById(R.id.djm_dm1_operation_tv_time);
-        moreText = (TextView) findViewById(R.id.djm_dm1_operation_tv_title_more);
-        startImage = (ImageView) findViewById(R.id.djm_dm1_operation_iv_start);
-        gearProgress = (ProgressBar) findViewById(R.id.djm_dm1_main_progressbar_gear);
-        strengthAdd = (ImageView) findViewById(R.id.djm_dm1_operation_iv_strength_add);
-        strengthSub = (ImageView) findViewById(R.id.djm_dm1_operation_iv_strength_sub);
+        bgImage = findViewById(R.id.djm_dm1_operation_iv_bg);
+        exitText = findViewById(R.id.djm_dm1_operation_tv_exit_order);
+        titleCode = findViewById(R.id.djm_dm1_operation_tv_title_code);
+        deviceIcon = findViewById(R.id.djm_dm1_operation_iv_device_icon);
+        timeText = findViewById(R.id.djm_dm1_operation_tv_time);
+        moreText = findViewById(R.id.djm_dm1_operation_tv_title_more);
+        startImage = findViewById(R.id.djm_dm1_operation_iv_start);
+        gearProgress = findViewById(R.id.djm_dm1_main_progressbar_gear);
+        strengthAdd = findViewById(R.id.djm_dm1_operation_iv_strength_add);
+        strengthSub = findViewById(R.id.djm_dm1_operation_iv_strength_sub);
 
         resetViews();
 

@@ -1584,8 +1584,8 @@ public class DjmLS01MainActivity extends BaseDjmActivity implements EventBus.Eve
             ColorDrawable dw = new ColorDrawable(this.getResources().getColor(R.color.DJM_C_00000000));
             carePopup.setBackgroundDrawable(dw);
 
-            careOutsideLayout = (ConstraintLayout) contentView.findViewById(R.id.djm_operation_pop_care_tips_outside);
-            careBgImage = (ImageView) contentView.findViewById(R.id.djm_operation_pop_care_tips_iv_bg);
+            careOutsideLayout = contentView.findViewById(R.id.djm_operation_pop_care_tips_outside);
+            careBgImage = contentView.findViewById(R.id.djm_operation_pop_care_tips_iv_bg);
 
             careBgImage.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -951,10 +951,10 @@ public class DjmLs02MainActivity extends BaseDjmActivity implements
             ColorDrawable drawable = new ColorDrawable(getResources().getColor(R.color.DJM_C_00000000));
             popupWindow.setBackgroundDrawable(drawable);
             
-            popupOutside = (ConstraintLayout) contentView.findViewById(R.id.djm_operation_pop_mode_choice_outside);
-            ivPopupBg = (ImageView) contentView.findViewById(R.id.djm_operation_pop_mode_choice_iv_bg);
-            wheelPicker = (WheelPicker) contentView.findViewById(R.id.djm_operation_pop_WheelPicker);
-            tvPopupConfirm = (TextView) contentView.findViewById(R.id.djm_operation_program_pop_tv_confirm);
+            popupOutside = contentView.findViewById(R.id.djm_operation_pop_mode_choice_outside);
+            ivPopupBg = contentView.findViewById(R.id.djm_operation_pop_mode_choice_iv_bg);
+            wheelPicker = contentView.findViewById(R.id.djm_operation_pop_WheelPicker);
+            tvPopupConfirm = contentView.findViewById(R.id.djm_operation_program_pop_tv_confirm);
             wheelPicker.setData(modeNames);
             wheelPicker.setVisibleItemCount(3);
             wheelPicker.setIndicator(true);
