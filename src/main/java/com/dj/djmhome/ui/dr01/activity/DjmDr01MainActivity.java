@@ -557,9 +557,9 @@ public class DjmDr01MainActivity extends BaseDjmActivity implements EventBus.Eve
     }
 
     /**
-     * synchronized plus the 80 ms sleep spaces writes from concurrent sendHexCommand threads at
-     * least 80 ms apart, so the three commands sent after connecting go out one by one. The lock
-     * does not decide which waiting thread goes first.
+     * synchronized plus the 80 ms sleep spaces writes at least 80 ms apart. sendHexCommand queues
+     * them on the command thread in the order sent, so the three commands sent after connecting go
+     * out one by one.
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     private synchronized void writeBleData(byte[] data) {

@@ -585,8 +585,8 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
     }
 
     /**
-     * The method is synchronized and the sleep is inside it, so writes from the per-command
-     * threads never overlap and are at least 80 ms apart. Their order across threads is not fixed.
+     * The method is synchronized and the sleep is inside it, so writes never overlap and are at
+     * least 80 ms apart. They come from the command thread, in the order sent.
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     private synchronized void writeBleBytes(byte[] bytes) {
@@ -881,9 +881,8 @@ public class DjmLubawzMainActivity extends BaseDjmActivity implements EventBus.E
 
                     }
                 }, 500);
-                // The delays of 500, 800, 1000 and 1500 ms fix the order of the status query, the
-                // gear, the second status query and the guide. Each command runs on its own
-                // thread, so posting them together would not keep this order.
+                // The delays of 500, 800, 1000 and 1500 ms space the status query, the gear, the
+                // second status query and the guide.
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
