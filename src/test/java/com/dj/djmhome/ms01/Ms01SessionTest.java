@@ -47,7 +47,7 @@ import state.AppState;
 import util.EventBus;
 import util.SharedPrefs;
 
-/** The MS-01 screen against the device and backend stand-ins, a job a test. */
+/** The MS-01 screen against the device and backend stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class Ms01SessionTest {
 
